@@ -2,7 +2,7 @@ final class Interpolator
 {
   /**
    * Positions and speeds are fixed point with 8 fractional bits, in units per tick of
-   * GameCanvas.baseTick.
+   * GameCanvas.tick.
    */
   int start  = -1;   // 起点
   int velocity;      // 速度
@@ -27,7 +27,7 @@ final class Interpolator
       this.velocity = velocity;
       this.acceleration = acceleration;
       speed = velocity;
-      startTime = GameCanvas.baseTick;
+      startTime = GameCanvas.tick;
       lastValue = start;
       this.clamped = clamped;
   }
@@ -39,7 +39,7 @@ final class Interpolator
   final int update()
   {
       int value;
-      elapsed = GameCanvas.baseTick - startTime;
+      elapsed = GameCanvas.tick - startTime;
       if( acceleration == 0 )
       {
           // Velocity 512 over 10 ticks gives 512*10 >> 8 = 20 units past start.

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Parses one packed resource block from GameCanvas.resData; the constructor reads the sections in
+ * Parses one packed resource block from GameCanvas.characterUnlocks; the constructor reads the sections in
  * a fixed order, so the reads must not be reordered.
  */
 final class SpriteSheet
@@ -31,7 +31,7 @@ final class SpriteSheet
          records, // 子\夹子（矩形区域）数据
          frameTable; // 帧定义表数据，每项3字节：帧号(13位)、持续时间
 
-  boolean mirrored = false; // 为 true 时所有子块都用 GameCanvas.colorIndex 指定的图片绘制
+  boolean mirrored = false; // 为 true 时所有子块都用 GameCanvas.frameCount 指定的图片绘制
   
   Image[] images; // 每幅图片
   short[] frameStarts,groupOffsets;
@@ -189,7 +189,7 @@ final class SpriteSheet
   
   SpriteSheet( int index, int numGroups )
   {
-      data = GameCanvas.resData; // 直接引用打包数据
+      data = GameCanvas.characterUnlocks; // 直接引用打包数据
       dataIndex = index; // 将读指针指向当前对象的数据起始位置
       // 读第一个WORD值（不使用）
       SpriteSheet.readShort();
@@ -334,7 +334,7 @@ final class SpriteSheet
       int tx, ty;
 
       // Drawing straight to the canvas graphics uses a shorter viewport.
-      if( SpriteSheet.graphics == GameCanvas.graphics )
+      if( SpriteSheet.graphics == GameCanvas.bufferGraphics )
       {
           vp_bottom = 120;
       }
@@ -343,8 +343,8 @@ final class SpriteSheet
       if( isScreen )
       {
           // For backgrounds the viewport origin follows the camera, with X at half rate.
-          vrt_start_x = GameCanvas.cameraX/2;
-          vrt_start_y = GameCanvas.cameraY;
+          vrt_start_x = GameCanvas.loadProgress/2;
+          vrt_start_y = GameCanvas.viewX;
           
           vp_right = 128;
           vp_bottom = 104;
@@ -404,7 +404,7 @@ final class SpriteSheet
               int imageIndex = index;
               if( mirrored )
               {
-                  imageIndex = GameCanvas.colorIndex;
+                  imageIndex = GameCanvas.frameCount;
               }
 
               int modX0, modX1, modY0, modY1;
@@ -471,7 +471,7 @@ final class SpriteSheet
   }
 
   /**
-   * Draws once with every slice taken from the GameCanvas.colorIndex image, then resets the flag.
+   * Draws once with every slice taken from the GameCanvas.frameCount image, then resets the flag.
    */
   final void drawSelected( int x, int y, boolean gray, boolean flag )
   {
@@ -496,7 +496,7 @@ final class SpriteSheet
       selectFrame( seq, frame );
       // Adds the same camera offsets the background viewport uses, so x,y are relative to the
       // visible area.
-      drawFrames( x + GameCanvas.cameraX/2, y + GameCanvas.cameraY, 0, 0, -1, -1, true );
+      drawFrames( x + GameCanvas.loadProgress/2, y + GameCanvas.viewX, 0, 0, -1, -1, true );
   }
   
   final void drawClipped( int seq, int frame, int x, int y,
