@@ -5469,7 +5469,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Element 0 holds the item count and the items follow it. Bit 0x80 of decorY makes the
      * check ordered: each item must be found at slot item - 1 of replayData. Without that bit,
      * any one found item is enough. With zero items the condition counts as met. The result also
-     * needs statCount to be 0 or more.
+     * needs characterCount to be 0 or more.
      */
     static final boolean checkCondition(int index) {
         byte count = decorLayouts[index][0];
@@ -5506,7 +5506,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 met |= found;
             }
         }
-        if (met && statCount >= 0) {
+        if (met && characterCount >= 0) {
             return true;
         }
         return false;
