@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Stack;
@@ -5127,8 +5128,10 @@ final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         characterUnlocks = new byte[size];
         try {
+            // GameCanvas.class finds the resource on any class loader (String's is the boot loader
+            // on a desktop JVM), and readFully keeps reading where one read returns less.
             InputStream stream;
-            (stream = name.getClass().getResourceAsStream(name)).read(characterUnlocks);
+            new DataInputStream(stream = GameCanvas.class.getResourceAsStream(name)).readFully(characterUnlocks);
             stream.close();
             System.gc();
         } catch (Exception e) {}
