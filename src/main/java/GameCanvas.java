@@ -4419,9 +4419,9 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void startJump() {
-        // States 64 and 2 ignore jumps, and 128 ignores them while jumpTimer is 3 or less.
+        // States 64 and 2 ignore jumps, and 128 ignores them while jumpCount is 3 or less.
         if (moveState != 64 && moveState != 2) {
-            if (moveState == 128 && jumpTimer <= 3) {
+            if (moveState == 128 && jumpCount <= 3) {
                 return;
             }
             updateBusyFlag();
@@ -4960,8 +4960,8 @@ final class GameCanvas extends Canvas implements Runnable {
             int canMove = 0;
             clearActions();
             if (moveState == 128) {
-                // In state 128 a lane change needs jumpTimer above 2.
-                if (jumpTimer <= 2) {
+                // In state 128 a lane change needs jumpCount above 2.
+                if (jumpCount <= 2) {
                     return;
                 }
                 canMove = 1;
@@ -6691,6 +6691,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
+
+        // The current lane's surface is where a lane change starts from (updateLaneChange, moveLane).
+        laneStartY = charColors[dir];
 
         // Direction 0 or 1 looks ahead along 3, direction 2 along 4, and 3 or more along 5.
         int aheadDir = 3;

@@ -36,6 +36,17 @@ final class Phone
         Thread.sleep( 250L );
     }
 
+    /** Holds a key down until release; for moves that must see the key over a known span of frames. */
+    static void press( int keyCode )
+    {
+        MIDletBridge.getMIDletAccess( cMIDlet.instance ).getDisplayAccess().keyPressed( keyCode );
+    }
+
+    static void release( int keyCode )
+    {
+        MIDletBridge.getMIDletAccess( cMIDlet.instance ).getDisplayAccess().keyReleased( keyCode );
+    }
+
     static void waitFor( String what, Callable<Boolean> condition ) throws Exception
     {
         long deadline = System.currentTimeMillis() + 30000L;
