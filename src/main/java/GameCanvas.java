@@ -4881,7 +4881,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (scrollLimit == 5) {
                 if (ghostFrame == 0) {
                     if (coins == 21) {
-                        handleSelect(false);
+                        markProgress(false);
                         changeScreen(8);
                     } else {
                         changeScreen(coins);

@@ -17,14 +17,82 @@ final class Phone
     static final int RIGHT = -4;
     static final int FIRE = -5;
 
+    static final int KEY5 = 53;
+
     static void start() throws Exception
     {
-        String jad = new java.io.File( Phone.class.getResource( "/game.jad" ).toURI() ).getPath();
-        org.microemu.app.Headless.main( new String[] { "--propertiesjad", jad, "--rms", "memory",
-                "--appclassloader", "system", "cMIDlet" } );
+        start( "memory" );
+    }
+
+    /** Starts the MIDlet with the given record store ("memory", or "file" under user.home). */
+    static void start( String rms ) throws Exception
+    {
+        org.microemu.app.Headless.main( startArguments( rms ) );
         waitFor( "the canvas thread", new Callable<Boolean>() {
             public Boolean call() { return cMIDlet.canvas != null && GameCanvas.elapsedTime != 0L; }
         } );
+    }
+
+    static String[] startArguments( String rms ) throws Exception
+    {
+        String jad = new java.io.File( Phone.class.getResource( "/game.jad" ).toURI() ).getPath();
+        return new String[] { "--propertiesjad", jad, "--rms", rms, "--appclassloader", "system", "cMIDlet" };
+    }
+
+    /** Answers the sound question (sound on or off) and waits for the main menu after the logo. */
+    static void toMainMenu( boolean sound ) throws Exception
+    {
+        waitForScreen( 26 );
+        key( sound ? SOFT_RIGHT : SOFT_LEFT );
+        waitForScreen( 8 );
+    }
+
+    /**
+     * From the main menu: plays the story's first level (item 0), starts it past the hint with 5
+     * and closes its dialogs with fire, until the player rides with no dialog open.
+     */
+    static void playFirstLevel() throws Exception
+    {
+        waitForScreen( 8 );
+        while( GameCanvas.scrollOffset != 0 )
+        {
+            key( LEFT );
+        }
+        key( FIRE );
+        passLevelLoading();
+    }
+
+    /** On the level loading screen (9): waits for its hint, starts with 5 and waits for play. */
+    static void passLevelLoading() throws Exception
+    {
+        waitFor( "the hint of the level loading screen", new Callable<Boolean>() {
+            public Boolean call() { return GameCanvas.screenId == 9 && GameCanvas.soundVolume == 2
+                    && GameCanvas.serverMessage.length() > 0 && GameCanvas.startTime > 13L; }
+        } );
+        key( KEY5 );
+        waitForPlay();
+    }
+
+    /** Closes dialogs with fire until play (3) runs with no dialog and the start walk is over. */
+    static void waitForPlay() throws Exception
+    {
+        long deadline = System.currentTimeMillis() + 30000L;
+        while( !( GameCanvas.screenId == 3 && GameCanvas.pendingScreen == -1 && GameCanvas.activeMenu == -1
+                && GameCanvas.moveState != 32768 ) )
+        {
+            if( System.currentTimeMillis() > deadline )
+            {
+                throw new AssertionError( "timed out waiting for play" );
+            }
+            if( GameCanvas.screenId == 4 && GameCanvas.startTime > 0L )
+            {
+                key( FIRE );
+            }
+            else
+            {
+                Thread.sleep( 20L );
+            }
+        }
     }
 
     /** Presses and releases a key, holding it for a few frames so the game's poll sees it. */

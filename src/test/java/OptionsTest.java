@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.DisplayAccess;
+
+/**
+ * Options (screen 21, menu page 2) from the main menu: each select steps its option (sound,
+ * tutorial, difficulty) through its values in unlockFlags, the settings record; back returns to
+ * the main menu; "Reset progress" asks on the yes/no page.
+ */
+public class OptionsTest
+{
+    @BeforeClass
+    public static void startMidlet() throws Exception
+    {
+        Phone.start();
+        Phone.toMainMenu( true );
+    }
+
+    /** Each test starts on the options page with its first item selected. */
+    @Before
+    public void openOptions() throws Exception
+    {
+        if( GameCanvas.screenId != 8 )
+        {
+            Phone.key( Phone.SOFT_LEFT );
+            Phone.waitForScreen( 8 );
+        }
+        while( GameCanvas.scrollOffset != 2 )
+        {
+            Phone.key( Phone.RIGHT );
+        }
+        Phone.key( Phone.FIRE );
+        Phone.waitForScreen( 21 );
+        assertEquals( 2, GameCanvas.scrollLimit );
+        assertEquals( 0, GameCanvas.ghostFrame );
+    }
+
+    @Test
+    public void eachSelectCyclesItsOptionAndBackReturns() throws Exception
+    {
+        byte[] start = GameCanvas.unlockFlags.clone();
+        // Sound: on, off, on.
+        Phone.key( Phone.FIRE );
+        assertEquals( ( start[ 0 ] + 1 ) % 2, GameCanvas.unlockFlags[ 0 ] );
+        Phone.key( Phone.FIRE );
+        assertEquals( start[ 0 ], GameCanvas.unlockFlags[ 0 ] );
+        // Tutorial: two values.
+        Phone.key( Phone.DOWN );
+        Phone.key( Phone.FIRE );
+        assertEquals( ( start[ 1 ] + 1 ) % 2, GameCanvas.unlockFlags[ 1 ] );
+        // Difficulty: three values, shown 1 to 3 on the page.
+        Phone.key( Phone.DOWN );
+        for( int i = 1; i <= 3; i++ )
+        {
+            Phone.key( Phone.FIRE );
+            assertEquals( ( start[ 2 ] + i ) % 3, GameCanvas.unlockFlags[ 2 ] );
+            assertEquals( "Difficulty: " + ( ( start[ 2 ] + i ) % 3 + 1 ), GameCanvas.strings[ 2 ] );
+        }
+        Phone.key( Phone.SOFT_LEFT );
+        Phone.waitForScreen( 8 );
+        assertEquals( ( start[ 1 ] + 1 ) % 2, GameCanvas.unlockFlags[ 1 ] );
+    }
+
+    @Test
+    public void soundLabelFollowsTheValue() throws Exception
+    {
+        GameCanvas.unlockFlags[ 0 ] = 0;
+        Phone.key( Phone.FIRE );
+        assertEquals( 1, GameCanvas.unlockFlags[ 0 ] );
+        assertEquals( "Sound: Off", GameCanvas.strings[ 0 ] );
+        Phone.key( Phone.FIRE );
+        assertEquals( "Sound: On", GameCanvas.strings[ 0 ] );
+    }
+
+    /** A tap released before the next poll and a long press each select exactly once. */
+    @Test
+    public void aQuickTapAndALongPressEachSelectOnce() throws Exception
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess( cMIDlet.instance ).getDisplayAccess();
+        Phone.key( Phone.DOWN );
+        byte before = GameCanvas.unlockFlags[ 1 ];
+        display.keyPressed( Phone.FIRE );
+        display.keyReleased( Phone.FIRE );
+        Thread.sleep( 400L );
+        assertEquals( ( before + 1 ) % 2, GameCanvas.unlockFlags[ 1 ] );
+        display.keyPressed( Phone.FIRE );
+        Thread.sleep( 1000L );
+        assertEquals( "a held key has not selected yet", ( before + 1 ) % 2, GameCanvas.unlockFlags[ 1 ] );
+        display.keyReleased( Phone.FIRE );
+        Thread.sleep( 400L );
+        assertEquals( before, GameCanvas.unlockFlags[ 1 ] );
+    }
+
+    /** "Reset progress": no keeps everything and goes back to the options page, yes clears it. */
+    @Test
+    public void resetProgressAsksAndYesClearsTheRecordBuffers() throws Exception
+    {
+        // A cleared first level, a best score and difficulty 3.
+        GameCanvas.settings[ 0 ] = 1;
+        GameCanvas.levelStars[ 1 ] = 7;
+        GameCanvas.unlockFlags[ 2 ] = 2;
+        Phone.key( Phone.DOWN );
+        Phone.key( Phone.DOWN );
+        Phone.key( Phone.DOWN );
+        Phone.key( Phone.FIRE );
+        assertEquals( 5, GameCanvas.scrollLimit );
+        // The page opens on "Yes"; down to "No".
+        Phone.key( Phone.DOWN );
+        Phone.key( Phone.FIRE );
+        assertEquals( 2, GameCanvas.scrollLimit );
+        assertEquals( 21, GameCanvas.screenId );
+        assertEquals( 1, GameCanvas.settings[ 0 ] );
+        assertEquals( 2, GameCanvas.unlockFlags[ 2 ] );
+        Phone.key( Phone.DOWN );
+        Phone.key( Phone.DOWN );
+        Phone.key( Phone.DOWN );
+        Phone.key( Phone.FIRE );
+        assertEquals( 5, GameCanvas.scrollLimit );
+        assertEquals( 0, GameCanvas.ghostFrame );
+        Phone.key( Phone.FIRE );
+        Phone.waitForScreen( 8 );
+        assertEquals( 0, GameCanvas.settings[ 0 ] );
+        assertEquals( 0, GameCanvas.levelStars[ 1 ] );
+        assertArrayEquals( new byte[ 4 ], GameCanvas.unlockFlags );
+    }
+}
