@@ -6097,7 +6097,7 @@ final class GameCanvas extends Canvas implements Runnable {
 								}
 								else if (selItemType == 5)
 								{
-									checkpointX = scrollLimit;
+									checkpoint = scrollLimit;
 									scrollLimit = 5;
 									stringsLoaded = true;
 									pendingScreen = 24;
