@@ -352,8 +352,11 @@ public final class DataGen {
             frames[p] = s.frame(s.slice(0, p * 12, 0, 12, 20), -6, -20);
             frames[p + 8] = s.frame(s.slice(1, p * 12, 0, 12, 20), -6, -20);
         }
+        // The landings (groups 13 and 14) last 8 frames: state 256 holds the rider until they end.
+        // The tricks (groups 31 to 42) last 6 frames, so one started early in a jump ends before
+        // the landing, which crashes a trick still running.
         for (int g = 0; g < 47; g++) {
-            int count = g == 45 ? 20 : 16;
+            int count = g == 45 ? 20 : g == 13 || g == 14 ? 4 : g >= 31 && g <= 42 ? 3 : 16;
             int[] entries = new int[count * 2];
             for (int i = 0; i < count; i++) {
                 int pose = g < 8 ? (g + i / 2) % 8 : (g + i) % 8;
@@ -609,6 +612,8 @@ public final class DataGen {
 
     // obstacleSprite: cell 1 = solid block (10x10, hit box part 240), cell 2 = ramp (30x10, profile
     // part 4080 and box part 240), every other cell one of 13 small 8x8 objects that never block.
+    // The profile part is the ramp's slope line from (0, 0) to (30, -10): its height byte holds
+    // -10, so buildCellTables gets heights rising from 0 to 10 px.
     static byte[] obstacleSheet() {
         Sheet s = new Sheet();
         byte[][] pngs = new byte[15][];
@@ -641,7 +646,7 @@ public final class DataGen {
         }
         int box = s.part(240, 10, 10);
         int rampBox = s.part(240, 30, 10);
-        int profile = s.part(4080, 30, 10);
+        int profile = s.part(4080, 30, -10 & 0xff);
         for (int cell = 0; cell < 72; cell++) {
             int f;
             if (cell == 1) {

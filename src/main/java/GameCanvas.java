@@ -6078,12 +6078,14 @@ final class GameCanvas extends Canvas implements Runnable {
 									scrollLimit = 3;
 									stringsLoaded = true;
 									pendingScreen = 22;
+									coins = 8;
 								}
 								else if (selItemType == 3)
 								{
 									pendingScreen = 21;
 									scrollLimit = 2;
 									stringsLoaded = true;
+									coins = 8;
 								}
 								else if (selItemType == 20)
 								{

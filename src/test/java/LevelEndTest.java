@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The first story level ends at its finish: the rider stops, the pass text and the results show,
+ * the level is marked cleared and saved, and the story goes on with the level its row links to.
+ */
+public class LevelEndTest
+{
+    @BeforeClass
+    public static void startMidlet() throws Exception
+    {
+        Phone.start();
+        Phone.waitForScreen( 26 );
+        Phone.key( Phone.SOFT_RIGHT );
+        Phone.waitForScreen( 13 );
+        Phone.key( '5' );
+        Phone.waitForScreen( 8 );
+    }
+
+    /** From the main menu on item 0: the story's next level, its hint skipped and its dialogs closed. */
+    static void startStoryLevel() throws Exception
+    {
+        Phone.key( '5' );
+        Phone.waitForScreen( 9 );
+        Phone.waitFor( "the hint", new Callable<Boolean>() {
+            public Boolean call() { return GameCanvas.serverMessage != null && GameCanvas.serverMessage.length() > 0; }
+        } );
+        Phone.key( '5' );
+        Phone.waitForScreen( 3 );
+        Phone.waitFor( "the rider standing in play", new Callable<Boolean>() {
+            public Boolean call() throws Exception
+            {
+                if( GameCanvas.screenId == 4 && GameCanvas.startTime > 0L )
+                {
+                    Phone.key( '5' );
+                }
+                return GameCanvas.screenId == 3 && GameCanvas.moveState == 32 && GameCanvas.activeMenu == -1;
+            }
+        } );
+    }
+
+    /** Rides to the finish and waits for the pass or fail text (screen 4). */
+    static void rideToTheEndDialog() throws Exception
+    {
+        Phone.key( '6' );
+        Phone.waitFor( "the end dialog", new Callable<Boolean>() {
+            public Boolean call() { return GameCanvas.screenId == 4 && GameCanvas.messageState == 4 && GameCanvas.startTime > 0L; }
+        } );
+    }
+
+    @Test
+    public void theFinishPassesTheLevelShowsResultsAndLoadsTheLinkedLevel() throws Exception
+    {
+        startStoryLevel();
+        assertEquals( 1, GameCanvas.previousScreen );
+        rideToTheEndDialog();
+        int finishX = GameCanvas.cameraTargetX - 51200;
+        assertEquals( true, GameCanvas.posX >= finishX - 2560 );
+        assertEquals( 65536, GameCanvas.moveState );
+        assertEquals( 0, GameCanvas.horizontalMotion.speed );
+        // Passed: the pass text (the header's textOffsets[1]) and the cleared mark of level 1.
+        assertEquals( GameCanvas.textOffsets[ 1 ], GameCanvas.activeMenu );
+        assertEquals( 1, GameCanvas.tutorialStep );
+        assertEquals( 1, GameCanvas.settings[ GameCanvas.findIndexByCode( 1 ) ] & 1 );
+        // 5: the results page, 5 again: the level the row links to (2) loads.
+        Phone.key( '5' );
+        Phone.waitFor( "the results", new Callable<Boolean>() {
+            public Boolean call() { return GameCanvas.messageState == 5 && GameCanvas.activeMenu == -2; }
+        } );
+        // Each 5 turns a results page until the next level loads.
+        Phone.waitFor( "the next level", new Callable<Boolean>() {
+            public Boolean call() throws Exception
+            {
+                if( GameCanvas.screenId == 4 && GameCanvas.startTime > 0L )
+                {
+                    Phone.key( '5' );
+                }
+                return GameCanvas.screenId == 9;
+            }
+        } );
+        assertEquals( 2, GameCanvas.previousScreen );
+    }
+}
