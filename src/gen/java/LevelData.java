@@ -64,14 +64,18 @@ final class LevelData {
     static final int BEAT0 = 120, BEAT = 60;
     static final int BLOCK = 1, RAMP = 2, OBSTACLE_H = 10;
     static final int COIN_DY = 14, AIR_COIN_DY = 30, COIN_SCORE = 5;
+    // Level 2 is failed unless every counted coin (the one on lane 10 too) is collected; level 3
+    // has two checkpoints before its first ramp, so its end offers the row choice (screen 6).
+    static final int COIN_LEVEL = 2, CHECKPOINT_LEVEL = 3;
 
     // Stage k (1..11) is 50 + 10k tiles long (600 .. 1600 px).
     static int stageTiles(int k) {
         return 50 + 10 * k;
     }
 
+    // Stages 1 and 2 by turns, so that no story level takes much over 15 s to ride.
     static int stageOf(int level) {
-        return 1 + level * 11 / 18;
+        return 1 + (level < 4 ? level / 2 : level % 2);
     }
 
     static byte[] build() {
@@ -189,6 +193,9 @@ final class LevelData {
         int[] hazards = new int[24];
         int hazardCount = 0;
         char last = '-';
+        if (CODES[i] == CHECKPOINT_LEVEL) {
+            coinCount += checkpoint(coins, 80) + checkpoint(coins, 100);
+        }
         for (int beat = 0, x = BEAT0; x <= finish - 40; beat++, x += BEAT) {
             char kind = pattern.charAt(beat % pattern.length());
             if (kind == 'B' && last == 'R') {
@@ -227,9 +234,10 @@ final class LevelData {
         }
         b.s16(from).s16(width).s16(respawn);
         b.u8(coinCount).add(coins);
-        // Header: intro text, score needed per difficulty (0), counted coins needed (0),
-        // pass and fail texts.
-        b.s16(FIRST_TEXT + 3 * i).s16(0).s16(0).s16(0).u8(0).s16(PASS_TEXT).s16(FAIL_TEXT);
+        // Header: intro text, score needed per difficulty (0), counted coins needed (all of
+        // them in COIN_LEVEL, else 0), pass and fail texts.
+        b.s16(FIRST_TEXT + 3 * i).s16(0).s16(0).s16(0).u8(CODES[i] == COIN_LEVEL ? coinCount : 0)
+                .s16(PASS_TEXT).s16(FAIL_TEXT);
         b.u8(moveCount).add(moves);
         return b.toByteArray();
     }
@@ -237,6 +245,12 @@ final class LevelData {
     // Counted coin, no condition, no options: x, dy, lane index | counted flag, options, score.
     static int coin(Buf b, int x, int dy, int lane) {
         b.s16(x).u8(dy).u8(lane | 8).u8(0).u8(COIN_SCORE);
+        return 1;
+    }
+
+    // Checkpoint (options bit 0), not counted, no score, on lane 6 where the rider rolls.
+    static int checkpoint(Buf b, int x) {
+        b.s16(x).u8(COIN_DY).u8(IDX_6).u8(1).u8(0);
         return 1;
     }
 
