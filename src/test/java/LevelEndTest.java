@@ -15,33 +15,7 @@ public class LevelEndTest
     public static void startMidlet() throws Exception
     {
         Phone.start();
-        Phone.waitForScreen( 26 );
-        Phone.key( Phone.SOFT_RIGHT );
-        Phone.waitForScreen( 13 );
-        Phone.key( '5' );
-        Phone.waitForScreen( 8 );
-    }
-
-    /** From the main menu on item 0: the story's next level, its hint skipped and its dialogs closed. */
-    static void startStoryLevel() throws Exception
-    {
-        Phone.key( '5' );
-        Phone.waitForScreen( 9 );
-        Phone.waitFor( "the hint", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.serverMessage != null && GameCanvas.serverMessage.length() > 0; }
-        } );
-        Phone.key( '5' );
-        Phone.waitForScreen( 3 );
-        Phone.waitFor( "the rider standing in play", new Callable<Boolean>() {
-            public Boolean call() throws Exception
-            {
-                if( GameCanvas.screenId == 4 && GameCanvas.startTime > 0L )
-                {
-                    Phone.key( '5' );
-                }
-                return GameCanvas.screenId == 3 && GameCanvas.moveState == 32 && GameCanvas.activeMenu == -1;
-            }
-        } );
+        Phone.toMainMenuSkippingLogo();
     }
 
     /** Rides to the finish and waits for the pass or fail text (screen 4). */
@@ -56,7 +30,7 @@ public class LevelEndTest
     @Test
     public void theFinishPassesTheLevelShowsResultsAndLoadsTheLinkedLevel() throws Exception
     {
-        startStoryLevel();
+        Phone.startStoryLevel();
         assertEquals( 1, GameCanvas.previousScreen );
         rideToTheEndDialog();
         int finishX = GameCanvas.cameraTargetX - 51200;

@@ -16,11 +16,7 @@ public class LevelSelectTest
     public static void startMidlet() throws Exception
     {
         Phone.start();
-        Phone.waitForScreen( 26 );
-        Phone.key( Phone.SOFT_RIGHT );
-        Phone.waitForScreen( 13 );
-        Phone.key( '5' );
-        Phone.waitForScreen( 8 );
+        Phone.toMainMenuSkippingLogo();
     }
 
     static void openLevelSelect() throws Exception
@@ -47,7 +43,7 @@ public class LevelSelectTest
         // Finish story level 1, then leave level 2 for the main menu through the in-game menu.
         Phone.key( '4' );
         assertEquals( 0, GameCanvas.scrollOffset );
-        LevelEndTest.startStoryLevel();
+        Phone.startStoryLevel();
         LevelEndTest.rideToTheEndDialog();
         Phone.waitFor( "the next level", new Callable<Boolean>() {
             public Boolean call() throws Exception

@@ -95,6 +95,38 @@ final class Phone
         }
     }
 
+    /** Answers the sound question with sound on and skips the logo with 5 to the main menu. */
+    static void toMainMenuSkippingLogo() throws Exception
+    {
+        waitForScreen( 26 );
+        key( SOFT_RIGHT );
+        waitForScreen( 13 );
+        key( '5' );
+        waitForScreen( 8 );
+    }
+
+    /** From the main menu on item 0: the story's next level, its hint skipped and its dialogs closed. */
+    static void startStoryLevel() throws Exception
+    {
+        key( '5' );
+        waitForScreen( 9 );
+        waitFor( "the hint", new Callable<Boolean>() {
+            public Boolean call() { return GameCanvas.serverMessage != null && GameCanvas.serverMessage.length() > 0; }
+        } );
+        key( '5' );
+        waitForScreen( 3 );
+        waitFor( "the rider standing in play", new Callable<Boolean>() {
+            public Boolean call() throws Exception
+            {
+                if( GameCanvas.screenId == 4 && GameCanvas.startTime > 0L )
+                {
+                    key( '5' );
+                }
+                return GameCanvas.screenId == 3 && GameCanvas.moveState == 32 && GameCanvas.activeMenu == -1;
+            }
+        } );
+    }
+
     /** Presses and releases a key, holding it for a few frames so the game's poll sees it. */
     static void key( int keyCode ) throws Exception
     {

@@ -18,29 +18,8 @@ public class PlayTest
     public static void startFirstLevel() throws Exception
     {
         Phone.start();
-        Phone.waitForScreen( 26 );
-        Phone.key( Phone.SOFT_RIGHT );
-        Phone.waitForScreen( 13 );
-        Phone.key( '5' );
-        Phone.waitForScreen( 8 );
-        Phone.key( '5' );
-        Phone.waitForScreen( 9 );
-        Phone.waitFor( "the hint", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.serverMessage != null && GameCanvas.serverMessage.length() > 0; }
-        } );
-        Phone.key( '5' );
-        Phone.waitForScreen( 3 );
-        // The level's opening dialogs (screen 4) are closed with 5 until the rider stands ready.
-        Phone.waitFor( "the rider standing in play", new Callable<Boolean>() {
-            public Boolean call() throws Exception
-            {
-                if( GameCanvas.screenId == 4 && GameCanvas.startTime > 0L )
-                {
-                    Phone.key( '5' );
-                }
-                return GameCanvas.screenId == 3 && GameCanvas.moveState == 32 && GameCanvas.activeMenu == -1;
-            }
-        } );
+        Phone.toMainMenuSkippingLogo();
+        Phone.startStoryLevel();
         Phone.key( '6' );
         Phone.waitFor( "riding", new Callable<Boolean>() {
             public Boolean call() { return GameCanvas.horizontalMotion.speed == 12544 && GameCanvas.moveState == 32; }

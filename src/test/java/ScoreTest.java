@@ -19,12 +19,8 @@ public class ScoreTest
     public static void startFirstLevel() throws Exception
     {
         Phone.start();
-        Phone.waitForScreen( 26 );
-        Phone.key( Phone.SOFT_RIGHT );
-        Phone.waitForScreen( 13 );
-        Phone.key( '5' );
-        Phone.waitForScreen( 8 );
-        LevelEndTest.startStoryLevel();
+        Phone.toMainMenuSkippingLogo();
+        Phone.startStoryLevel();
     }
 
     @Test

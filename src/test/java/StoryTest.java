@@ -16,11 +16,7 @@ public class StoryTest
     public static void startMidlet() throws Exception
     {
         Phone.start();
-        Phone.waitForScreen( 26 );
-        Phone.key( Phone.SOFT_RIGHT );
-        Phone.waitForScreen( 13 );
-        Phone.key( '5' );
-        Phone.waitForScreen( 8 );
+        Phone.toMainMenuSkippingLogo();
     }
 
     @Test
