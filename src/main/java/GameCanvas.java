@@ -4799,12 +4799,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Page 5 is entered with the previous page saved. Leaving it either defers a move to
-            // screen 8 through pendingScreen, or restores the saved page and sets checkpoint back
-            // to -1.
+            // screen 8 through pendingScreen, or restores the saved page, its return screen (8
+            // from options, 3 from the in-game menu) and sets checkpoint back to -1.
             if (coins == 1 && checkpoint != 1) {
                 pendingScreen = 8;
             } else {
                 changeScreen(-1);
+                coins = checkpoint == 2 ? 8 : 3;
                 scrollLimit = checkpoint;
                 stringsLoaded = true;
                 checkpoint = -1;
@@ -4890,6 +4891,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     pendingScreen = 8;
                 } else {
                     changeScreen(-1);
+                    coins = checkpoint == 2 ? 8 : 3;
                     scrollLimit = checkpoint;
                     stringsLoaded = true;
                     checkpoint = -1;

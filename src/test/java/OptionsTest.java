@@ -114,6 +114,8 @@ public class OptionsTest
         Phone.key( Phone.FIRE );
         assertEquals( 2, GameCanvas.scrollLimit );
         assertEquals( 21, GameCanvas.screenId );
+        // Back from the page goes to the main menu again, not to what yes would do.
+        assertEquals( 8, GameCanvas.coins );
         assertEquals( 1, GameCanvas.settings[ 0 ] );
         assertEquals( 2, GameCanvas.unlockFlags[ 2 ] );
         Phone.key( Phone.DOWN );

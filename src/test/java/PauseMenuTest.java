@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * The in-game menu (screen 5, page 1), opened with the right soft key in play: continue, restart
  * and main menu (both through the yes/no page 5), help and back, the sound toggle, and exit,
- * whose "no" comes back to the page.
+ * whose "no" comes back to the page, from which back returns to play.
  */
 public class PauseMenuTest
 {
@@ -100,7 +100,7 @@ public class PauseMenuTest
     }
 
     @Test
-    public void exitAsksAndNoReturnsToTheInGameMenu() throws Exception
+    public void exitAsksAndNoThenBackReturnsToPlay() throws Exception
     {
         select( 5 );
         assertEquals( 5, GameCanvas.scrollLimit );
@@ -109,7 +109,7 @@ public class PauseMenuTest
         Phone.key( Phone.FIRE );
         assertEquals( 1, GameCanvas.scrollLimit );
         assertEquals( 5, GameCanvas.screenId );
-        Phone.key( Phone.FIRE );
+        Phone.key( Phone.SOFT_LEFT );
         Phone.waitForScreen( 3 );
     }
 }
