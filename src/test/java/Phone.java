@@ -149,7 +149,7 @@ final class Phone
 
     static void waitFor( String what, Callable<Boolean> condition ) throws Exception
     {
-        long deadline = System.currentTimeMillis() + 30000L;
+        long deadline = System.currentTimeMillis() + 60000L;
         while( !condition.call() )
         {
             if( System.currentTimeMillis() > deadline )

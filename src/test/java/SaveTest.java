@@ -69,8 +69,9 @@ public class SaveTest
         Phone.playFirstLevel();
         DisplayAccess display = MIDletBridge.getMIDletAccess( cMIDlet.instance ).getDisplayAccess();
         display.keyPressed( 54 );
-        Phone.waitFor( "the first level cleared", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.settings[ 0 ] == 1; }
+        // The pass text is shown once writeRecords has returned, so the store is not read mid-write.
+        Phone.waitFor( "the first level cleared and saved", new Callable<Boolean>() {
+            public Boolean call() { return GameCanvas.settings[ 0 ] == 1 && GameCanvas.activeMenu == GameCanvas.textOffsets[ 1 ]; }
         } );
         display.keyReleased( 54 );
         records = readStore();
