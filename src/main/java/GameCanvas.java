@@ -494,7 +494,7 @@ final class GameCanvas extends Canvas implements Runnable {
             cols = menuLayoutCols[menuLayout];
             rows = menuLayoutRows[menuLayout];
         }
-        if (relY < 0) {
+        if (relY < 0 || relX < 0) {
             return -1;
         }
         // Cells are 10 pixels square. For example, relX 25 and relY 13 on a 4-column layout give

@@ -71,5 +71,9 @@ public class StartTest
             lastWidth = GameCanvas.cameraTargetX;
         }
         assertTrue( firstWidth != lastWidth );
+        // A point left of a panel's first column, in its top row, lies in none of its cells.
+        GameCanvas.gridPanel = 1;
+        GameCanvas.gridLayout = GameCanvas.messageColors[ 1 ];
+        assertEquals( -1, GameCanvas.cellAt( GameCanvas.gridPanelX[ 1 ] - 15, GameCanvas.gridPanelY[ 1 ] + 5, 1 ) );
     }
 }
