@@ -42,8 +42,12 @@ public final class RequestWorker implements Runnable
                     try
                     {
                         int nextMsg = ( (Integer)queue.firstElement() ).intValue();
-                        // Only ids below 12 are played and removed.
-                        if( nextMsg < 12 )
+                        // Only ids below 12 are played; any other id is dropped.
+                        if( nextMsg >= 12 )
+                        {
+                            queue.removeElementAt( 0 );
+                        }
+                        else
                         {
                             // try and play the sound...
                             boolean success = true;
@@ -96,9 +100,8 @@ public final class RequestWorker implements Runnable
             Thread.yield();
         }
 
-        // free resources...
+        // free resources; the queue itself stays, so a late enqueue finds it
         queue.removeAllElements();
-        queue = null;
         screen = null;
     }
 
@@ -116,6 +119,5 @@ public final class RequestWorker implements Runnable
     public final void stop()
     {
         running = false;
-        queue = null;
     }
 }

@@ -92,4 +92,21 @@ public class SoundTest
             worker.stop();
         }
     }
+
+    /**
+     * An id of 12 or more is dropped from the head, so the request behind it still plays; after
+     * stop() the thread ends and a late request still finds the queue.
+     */
+    @Test
+    public void anIdPastTheSoundsIsDroppedAndARequestAfterStopIsTaken() throws Exception
+    {
+        RequestWorker worker = new RequestWorker( cMIDlet.canvas );
+        worker.enqueue( 12 );
+        worker.enqueue( 0 );
+        worker.start2();
+        waitForSound( 0 );
+        worker.stop();
+        Thread.sleep( 300L );
+        worker.enqueue( 5 );
+    }
 }
