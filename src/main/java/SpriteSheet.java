@@ -355,10 +355,12 @@ final class SpriteSheet
       {
           if( clipX > vrt_start_x )
           {
+              vp_right -= clipX - vrt_start_x;
               vrt_start_x = clipX;
           }
           if( clipY > vrt_start_y )
           {
+              vp_bottom -= clipY - vrt_start_y;
               vrt_start_y = clipY;
           }
           if( clipX + clipW < vrt_start_x + vp_right )
