@@ -10,7 +10,7 @@ final class SpriteSheet
 {
   private static int[] crcTable = null;
   short recordCount,   // 子\夹子（矩形区域）数据个数，每项5字节
-        sequenceCount, // 帧数据项个数，每项4字节
+        slotCount, // 帧数据项个数，每项4字节
         frameCount,    // 帧数据偏移表项数
         partCount,     // 帧定义表项数，每项3字节
         groupCount;    // 组偏移表项数
@@ -46,27 +46,27 @@ final class SpriteSheet
   static final Image[] loadImages( byte[] b, int offset, int length )
   {
       Image[] imgs;
-      // Offset 33 is the 8-byte PNG signature plus the 25-byte IHDR chunk. headerSize is the PLTE
-      // data length plus its 4-byte CRC, so offset2 lands on the next chunk.
-      short headerSize = (short) ( ( (b[offset + 33 + 2] & 0xFF) << 8 ) + (b[offset + 33 + 3] & 0xFF) + 4 ); // PLTE 块数据长度+4
-      byte numTiles = 1;
-      int offset2 = 8 + offset + 33 + headerSize; // PLTE 块之后的块
-      // If the chunk after PLTE is typed "aLTp", it holds several palettes of headerSize bytes
+      // Offset 33 is the 8-byte PNG signature plus the 25-byte IHDR chunk. paletteSize is the PLTE
+      // data length plus its 4-byte CRC, so chunkOffset lands on the next chunk.
+      short paletteSize = (short) ( ( (b[offset + 33 + 2] & 0xFF) << 8 ) + (b[offset + 33 + 3] & 0xFF) + 4 ); // PLTE 块数据长度+4
+      byte paletteCount = 1;
+      int chunkOffset = 8 + offset + 33 + paletteSize; // PLTE 块之后的块
+      // If the chunk after PLTE is typed "aLTp", it holds several palettes of paletteSize bytes
       // each, one image per palette.
-      if( b[4 + offset2 + 0] == 'a' && b[4 + offset2 + 1] == 'L'
-       && b[4 + offset2 + 2] == 'T' && b[4 + offset2 + 3] == 'p'  )
+      if( b[4 + chunkOffset + 0] == 'a' && b[4 + chunkOffset + 1] == 'L'
+       && b[4 + chunkOffset + 2] == 'T' && b[4 + chunkOffset + 3] == 'p'  )
       {
           // 长度除以块大小就等于块数
-          short len = (short)( ( (b[offset2 + 2] & 0xFF) << 8 ) 
-                              +(b[offset2 + 3] & 0xFF) );
-          numTiles = (byte)( len / headerSize );
+          short len = (short)( ( (b[chunkOffset + 2] & 0xFF) << 8 ) 
+                              +(b[chunkOffset + 3] & 0xFF) );
+          paletteCount = (byte)( len / paletteSize );
       }
 			
-      imgs = new Image[numTiles];
+      imgs = new Image[paletteCount];
 
       int i, j; 
-      // Three bytes per RGB entry, so a 48-byte PLTE gives headerSize 52 and 16 colours.
-      int keyLength = (headerSize-4)/3; // 调色板颜色数
+      // Three bytes per RGB entry, so a 48-byte PLTE gives paletteSize 52 and 16 colours.
+      int colorCount = (paletteSize-4)/3; // 调色板颜色数
 
       // 查找 tRNS 块
       i = offset;
@@ -82,8 +82,8 @@ final class SpriteSheet
       }
    
       // The sizes only line up when the tRNS found holds one data byte (13 bytes in all) and IDAT
-      // follows it directly; the rebuilt chunk is 12+keyLength bytes.
-      byte[] result = new byte[length+keyLength-1];
+      // follows it directly; the rebuilt chunk is 12+colorCount bytes.
+      byte[] result = new byte[length+colorCount-1];
       if( (i-offset-8) < length ) // 找到
       {
           // 查找 IDAT 块
@@ -99,13 +99,13 @@ final class SpriteSheet
           int trnsStart = i - offset;
           int idatStart = j - offset;
           System.arraycopy( b, offset, result, 0, trnsStart );
-          System.arraycopy( b, offset + idatStart, result, idatStart + keyLength - 1, length - idatStart );
+          System.arraycopy( b, offset + idatStart, result, idatStart + colorCount - 1, length - idatStart );
 
           // 块长度
           result[trnsStart + 2] = 0;
           result[trnsStart + 1] = 0;
           result[trnsStart    ] = 0;
-          result[trnsStart + 3] = (byte)keyLength;
+          result[trnsStart + 3] = (byte)colorCount;
 
           result[trnsStart + 4] = 't';
           result[trnsStart + 5] = 'R';
@@ -116,41 +116,41 @@ final class SpriteSheet
           result[trnsStart + 8] = 0; // 第一个颜色全透明
           
           // 其余颜色不透明
-          for( j = 1; j < keyLength; j++ )
+          for( j = 1; j < colorCount; j++ )
           {
             result[trnsStart + 8 + j] = (byte)255;
           }
           
-          // PNG CRC-32 over the chunk type and data (4+keyLength bytes), stored big-endian after
+          // PNG CRC-32 over the chunk type and data (4+colorCount bytes), stored big-endian after
           // the data.
           int checksum = 0xffffffff; // CRC-32
-          for( j = 0; j < keyLength+4; j++ )
+          for( j = 0; j < colorCount+4; j++ )
           {
             int lookupIndex = (checksum ^ result[trnsStart + 4 + j]) & 0xff;
             checksum = crcTable[lookupIndex] ^ (checksum>>>8);
           }
           checksum = ~checksum;
-          result[trnsStart+8+keyLength] = (byte)((checksum&0xff000000) >> 24);
-          result[trnsStart+8+keyLength+1] = (byte)((checksum&0x00ff0000) >> 16);
-          result[trnsStart+8+keyLength+2] = (byte)((checksum&0x0000ff00) >> 8);
-          result[trnsStart+8+keyLength+3] = (byte)((checksum&0x000000ff) >> 0);
+          result[trnsStart+8+colorCount] = (byte)((checksum&0xff000000) >> 24);
+          result[trnsStart+8+colorCount+1] = (byte)((checksum&0x00ff0000) >> 16);
+          result[trnsStart+8+colorCount+2] = (byte)((checksum&0x0000ff00) >> 8);
+          result[trnsStart+8+colorCount+3] = (byte)((checksum&0x000000ff) >> 0);
 
-          length = length+keyLength-1;
+          length = length+colorCount-1;
       }
       else
       {
           System.arraycopy( b, offset, result, 0, length );
       }
 
-      if( numTiles != 1 )
+      if( paletteCount != 1 )
       {
           // 依次把每块调色板拷入 PLTE 块后生成图片
-          offset2 += 8;
-          for( i = 0; i < numTiles; ++i )
+          chunkOffset += 8;
+          for( i = 0; i < paletteCount; ++i )
           {
               // Each palette block is copied with its own CRC over the PLTE data at 41 (33+8), so
               // the PLTE chunk stays valid; every image shares the same pixel data.
-              System.arraycopy( result, offset2-offset+(i*headerSize), result, 41, headerSize );
+              System.arraycopy( result, chunkOffset-offset+(i*paletteSize), result, 41, paletteSize );
               imgs[i] = Image.createImage( result, 0, length );
           }
           return imgs;
@@ -197,8 +197,8 @@ final class SpriteSheet
       recordCount = SpriteSheet.readShort();                  // 子\夹子（矩形区域）数据个数
       records = SpriteSheet.readBytes( recordCount*5 ); // 子\夹子（矩形区域）数据，1+2+2=5
     
-      sequenceCount = SpriteSheet.readShort();                    // 帧数据项个数
-      slots = SpriteSheet.readBytes( sequenceCount*4 ); // 帧数据, 每项4字节
+      slotCount = SpriteSheet.readShort();                    // 帧数据项个数
+      slots = SpriteSheet.readBytes( slotCount*4 ); // 帧数据, 每项4字节
     
       int i;
       frameCount = SpriteSheet.readShort();
@@ -316,60 +316,60 @@ final class SpriteSheet
                          int clipX, int clipY, int clipW, int clipH,
                          boolean isScreen )
   {
-      int vrt_start_x = 0;
-      int vrt_start_y = 0;
+      int viewportX = 0;
+      int viewportY = 0;
       
-      int vp_right  = 140; // screen_width
-      int vp_bottom = 128; // screen_height
+      int viewportWidth  = 140; // screen_width
+      int viewportHeight = 128; // screen_height
       
-      int dataId;
+      int recordPos;
      
       int pos;
       int index; // 图片id
-      int minix;
-      int miniy;
-      int miniw;
-      int minih;
-      int modTransform; // 变换标志
+      int srcX;
+      int srcY;
+      int srcWidth;
+      int srcHeight;
+      int transform; // 变换标志
       int tx, ty;
 
       // Drawing straight to the canvas graphics uses a shorter viewport.
       if( SpriteSheet.graphics == GameCanvas.bufferGraphics )
       {
-          vp_bottom = 120;
+          viewportHeight = 120;
       }
 
       //== 特殊处理
       if( isScreen )
       {
           // For backgrounds the viewport origin follows the camera, with X at half rate.
-          vrt_start_x = GameCanvas.loadProgress/2;
-          vrt_start_y = GameCanvas.viewX;
+          viewportX = GameCanvas.loadProgress/2;
+          viewportY = GameCanvas.viewX;
           
-          vp_right = 128;
-          vp_bottom = 104;
+          viewportWidth = 128;
+          viewportHeight = 104;
       }
       
       // 与裁剪区求交
       if( clipW != -1 )
       {
-          if( clipX > vrt_start_x )
+          if( clipX > viewportX )
           {
-              vp_right -= clipX - vrt_start_x;
-              vrt_start_x = clipX;
+              viewportWidth -= clipX - viewportX;
+              viewportX = clipX;
           }
-          if( clipY > vrt_start_y )
+          if( clipY > viewportY )
           {
-              vp_bottom -= clipY - vrt_start_y;
-              vrt_start_y = clipY;
+              viewportHeight -= clipY - viewportY;
+              viewportY = clipY;
           }
-          if( clipX + clipW < vrt_start_x + vp_right )
+          if( clipX + clipW < viewportX + viewportWidth )
           {
-              vp_right = (clipX + clipW - vrt_start_x);
+              viewportWidth = (clipX + clipW - viewportX);
           }
-          if( clipY + clipH < vrt_start_y + vp_bottom )
+          if( clipY + clipH < viewportY + viewportHeight )
           {
-              vp_bottom = (clipY + clipH - vrt_start_y);
+              viewportHeight = (clipY + clipH - viewportY);
           }
       }
 
@@ -377,27 +377,27 @@ final class SpriteSheet
 
       do
       {
-          dataId = ( (slots[pos] & 0xFF) | ( (slots[pos+1]&0x1F) << 8) ) * 5;
+          recordPos = ( (slots[pos] & 0xFF) | ( (slots[pos+1]&0x1F) << 8) ) * 5;
 
-          modTransform = slots[pos+1] & 0xE0;
+          transform = slots[pos+1] & 0xE0;
 
           // 图片块
-          if( ( (records[dataId+0] & 0x80) != 0) )
+          if( ( (records[recordPos+0] & 0x80) != 0) )
           {
-              index = (int)(records[dataId++] & 0x7F);
+              index = records[recordPos++] & 0x7F;
 
               tx = translateX + slots[pos + 2];
               ty = translateY + slots[pos + 3];
         
               // == 图片中的源矩形
-              minix = records[dataId++] & 0xFF;
-              miniy = records[dataId++] & 0xFF;
-              miniw = records[dataId++] & 0xFF;
-              minih = records[dataId] & 0xFF;
+              srcX = records[recordPos++] & 0xFF;
+              srcY = records[recordPos++] & 0xFF;
+              srcWidth = records[recordPos++] & 0xFF;
+              srcHeight = records[recordPos] & 0xFF;
 
               // Slices wholly outside the viewport are skipped.
-              if( tx + miniw < vrt_start_x || ty + minih < vrt_start_y ||
-                  tx >= vrt_start_x + vp_right || ty >= vrt_start_y + vp_bottom )
+              if( tx + srcWidth < viewportX || ty + srcHeight < viewportY ||
+                  tx >= viewportX + viewportWidth || ty >= viewportY + viewportHeight )
               {
                   pos += 4; // 取下一项帧数据
                   continue;
@@ -409,53 +409,53 @@ final class SpriteSheet
                   imageIndex = GameCanvas.frameCount;
               }
 
-              int modX0, modX1, modY0, modY1;
-              modX0 = tx;
-              modY0 = ty;
+              int clipLeft, clipWidth, clipTop, clipHeight;
+              clipLeft = tx;
+              clipTop = ty;
               
-              if( modX0 < vrt_start_x ) // 控制左边
+              if( clipLeft < viewportX ) // 控制左边
               {
-                  modX0 = vrt_start_x;
+                  clipLeft = viewportX;
               }
-              if( modY0 < vrt_start_y ) // 控制上边
+              if( clipTop < viewportY ) // 控制上边
               {
-                  modY0 = vrt_start_y;
+                  clipTop = viewportY;
               }
               
-              if( tx + miniw > vrt_start_x + vp_right ) // 控制右边
+              if( tx + srcWidth > viewportX + viewportWidth ) // 控制右边
               {
-                  modX1 = vp_right + vrt_start_x - modX0;
+                  clipWidth = viewportWidth + viewportX - clipLeft;
               }
               else
               {
-                  modX1 = tx + miniw - modX0;
+                  clipWidth = tx + srcWidth - clipLeft;
               }
               
-              if( ty + minih > vrt_start_y + vp_bottom ) // 控制下边
+              if( ty + srcHeight > viewportY + viewportHeight ) // 控制下边
               {
-                  modY1 = vp_bottom + vrt_start_y - modY0;
+                  clipHeight = viewportHeight + viewportY - clipTop;
               }
               else
               {
-                  modY1 = ty + minih - modY0;
+                  clipHeight = ty + srcHeight - clipTop;
               }
               
               // The clip is the slice rectangle cut to the viewport; the unflipped path depends on
               // it.
-              SpriteSheet.graphics.setClip( modX0, modY0, modX1, modY1 );
+              SpriteSheet.graphics.setClip( clipLeft, clipTop, clipWidth, clipHeight );
               
               // 第 2-5 参数为被裁剪的图片区域
-              if( (modTransform & 0x20) != 0 ) // 水平翻转
+              if( (transform & 0x20) != 0 ) // 水平翻转
               {
                   SpriteSheet.graphics.drawRegion( images[imageIndex],
-                                                   minix, miniy, miniw, minih,
+                                                   srcX, srcY, srcWidth, srcHeight,
                                                    Sprite.TRANS_MIRROR,
                                                    tx, ty, Graphics.TOP | Graphics.LEFT );
               }
-              else if( (modTransform & 0x40) != 0 ) // 垂直翻转
+              else if( (transform & 0x40) != 0 ) // 垂直翻转
               {
                   SpriteSheet.graphics.drawRegion( images[imageIndex],
-                                                   minix, miniy, miniw, minih,
+                                                   srcX, srcY, srcWidth, srcHeight,
                                                    Sprite.TRANS_MIRROR_ROT180,
                                                    tx, ty, Graphics.TOP | Graphics.LEFT );
 
@@ -464,7 +464,7 @@ final class SpriteSheet
               {
                   // The whole image is drawn offset so the source rectangle lands at tx,ty; the
                   // clip hides the rest.
-                  SpriteSheet.graphics.drawImage( images[imageIndex], tx - minix, ty - miniy, Graphics.TOP | Graphics.LEFT );
+                  SpriteSheet.graphics.drawImage( images[imageIndex], tx - srcX, ty - srcY, Graphics.TOP | Graphics.LEFT );
               }                    
           }
           
@@ -475,10 +475,10 @@ final class SpriteSheet
   /**
    * Draws once with every slice taken from the GameCanvas.frameCount image, then resets the flag.
    */
-  final void drawSelected( int x, int y, boolean gray, boolean flag )
+  final void drawSelected( int x, int y, boolean isScreen, boolean flag )
   {
       mirrored = true;
-      drawFrames( x, y, x, y, -1, -1, gray );
+      drawFrames( x, y, x, y, -1, -1, isScreen );
       mirrored = false;
   }
   
@@ -538,30 +538,30 @@ final class SpriteSheet
   {
       int i, j;
       byte left, top;
-      int dataId;
+      int recordPos;
       setGroup( seq );
       seek( frame );
 
       i = dataPos;
       do
       {
-          dataId = ( (slots[i] & 0xFF) | ( (slots[i+1]&0x1F) << 8) ) * 5;
+          recordPos = ( (slots[i] & 0xFF) | ( (slots[i+1]&0x1F) << 8) ) * 5;
 
-          if( ( ( j = records[dataId++] ) & 0x80 ) == 0 ) // non-slice
+          if( ( ( j = records[recordPos++] ) & 0x80 ) == 0 ) // non-slice
           {
               if( (  j == 3 || j == 2 || j == 1) &&
-                  (records[dataId] & 0xFF | ((((int)records[dataId + 1]) & 0xF) << 8)) == index )
+                  (records[recordPos] & 0xFF | ((records[recordPos + 1] & 0xF) << 8)) == index )
               {
                   if( bit <= 0 )
                   {
-                      left = (byte)slots[i+2];
-                      top = (byte)slots[i+3];
-                      byte[] temp = new byte[4];
-                      temp[0] = left;
-                      temp[1] = top;
-                      temp[2] = (byte)(left + ( /* 宽度 */ records[dataId + 2]  & 0xFF));      
-                      temp[3] = (byte)(top + (records[dataId + 3] & 0xFF));        
-                      return temp;
+                      left = slots[i+2];
+                      top = slots[i+3];
+                      byte[] bounds = new byte[4];
+                      bounds[0] = left;
+                      bounds[1] = top;
+                      bounds[2] = (byte)(left + ( /* 宽度 */ records[recordPos + 2]  & 0xFF));      
+                      bounds[3] = (byte)(top + (records[recordPos + 3] & 0xFF));        
+                      return bounds;
                   }
                   else
                   {
