@@ -8,8 +8,6 @@ public class cMIDlet extends MIDlet implements PlayerListener
     public cMIDlet()
     {
         cMIDlet.instance = this;
-        cMIDlet.seed += 1;
-        cMIDlet.seed -= 1;
     }
     
     public final void destroyApp( boolean unconditional ) { this.notifyDestroyed(); }
@@ -29,7 +27,6 @@ public class cMIDlet extends MIDlet implements PlayerListener
     }
     
     static cMIDlet instance;  // 记录MIDLET的实例
-    static long seed = 0x12345678L;
     static GameCanvas canvas;
 
 }
