@@ -533,12 +533,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     int laneDelta = currentLane - lane;
                     if (laneTop != -1 && (laneDelta == 1 || laneDelta == -1)) {
                         int probe;
-                        int probeX;
                         // Probes posX, posX + 3072 and posX + 6144, which are 12 whole units
                         // apart. The loop stops at the first obstacle, so probe reaches 3 only
                         // when all three points are clear. Lanes are tried from 5 down, so the
                         // higher adjacent lane wins.
-                        for (probe = 0; probe < 3 && !checkObstacleHit(probeX = posX + probe * 3072, laneTop, PATH_PARAMS[lane], false); probe++) {}
+                        for (probe = 0; probe < 3 && !checkObstacleHit(posX + probe * 3072, laneTop, PATH_PARAMS[lane], false); probe++) {}
                         if (probe == 3) {
                             targetLane = lane;
                             break;
@@ -624,7 +623,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if ((level = (byte) (excess * 10 >> 8)) > 3) {
                     level = 3;
                 }
-                ratingLevel = (byte) level;
+                ratingLevel = level;
             }
             // Returning here skips action state 16, which is only for failed landings.
             return;
@@ -642,7 +641,6 @@ final class GameCanvas extends Canvas implements Runnable {
         int aboveLimit = target - 2048;
         int pastTarget = 0;
         layerHeight(PATH_DIRECTION_BY_PARAM[pathCode]);
-        int offset = 0;
         // With no landing target, only running past the course end (posX >> 8 >= courseLength)
         // starts the fall.
         if (target == -1) {
@@ -671,9 +669,8 @@ final class GameCanvas extends Canvas implements Runnable {
             if ((trick = trickIndex) <= -1) {
                 trick = 0;
             }
-            int framesLeft;
             // switch to the trick's closing animation shortly before touching down
-            if (trick != -1 && trick < trickHasFollowUp.length && trickHasFollowUp[trick] && fallSpeed >= 0 && (framesLeft = gap / (fallSpeed < 8 ? 8 : fallSpeed)) <= 2) {
+            if (trick != -1 && trick < trickHasFollowUp.length && trickHasFollowUp[trick] && fallSpeed >= 0 && gap / (fallSpeed < 8 ? 8 : fallSpeed) <= 2) {
                 // Before touchdown a follow-up trick shows its base entry. handleTouchdown then
                 // plays base + 1.
                 int animation = MINION_EFFECT_TYPE[trick] + 0;
@@ -702,7 +699,6 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int animation = 8;
-        int unusedVariant = 0;
         if (flags[28]) {
             animation = 11;
         }
@@ -771,8 +767,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (holdStartTick == -1) {
                     holdStartTick = tick;
                 }
-                int heldTicks;
-                if ((heldTicks = tick - holdStartTick) >= 60) {
+                if (tick - holdStartTick >= 60) {
                     handleFireKey(-1);
                 }
             }
@@ -928,11 +923,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     horizontalMotion.begin(posX, 12544, horizontalMotion.acceleration, false);
                 }
             }
-            int unusedStep = 0;
-            int nextTop;
             int span;
             int reached;
-            if ((span = (nextTop = layerHeight(nextLane)) - laneStartY) > 0) {
+            if ((span = layerHeight(nextLane) - laneStartY) > 0) {
                 int climbLimit = maxClimb(characterId, vehicleId);
                 if (boostActive) {
                     climbLimit *= 2;
@@ -1001,7 +994,6 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static final void updateActions() {
         updateCombo(3);
-        int unusedFlag = 0;
         if (airborne) {
             // && binds first: action 3 can only restart for another queued action 3.
             if ((actionId == 0 || actionId == 3 && queuedAction() == 3) && canUse(queuedAction())) {
