@@ -1203,11 +1203,11 @@ final class GameCanvas extends Canvas implements Runnable {
         if ( end - start == 0 ) {
             return start;
         } else {
-            int i;
-            if ( ( i = random.nextInt() ) < 0 ) {
-                i = -i;
+            int rand;
+            if ( ( rand = random.nextInt() ) < 0 ) {
+                rand = -rand;
             }
-            return i % ( end - start ) + start;
+            return rand % ( end - start ) + start;
         }
     }
 
@@ -1262,41 +1262,41 @@ final class GameCanvas extends Canvas implements Runnable {
         int j = offset;
         byte[] data = glyphWidths;
         offset = data[ j++ ] & 0xff;
-        for ( int pIndex = 0; pIndex < offset; pIndex++ ) {
+        for ( int record = 0; record < offset; record++ ) {
             short targetX = readShort( data, j );
             j += 2;
             short targetY = readShort( data, j );
             j += 2;
-            int pType = data[ j++ ] & 0xff;
+            int obstacleType = data[ j++ ] & 0xff;
             int bestDist = 1000;
             int bestDir = -1;
-            int bestTile = 0;
+            int bestHeight = 0;
             // Tries directions 1 to 5 and keeps the one whose tile height lies closest to targetY
             // plus the type's bound at index 3. Any distance of 1000 or more is never chosen, and
-            // then direction 1 with tile 0 is used.
+            // then direction 1 with height 0 is used.
             for ( int dir = 1; dir < 6; dir++ ) {
-                int tVal;
+                int tileHeight;
 
                 // Tile lookup takes x in 8.8 fixed point and returns a fixed-point height, so the
                 // result is shifted back down to pixels.
-                if ( ( tVal = lookupTile( targetX << 8, PATH_PARAMS[ dir ] ) ) == -1 ) {
+                if ( ( tileHeight = lookupTile( targetX << 8, PATH_PARAMS[ dir ] ) ) == -1 ) {
                     continue;
                 }
-                tVal >>= 8;
+                tileHeight >>= 8;
 
-                int dist = targetY + obstacleLayouts[ pType ][ 3 ] - tVal;
+                int dist = targetY + obstacleLayouts[ obstacleType ][ 3 ] - tileHeight;
                 if ( dist < 0 ) {
                     dist = -dist;
                 }
                 if ( dist < bestDist ) {
                     bestDist = dist;
                     bestDir = dir;
-                    bestTile = tVal;
+                    bestHeight = tileHeight;
                 }
             }
 
-            if ( isSpecialCell( pType ) || ( obstacleTypes[ pType ] & 1 ) == 1 ) {
-                obstacleLanes[ pIndex ] = ( short )( targetY - bestTile );
+            if ( isSpecialCell( obstacleType ) || ( obstacleTypes[ obstacleType ] & 1 ) == 1 ) {
+                obstacleLanes[ record ] = ( short )( targetY - bestHeight );
             }
             if ( bestDir == -1 || bestDir == 0 ) {
                 bestDir = 1;
@@ -1308,7 +1308,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 continue;
             obstacleLanes[ hintTimer ] = targetY;
             // type, direction and x position packed into one entry
-            obstacleX[ hintTimer++ ] = pType << 25 | bestDir << 21 | targetX;
+            obstacleX[ hintTimer++ ] = obstacleType << 25 | bestDir << 21 | targetX;
         }
 
         return j;
@@ -1334,16 +1334,16 @@ final class GameCanvas extends Canvas implements Runnable {
             i += 2;
             layerY[ offset ] = attackX;
             int j = data[ i++ ] & 0xff;
-            int tVal;
+            int packed;
             // The low 3 bits are the direction, bit 3 and bit 4 add flag bits, and the top 3 bits
             // give 0 to 7 trait bytes that follow.
-            int k = ( tVal = data[ i++ ] & 0xff ) & 7;
+            int k = ( packed = data[ i++ ] & 0xff ) & 7;
             layerSpeeds[ offset ] = ( byte )( k >> 0 );
             short flagBits = 2;
-            if ( ( tVal & 8 ) != 0 ) {
+            if ( ( packed & 8 ) != 0 ) {
                 flagBits = 34;
             }
-            if ( ( tVal & 0x10 ) != 0 ) {
+            if ( ( packed & 0x10 ) != 0 ) {
                 flagBits |= 0x40;
             }
             // When no tile is found, layerWidths and layerHeights keep whatever they held before.
@@ -1351,27 +1351,27 @@ final class GameCanvas extends Canvas implements Runnable {
                 layerWidths[ offset ] = ( short )( ( k >> 8 ) - j );
                 layerHeights[ offset ] = ( short )( k >> 8 );
             }
-            int count = ( tVal & 0xe0 ) >> 5;
+            int count = ( packed & 0xe0 ) >> 5;
             // Element 0 stores the trait count, so the traits themselves start at index 1.
             decorLayouts[ offset ] = new byte[ count + 1 ];
             decorLayouts[ offset ][ 0 ] = ( byte )count;
             System.arraycopy( glyphWidths, i, decorLayouts[ offset ], 1, count );
             i += count;
-            int tKind = 0;
+            int kind = 0;
             // The first matching trait decides the kind: 19 or 20 give 1, 13 to 18 or -2 give 2,
             // otherwise 0.
             for ( k = 1; k <= count; k++ ) {
                 byte trait;
                 if ( ( trait = decorLayouts[ offset ][ k ] ) == 20 || trait == 19 ) {
-                    tKind = 1;
+                    kind = 1;
                     break;
                 }
                 if ( ( trait >= 13 && trait <= 18 ) || trait == -2 ) {
-                    tKind = 2;
+                    kind = 2;
                     break;
                 }
             }
-            pickupStates[ offset ] = ( byte )tKind;
+            pickupStates[ offset ] = ( byte )kind;
             byte options;
             // Options byte: bit 0 sets flag 8, bit 1 means a power short follows, bit 2 sets flag
             // 1 and bit 3 sets flag 0x80.
@@ -1433,27 +1433,26 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void handleKey( int key ) {
+    static final void handleKey( int trickState ) {
         if ( ( flags[ 26 ] ) || ( horizontalMotion.speed == 0 ) )
             return;
-        // The second key is handled with mode 29 and the first with mode 30.
-        int j = 30;
-        if ( key == 2048 ) {
-            j = 29;
+        // Trick state 2048 is handled with mode 29 and trick state 1024 with mode 30.
+        int trickMode = 30;
+        if ( trickState == 2048 ) {
+            trickMode = 29;
         }
-        if ( key == moveState ) {
-            boolean flag = false;
-            // i < 0 covers startTime having been reset below pauseTime, and -1 means no press is
-            // pending.
-            int i = ( int )( startTime - pauseTime );
+        if ( trickState == moveState ) {
+            // sincePress < 0 covers startTime having been reset below pauseTime, and -1 means no
+            // press is pending.
+            int sincePress = ( int )( startTime - pauseTime );
             // a second press within two ticks counts as a double press
-            if ( pauseTime == -1L || i < 0 || i > 2 ) {
+            if ( pauseTime == -1L || sincePress < 0 || sincePress > 2 ) {
                 pauseTime = startTime;
             } else {
-                if ( key == 1024 ) {
+                if ( trickState == 1024 ) {
                     setState( 1 );
                     resetState();
-                } else if ( key == 2048 ) {
+                } else if ( trickState == 2048 ) {
                     handleFireKey( -1 );
                     finishRound();
                 }
@@ -1463,29 +1462,29 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ( targetLane == 0 ) {
-            boolean flag1 = false;
+            boolean canStart = false;
             if ( ( moveState & 0x2120 ) != 0 ) {
                 if ( currentAnimation != 15 ) {
-                    flag1 = true;
+                    canStart = true;
                 }
 
             } else if ( ( moveState == 4 ) && ( courseType == 0 ) ) {
-                if ( key == 1024 ) {
+                if ( trickState == 1024 ) {
                     courseType = 3;
                 } else {
                     courseType = 4;
                 }
                 courseTheme = 256;
             }
-            if ( flag1 ) {
+            if ( canStart ) {
                 actionId = 0;
                 pauseTime = startTime;
-                setState( key );
+                setState( trickState );
                 if ( ( !boostActive ) && ( horizontalMotion.speed != 0x3100 ) ) {
                     horizontalMotion.begin( posX, 12544, horizontalMotion.acceleration, false );
                 }
-                setMode( j, true, true, false, 0 );
-                if ( key == 1024 ) {
+                setMode( trickMode, true, true, false, 0 );
+                if ( trickState == 1024 ) {
                     addAction( 20 );
 
                 } else {
@@ -1497,72 +1496,72 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void addAction( int i ) {
-        int j = 0;
-        int k;
-        for ( k = 0; k < 32; k++ ) {
-            if ( replayData[ k ] == -1 ) {
+    static final void addAction( int action ) {
+        int comboCount = 0;
+        int slot;
+        for ( slot = 0; slot < 32; slot++ ) {
+            if ( replayData[ slot ] == -1 ) {
                 break;
             }
-            if ( ( replayData[ k ] != 11 ) && ( replayData[ k ] != 0 ) ) {
-                j++;
+            if ( ( replayData[ slot ] != 11 ) && ( replayData[ slot ] != 0 ) ) {
+                comboCount++;
             }
         }
 
         // A full queue of 32 drops the new action silently.
-        if ( k == 32 ) {
+        if ( slot == 32 ) {
             return;
         }
         // The first action of a sequence clears the running cost and input. menuLabelCount is saved first
         // and put back, because resetInput may clear it.
         if ( !flags[ 30 ] ) {
             lastKey = -1;
-            int l = 0;
+            int savedLabelCount = 0;
             if ( menuLabelCount > 0 ) {
-                l = menuLabelCount;
+                savedLabelCount = menuLabelCount;
             }
             screenHeight = 0;
             resetInput();
-            if ( l != 0 ) {
-                menuLabelCount = l;
+            if ( savedLabelCount != 0 ) {
+                menuLabelCount = savedLabelCount;
                 timeLeft = 0;
             }
             ghostCharacter = -1;
             flags[ 30 ] = true;
         }
-        replayData[ k ] = ( byte )i;
+        replayData[ slot ] = ( byte )action;
 
-        // Actions 9, 10 and 11 never extend the combo. j counts the queued actions other than 0
-        // and 11. For example, with two such actions queued the timer gets 3 and the cost adds
+        // Actions 9, 10 and 11 never extend the combo. comboCount counts the queued actions other
+        // than 0 and 11. For example, with two such actions queued the timer gets 3 and the cost adds
         // SPRITE_DEFAULT_PARAMS[2]. The lookup is capped at index 3.
-        if ( ( j != 0 ) && ( i != 11 ) && ( i != 9 ) && ( i != 10 ) ) {
+        if ( ( comboCount != 0 ) && ( action != 11 ) && ( action != 9 ) && ( action != 10 ) ) {
             screenSize[ 0 ] = tick;
-            screenSize[ 1 ] = ( 2 + j ) - 1;
-            if ( j > 3 )
-                j = 3;
-            screenHeight += SPRITE_DEFAULT_PARAMS[ j ];
-            if ( j == 1 ) {
+            screenSize[ 1 ] = ( 2 + comboCount ) - 1;
+            if ( comboCount > 3 )
+                comboCount = 3;
+            screenHeight += SPRITE_DEFAULT_PARAMS[ comboCount ];
+            if ( comboCount == 1 ) {
                 stats[ 3 ]++;
             }
         }
     }
 
-    static final void shakeView( int offsetX, int offsetY, int distX, int distY, int intensity, int timeSpread ) {
-        particleParams[ 2 ] = offsetX + particleParams[ 7 ];
-        particleParams[ 3 ] = offsetY;
-        particleParams[ 4 ] = distX;
-        particleParams[ 5 ] = distY;
+    static final void shakeView( int startX, int startY, int velocityX, int velocityY, int jitter, int maxDelay ) {
+        particleParams[ 2 ] = startX + particleParams[ 7 ];
+        particleParams[ 3 ] = startY;
+        particleParams[ 4 ] = velocityX;
+        particleParams[ 5 ] = velocityY;
         particleParams[ 0 ] = 1;
 
-        for ( int manager = 0; manager < 3; manager++ ) {
-            // randomRange(0, 0) returns 0, so a zero timeSpread starts all three sprites together.
-            int tOffset = randomRange( 0, timeSpread );
-            for ( int m = 0; m < 2; m++ ) {
-                // The jitter is added to the shared target, so it builds up from one sprite pair
+        for ( int spark = 0; spark < 3; spark++ ) {
+            // randomRange(0, 0) returns 0, so a zero maxDelay starts all three sprites together.
+            int delay = randomRange( 0, maxDelay );
+            for ( int axis = 0; axis < 2; axis++ ) {
+                // The jitter is added to the shared velocity, so it builds up from one sprite pair
                 // to the next.
-                particleParams[ 4 + m ] += randomRange( -intensity, intensity );
-                layerMotions[ manager ][ m ].begin( particleParams[ 2 + m ], particleParams[ 4 + m ], m * 0x7e00, true );
-                layerMotions[ manager ][ m ].startTime += tOffset;
+                particleParams[ 4 + axis ] += randomRange( -jitter, jitter );
+                layerMotions[ spark ][ axis ].begin( particleParams[ 2 + axis ], particleParams[ 4 + axis ], axis * 0x7e00, true );
+                layerMotions[ spark ][ axis ].startTime += delay;
             }
 
         }
@@ -1630,7 +1629,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Actions are accepted only while moveState has bit 1 or bit 2 set. The newest action goes to
      * index 0 of the stack.
      */
-    static final boolean pushAction( byte bIndex, int time ) {
+    static final boolean pushAction( byte action, int keyIndex ) {
         if ( ( moveState & 6 ) != 0 ) {
             if ( comboStage != -1 && comboStage <= 2 ) {
                 if ( verticalMotion.speed < 0 ) {
@@ -1640,7 +1639,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             // Action 7 waits for the clock animation to finish. In mode 39 it is turned into
             // action 8, unless action 8 is already running.
-            if ( bIndex == 7 ) {
+            if ( action == 7 ) {
                 if ( currentAnimation == 38 ) {
                     if ( animationFrame < riderSprite.totalDuration() ) {
                         return false;
@@ -1655,15 +1654,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     actionId = 0;
                     animationFrame = 0;
-                    bIndex = 8;
+                    action = 8;
                 } else {
                     return false;
                 }
             }
             // Action 5 is refused while one is already stacked or while the queue ends with action
             // 12.
-            if ( bIndex == 5 ) {
-                boolean flag = false;
+            if ( action == 5 ) {
                 for ( int i = 0; i < actionStack.size(); i++ ) {
                     if ( ( (Byte) actionStack.elementAt( i ) ).byteValue() == 5 ) {
                         return false;
@@ -1679,11 +1677,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     return false;
                 }
             }
-            actionStack.insertElementAt( new Byte( bIndex ), 0 );
+            actionStack.insertElementAt( new Byte( action ), 0 );
             actionKey = -1;
             // actionKey stays -1 unless the item has flag bit 3.
-            if ( ( actionFlags[ bIndex ] & 8 ) != 0 ) {
-                actionKey = time;
+            if ( ( actionFlags[ action ] & 8 ) != 0 ) {
+                actionKey = keyIndex;
             }
             return true;
         } else {
@@ -1691,22 +1689,21 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void drawClipped( int ix, int iy, int offset, int offset2, int semiWidth, int semiHeight ) {
-        screenGraphics.setClip( ix, iy, semiWidth, semiHeight );
-        // Anchor 20 is TOP | LEFT.
-        screenGraphics.drawImage( screenBuffer, ix - offset, iy - offset2, 20 );
+    static final void drawClipped( int x, int y, int srcX, int srcY, int width, int height ) {
+        screenGraphics.setClip( x, y, width, height );
+        screenGraphics.drawImage( screenBuffer, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT );
     }
 
     static final void drawBackground() {
-        // Scroll values are 8.8 fixed point. For example, cameraX 0x3200 is 50 pixels, so offV =
-        // 50, offV2 = 90 and offV3 = 50. The left piece shows image columns 50 to 139 and the
+        // Scroll values are 8.8 fixed point. For example, cameraX 0x3200 is 50 pixels, so scrollX =
+        // 50, leftWidth = 90 and rightWidth = 50. The left piece shows image columns 50 to 139 and the
         // right piece shows columns 0 to 49.
-        int offV = ( cameraX >> 8 ) % 140;
-        int offH = ( cameraY >> 8 ) % 120;
-        int offV2 = 140 - offV;
-        int offV3 = 140 - offV2;
-        int offH2 = 120 - offH;
-        int offH3 = 120 - offH2;
+        int scrollX = ( cameraX >> 8 ) % 140;
+        int scrollY = ( cameraY >> 8 ) % 120;
+        int leftWidth = 140 - scrollX;
+        int rightWidth = 140 - leftWidth;
+        int topHeight = 120 - scrollY;
+        int bottomHeight = 120 - topHeight;
         // The background moves at half the camera's x.
         int xPos = loadProgress >> 1;
         int yPos = viewX;
@@ -1726,16 +1723,16 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // the tiled background wraps around, so it is drawn in four pieces
-        drawClipped( xPos, yPos, offV, offH, offV2, offH2 );
-        drawClipped( xPos, yPos + offH2, offV, 0, offV2, offH3 );
-        drawClipped( xPos + offV2, yPos, 0, offH, offV3, offH2 );
-        drawClipped( xPos + offV2, yPos + offH2, 0, 0, offV3, offH3 );
+        drawClipped( xPos, yPos, scrollX, scrollY, leftWidth, topHeight );
+        drawClipped( xPos, yPos + topHeight, scrollX, 0, leftWidth, bottomHeight );
+        drawClipped( xPos + leftWidth, yPos, 0, scrollY, rightWidth, topHeight );
+        drawClipped( xPos + leftWidth, yPos + topHeight, 0, 0, rightWidth, bottomHeight );
     }
 
-    static final void initGame( boolean flag ) {
+    static final void initGame( boolean firstCall ) {
         // Tables and interpolators are allocated only on the first call. The rest of the method
         // resets per-round state on every call.
-        if ( flag ) {
+        if ( firstCall ) {
             coinData = new byte[ 4 ];
             coinData[ 0 ] = -5;
             coinData[ 1 ] = -5;
@@ -1765,10 +1762,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
             layerMotions = new Interpolator[ 3 ][];
             particleParams = new int[ 8 ];
-            for ( int comboStage = 0; comboStage < 3; comboStage++ ) {
-                layerMotions[ comboStage ] = new Interpolator[ 2 ];
-                layerMotions[ comboStage ][ 0 ] = new Interpolator();
-                layerMotions[ comboStage ][ 1 ] = new Interpolator();
+            for ( int spark = 0; spark < 3; spark++ ) {
+                layerMotions[ spark ] = new Interpolator[ 2 ];
+                layerMotions[ spark ][ 0 ] = new Interpolator();
+                layerMotions[ spark ][ 1 ] = new Interpolator();
             }
 
             scratch = soundData[ 3 ];
@@ -1794,8 +1791,8 @@ final class GameCanvas extends Canvas implements Runnable {
         recordTime = -1L;
         lastKey = -1;
         statCount = -1;
-        for ( int ruleIndex = 0; ruleIndex < 7; ruleIndex++ ) {
-            stats[ ruleIndex ] = 0;
+        for ( int stat = 0; stat < 7; stat++ ) {
+            stats[ stat ] = 0;
         }
 
         // Entry 6 starts at 10, unlike the other stats, so it is set after the loop.
@@ -1835,11 +1832,11 @@ final class GameCanvas extends Canvas implements Runnable {
             return true;
         } else {
             int type = 0;
-            int ct;
-            if ( ( ct = verticalMotion.velocity ) != -10719 ) {
-                if ( ct == -13325 ) {
+            int launchVelocity;
+            if ( ( launchVelocity = verticalMotion.velocity ) != -10719 ) {
+                if ( launchVelocity == -13325 ) {
                     type = 1;
-                } else if ( ct <= -15833 ) {
+                } else if ( launchVelocity <= -15833 ) {
                     type = 2;
                 }
             }
@@ -1865,12 +1862,12 @@ final class GameCanvas extends Canvas implements Runnable {
         actionId = 0;
     }
 
-    static final void handleSelect( boolean flag ) {
-        int type = 3;
-        int i = findIndexByCode( previousScreen );
-        int chosenType = unlockFlags[ 2 ];
-        int chosenValue = getTileValue( previousScreen );
-        if ( flag && characterCount > chosenValue ) {
+    static final void handleSelect( boolean save ) {
+        int resultSlot = 3;
+        int levelIndex = findIndexByCode( previousScreen );
+        int difficulty = unlockFlags[ 2 ];
+        int storedBest = getTileValue( previousScreen );
+        if ( save && characterCount > storedBest ) {
             if ( characterCount < 0 ) {
                 characterCount = 0;
             }
@@ -1880,41 +1877,41 @@ final class GameCanvas extends Canvas implements Runnable {
             // The score is clamped to 0..65535 and stored big-endian in two bytes. For example,
             // 1000 = 0x03E8 is stored as 3 and 0xE8. It is written only when it beats the stored
             // value.
-            levelStars[ i * 2 ] = ( byte )( ( characterCount & 0xff00 ) >> 8 );
-            levelStars[ i * 2 + 1 ] = ( byte )( characterCount & 0xff );
+            levelStars[ levelIndex * 2 ] = ( byte )( ( characterCount & 0xff00 ) >> 8 );
+            levelStars[ levelIndex * 2 + 1 ] = ( byte )( characterCount & 0xff );
         }
 
         if ( flags[ 10 ] ) {
-            if ( flag ) {
+            if ( save ) {
                 activeMenu = -5;
             }
             tutorialStep = 0;
-            if ( characterCount > chosenValue ) {
+            if ( characterCount > storedBest ) {
                 tutorialStep = 1;
-                if ( flag ) {
+                if ( save ) {
                     activeMenu = -4;
                 }
             }
-            if ( flag ) {
+            if ( save ) {
                 flags[ 16 ] = false;
                 writeRecords( true );
             }
         } else {
-            if ( flags[ 16 ] || meetsRequirement( musicVolume, lapTimes[ chosenType ] ) ) {
-                if ( flag ) {
-                    type = 1;
-                    // settings holds 18 entries per type. 54 bytes give three types, and
+            if ( flags[ 16 ] || meetsRequirement( musicVolume, lapTimes[ difficulty ] ) ) {
+                if ( save ) {
+                    resultSlot = 1;
+                    // settings holds 18 entries per difficulty. 54 bytes give three difficulties, and
                     // levelStars holds 18 two-byte scores.
-                    settings[ i + chosenType * 18 ] |= 1;
+                    settings[ levelIndex + difficulty * 18 ] |= 1;
                 }
                 tutorialStep = 1;
             } else {
                 tutorialStep = 0;
             }
-            if ( flag ) {
+            if ( save ) {
                 flags[ 16 ] = false;
                 writeRecords( true );
-                activeMenu = textOffsets[ type ];
+                activeMenu = textOffsets[ resultSlot ];
             }
         }
     }
@@ -1955,8 +1952,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         {
                             boxMask = 15;
                         }
-                        byte[] box;
-                        if ((box = shadowSprite.getPartBounds(hitProfile, 0, 3840, 0)) != null && layer == PATH_PARAMS[lowerLayer])
+                        if (shadowSprite.getPartBounds(hitProfile, 0, 3840, 0) != null && layer == PATH_PARAMS[lowerLayer])
                         {
                             // When a lower layer matches, the 0xF00 box group is used for the
                             // overlap test. boxMask is not reset for the next obstacle.
@@ -1992,11 +1988,11 @@ final class GameCanvas extends Canvas implements Runnable {
                         int px = posX >> 8;
                         shadowSprite.setGroup(hitProfile);
                         shadowSprite.computeBounds();
-                        int height = shadowSprite.width;
+                        int spriteWidth = shadowSprite.width;
                         // The multiplier window runs from 20 px before the obstacle's left edge to
-                        // 20 px past left plus the sprite height.
+                        // 20 px past left plus the sprite width.
                         int rangeStart = left - 20;
-                        int rangeEnd = left + height;
+                        int rangeEnd = left + spriteWidth;
                         rangeEnd += 20;
                         if (px >= rangeStart && px < rangeEnd)
                         {
