@@ -611,7 +611,6 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 shakeView(posX, posY, -14080, -19200, 2560, 64);
             }
-            int bonus = 0;
             // landing faster than the base speed earns a rating from 0 to 3
             if (horizontalMotion.speed > 12544) {
                 // Worked example: at speed 14000, excess is (1456 << 8) / 6272 = 59, and 59 * 10
@@ -741,12 +740,12 @@ final class GameCanvas extends Canvas implements Runnable {
         // States 1 and 4096 ignore all riding controls below.
         if ((moveState & 0x1001) == 0) {
             if (!flags[27]) {
-                int sliding = (moveState & 0x2020) != 0 && horizontalMotion.speed != 0 ? 1 : 0;
+                int rolling = (moveState & 0x2020) != 0 && horizontalMotion.speed != 0 ? 1 : 0;
                 if (keyStates[5] != 1 && keyStates[16] != 1) {
-                    if (sliding != 0 && (keyStates[5] == 2 || keyStates[16] == 2) && (moveState & 0x20) != 0) {
+                    if (rolling != 0 && (keyStates[5] == 2 || keyStates[16] == 2) && (moveState & 0x20) != 0) {
                         handleConfirm();
                     }
-                } else if (sliding != 0) {
+                } else if (rolling != 0) {
                     handleConfirm();
                 } else if (canAct()) {
                     tryEnterTrack();
@@ -862,8 +861,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            int sliding;
-            if ((sliding = (moveState & 0xc0) != 0 ? 1 : 0) != 0) {
+            int onTrack;
+            if ((onTrack = (moveState & 0xc0) != 0 ? 1 : 0) != 0) {
                 return;
             }
             int blocks = 1;
@@ -876,7 +875,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 blocks = 0;
             } else if ((hitType & 4) != 0 && PATH_PARAMS[hitLane] == laneCode) {
-                blocks = !airborne && sliding == 0 ? 1 : 0;
+                blocks = !airborne && onTrack == 0 ? 1 : 0;
             }
             // Blocking needs flags[19]. When airborne or in state 256 the result is state 1,
             // otherwise state 4096.
