@@ -2086,7 +2086,6 @@ final class GameCanvas extends Canvas implements Runnable {
             // zone.
             if (posX >= finishX || horizontalMotion.speed == 0)
             {
-                int spare = 0;
                 if (messageState == 0)
                 {
                     onFinishLine();
@@ -2120,7 +2119,6 @@ final class GameCanvas extends Canvas implements Runnable {
                 {
                     horizontalMotion.begin(posX, 0, 0, false);
                     verticalMotion.begin(posY, 0, 0, true);
-                    Object pending = null;
                     handleSelect(true);
                 }
             }
@@ -2198,9 +2196,9 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final boolean meetsRequirement(int minRank, int minTime)
+    static final boolean meetsRequirement(int minCollected, int minScore)
     {
-        if (transition >= minRank && characterCount >= minTime && bannerText == 0)
+        if (transition >= minCollected && characterCount >= minScore && bannerText == 0)
         {
             return true;
         }
@@ -2220,8 +2218,6 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static final void pickTip()
     {
-        int spare = 0;
-        int extra = 0;
         int rangeStart;
         int rangeEnd;
         if (previousScreen >= 1 && previousScreen <= 3)
@@ -2348,10 +2344,9 @@ final class GameCanvas extends Canvas implements Runnable {
         int rightA = ax + boxA[2];
         int leftB = bx + boxB[0];
         int rightB = bx + boxB[2];
-        int overlapRight;
         // Edges are inclusive, so boxes that only touch, with A's right edge equal to B's left
         // edge, still overlap.
-        if ((overlapRight = rightA < rightB ? rightA : rightB) < (leftA > leftB ? leftA : leftB))
+        if ((rightA < rightB ? rightA : rightB) < (leftA > leftB ? leftA : leftB))
         {
             return false;
         }
@@ -2359,8 +2354,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int bottomA = ay + boxA[3];
         int topB = by + boxB[1];
         int bottomB = by + boxB[3];
-        int overlapBottom;
-        if ((overlapBottom = bottomA < bottomB ? bottomA : bottomB) < (topA > topB ? topA : topB))
+        if ((bottomA < bottomB ? bottomA : bottomB) < (topA > topB ? topA : topB))
         {
             return false;
         }
@@ -2589,7 +2583,7 @@ final class GameCanvas extends Canvas implements Runnable {
             {
                 if (flags[2])
                 {
-                    screenGraphics.drawImage(loadingImages[2], 95, 111, 20);
+                    screenGraphics.drawImage(loadingImages[2], 95, 111, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -2604,7 +2598,7 @@ final class GameCanvas extends Canvas implements Runnable {
             highlightItem = 0;
             comboTimer = count - 1;
             resetClip();
-            screenGraphics.drawImage(screenBuffer, 0, 4, 20);
+            screenGraphics.drawImage(screenBuffer, 0, 4, Graphics.TOP | Graphics.LEFT);
             distance = first;
         }
         if (title != null)
@@ -2646,7 +2640,7 @@ final class GameCanvas extends Canvas implements Runnable {
             drawScene(true, true);
             stringsLoaded = false;
             resetClip();
-            screenGraphics.drawImage(screenBuffer, 0, 4, 20);
+            screenGraphics.drawImage(screenBuffer, 0, 4, Graphics.TOP | Graphics.LEFT);
             highlightItem = 0;
             comboTimer = -1;
         }
@@ -2655,9 +2649,8 @@ final class GameCanvas extends Canvas implements Runnable {
             // Restores the left 30 px strip every frame so the animated cursor leaves no trail.
             // Menu 1 has no cursor.
             screenGraphics.setClip(0, 0, 30, 128);
-            screenGraphics.drawImage(screenBuffer, 0, 4, 20);
+            screenGraphics.drawImage(screenBuffer, 0, 4, Graphics.TOP | Graphics.LEFT);
         }
-        int spare = 0;
         int style;
         if (scrollLimit == 5)
         {
@@ -2808,7 +2801,6 @@ final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, 128, viewX);
         frameCount = 0;
         int textHeight = countLines(serverMessage, 64) * 10;
-        int spare = 0;
         viewX = 24;
         loadProgress = 0;
         resetClip();
@@ -3030,8 +3022,6 @@ final class GameCanvas extends Canvas implements Runnable {
 			seedBase = 15L;
 		}
 		screenGraphics.setClip(0, 0, 128, 128);
-		int startX = 0;
-		int startY = 0;
 		int filled = 0;
 		// Nine 16-pixel columns reach x=144, past the 128-pixel clip; 9*8 = 72 squares are counted
 		// below.
@@ -3301,9 +3291,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if (activeMenu == -7)
 				{
-					Object previous = null;
 					errorMessage = "";
-					int offset = 0;
 					int line;
 					String part;
 					// Reads up to six lines after textOffsets[0]; the first line loses its leading
@@ -3335,8 +3323,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					{
 						errorMessage = new StringBuffer().append(first.substring(0, 1)).append(getText(390)).append(errorMessage).toString();
 					}
-					byte level = unlockFlags[2];
-					errorMessage = replacePlaceholder(errorMessage, '#', lapTimes[level]);
+					errorMessage = replacePlaceholder(errorMessage, '#', lapTimes[unlockFlags[2]]);
 				}
 				else
 				{
@@ -3351,11 +3338,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		int animation = 0;
 		int start = 0;
-		char charAt = errorMessage.charAt(0);
+		char leadChar = errorMessage.charAt(0);
 		// A leading digit chooses the sprite animation (0..9) and is not printed.
-		if ('0' <= charAt && charAt <= '9')
+		if ('0' <= leadChar && leadChar <= '9')
 		{
-			animation = (charAt - 48) % 10;
+			animation = (leadChar - 48) % 10;
 			start = 1;
 		}
 		String body;
@@ -3393,10 +3380,9 @@ final class GameCanvas extends Canvas implements Runnable {
 				int value;
 				if (stats[7] == row)
 				{
-					int target;
 					// stats[7] is the row being counted and [8] holds its 8.8 value; step
 					// = target*256/10, so a row reaches its target in about ten ticks.
-					int step = ((target = stats[row]) << 8) / 10;
+					int step = (stats[row] << 8) / 10;
 					color = 16711680;
 					value = stats[8] >> 8;
 					// A negative [8] is a pause: -7 moves to the next row after one tick, -1 after
@@ -3487,9 +3473,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			{
 				short x = tileX[entity];
 				short y = tileY[entity];
-				int x2 = x + tileSets[entity][0];
-				int y2 = y + tileSets[entity][1];
-				if (x < right && y < bottom && x2 >= left && y2 >= top)
+				int entityRight = x + tileSets[entity][0];
+				int entityBottom = y + tileSets[entity][1];
+				if (x < right && y < bottom && entityRight >= left && entityBottom >= top)
 				{
 					drawClipped(iconSprite, type, x, y, left, top, right, bottom);
 					if ((screenId == 9 && serverMessage != null && serverMessage != "" || screenId == 6) && type >= 24 && type <= 29)
@@ -3621,14 +3607,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (1L < startTime)
 		{
 			fillPanel(0);
-			screenGraphics.drawImage(screenBuffer, 0, 0, 20);
+			screenGraphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			for (int line = 0; line < 20; line++)
 			{
-				// The bar is drawn on 18 of the 20 rows from y=105, leaving y=121..122 open;
-				// anchor 20 is TOP|LEFT.
+				// The bar is drawn on 18 of the 20 rows from y=105, leaving y=121..122 open.
 				if (line < 16 || line > 17)
 				{
-					screenGraphics.drawImage(backImage, 0, 105 + line, 20);
+					screenGraphics.drawImage(backImage, 0, 105 + line, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			drawColoredText(16777215, getText(soundData[0][scrollOffset]), 64, 109, 1);
@@ -3636,8 +3621,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			{
 				screenGraphics.setColor(16777215);
 				screenGraphics.setClip(0, 0, 128, 128);
-				screenGraphics.drawImage(loadingImages[0], 90, 111, 20);
-				screenGraphics.drawImage(loadingImages[1], 36, 111, 20);
+				screenGraphics.drawImage(loadingImages[0], 90, 111, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawImage(loadingImages[1], 36, 111, Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}
@@ -3682,11 +3667,11 @@ final class GameCanvas extends Canvas implements Runnable {
 					int x = hitX;
 					short y = obstacleLanes[tile];
 					byte[] bounds = obstacleLayouts[hitProfile];
-					int x1 = x + bounds[0];
-					int y1 = y + bounds[1];
-					int x2 = x + bounds[2];
-					int y2 = y + bounds[3];
-					if (x1 < right && y1 < bottom && x2 >= left && y2 >= top)
+					int boxLeft = x + bounds[0];
+					int boxTop = y + bounds[1];
+					int boxRight = x + bounds[2];
+					int boxBottom = y + bounds[3];
+					if (boxLeft < right && boxTop < bottom && boxRight >= left && boxBottom >= top)
 					{
 						drawClipped(obstacleSprite, hitProfile, x, y, left, top, right, bottom);
 					}
@@ -3698,8 +3683,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	// Redraws foreground tiles that lie above the player's layer over the player and its shadow.
 	static final void drawForegroundOverPlayer()
 	{
-		int skipped = 0;
-		int drawn = 0;
 		SpriteSheet player = riderSprite;
 		SpriteSheet shadow = effectSprite;
 		byte[] shadowBounds = new byte[4];
@@ -3720,8 +3703,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		int shadowScreenX = posX - cameraX >> 8;
 		int shadowScreenY = landingY - cameraY >> 8;
 		byte playerLayer = PATH_DIRECTION_BY_PARAM[currentLaneCode];
-		int localViewX = cameraX >> 8;
-		int localViewY = cameraY >> 8;
+		int viewLeft = cameraX >> 8;
+		int viewTop = cameraY >> 8;
 		for (int layer = playerLayer + 1; layer < 6; layer++)
 		{
 			for (int index = 0; index < hintShown; index++)
@@ -3739,8 +3722,8 @@ final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (drawLayer > playerLayer)
 					{
-						int x = hitX - localViewX;
-						int y = obstacleLanes[tile] - localViewY;
+						int x = hitX - viewLeft;
+						int y = obstacleLanes[tile] - viewTop;
 						byte[] bounds = obstacleLayouts[hitProfile];
 						drawSprite(playerBounds, playerScreenX, playerScreenY, bounds, x, y, obstacleSprite, hitProfile);
 						drawSprite(shadowBounds, shadowScreenX, shadowScreenY, bounds, x, y, obstacleSprite, hitProfile);
@@ -3769,8 +3752,8 @@ final class GameCanvas extends Canvas implements Runnable {
 						{
 							floor = 8;
 						}
-						int localLandingY;
-						if ((localLandingY = lookupTile(pickupX[item] << 8, floor)) == -1)
+						int floorY;
+						if ((floorY = lookupTile(pickupX[item] << 8, floor)) == -1)
 						{
 							// Either check returns from the whole method, so the remaining drops
 							// are not drawn this frame.
@@ -3780,7 +3763,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						{
 							return;
 						}
-						pickupLanes[item] = (short) (localLandingY >> 8);
+						pickupLanes[item] = (short) (floorY >> 8);
 						if (floor != PATH_PARAMS[itemLayerIndex])
 						{
 							int floorIndex = -1;
@@ -3838,11 +3821,10 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (decorX[index] != -1)
 				{
 					// collected item flies towards the status bar, then is hidden
-					int elapsed;
 					int progress;
 					// progress = elapsed*256/127, so the item flies for 127 frames toward screen
 					// point (123, 12) and is hidden with flag 4 once elapsed reaches 127.
-					if ((progress = ((elapsed = tick - decorX[index]) << 8) / 127) > 255)
+					if ((progress = ((tick - decorX[index]) << 8) / 127) > 255)
 					{
 						decorY[index] |= 4;
 					}
@@ -3858,7 +3840,6 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					int offset = 0;
 					if (x >= left && x < right && y >= top && y < bottom)
 					{
 						int screenX = x - left;
@@ -3974,24 +3955,24 @@ final class GameCanvas extends Canvas implements Runnable {
         flags[25] = false;
         computeViewX();
         int probeX = -1;
-        int localHitX = -1;
+        int entryX = -1;
         int hitY = -1;
         for (int step = 0; step <= 3 && !found; step++) {
             // Positions are 8.8 fixed point. Each probe is 10 whole units further ahead, so step 3
             // tests posX + 7680.
             probeX = posX + (step * 10 << 8);
-            int localTileY;
-            if (currentLaneCode == 8 && (localTileY = lookupTile(probeX, 5)) != -1) {
+            int trackY;
+            if (currentLaneCode == 8 && (trackY = lookupTile(probeX, 5)) != -1) {
                 found = true;
                 bonusX = 5;
-                localHitX = probeX;
-                hitY = localTileY;
+                entryX = probeX;
+                hitY = trackY;
             }
             if (!found) {
                 bonusX = findTouchedSprite(probeX, -1);
                 found = bonusX != -1;
                 flags[25] = found;
-                localHitX = probeX;
+                entryX = probeX;
                 hitY = bonusTimer << 8;
             }
         }
@@ -4004,7 +3985,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // inside it resets the level at once.
             int lowerBound = (hitY >> 8) - 8;
             int upperBound = (hitY >> 8) + 12;
-            if (posX >= localHitX) {
+            if (posX >= entryX) {
                 if (viewPos >= lowerBound && viewPos <= upperBound) {
                     reachedNow = true;
                 } else if (viewPos > upperBound) {
@@ -4035,11 +4016,11 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void leaveTrack() {
-        int cellValue;
-        if ((cellValue = layerHeight(PATH_DIRECTION_BY_PARAM[pathCode])) != -1) {
-            // Whole units between the cell value and posY. More than 20 with an active effect
+        int surfaceY;
+        if ((surfaceY = layerHeight(PATH_DIRECTION_BY_PARAM[pathCode])) != -1) {
+            // Whole units between surfaceY and posY. More than 20 with an active effect
             // switches the mode to that effect's range plus 2.
-            int drop = cellValue - posY >> 8;
+            int drop = surfaceY - posY >> 8;
             if (trickIndex >= 0 && trickHasFollowUp[trickIndex] && drop > 20) {
                 setModeDefault(MINION_EFFECT_TYPE[trickIndex] + 2);
             }
