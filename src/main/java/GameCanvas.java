@@ -4406,13 +4406,13 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void setLaneInfo(int index, int item, int arrow) {
-        actionFlags[index] = (byte) item;
-        actionAnimations[index] = (byte) arrow;
+    static final void setLaneInfo(int action, int flagBits, int animation) {
+        actionFlags[action] = (byte) flagBits;
+        actionAnimations[action] = (byte) animation;
     }
 
-    static final boolean isSpecialCell(int phase) {
-        if (phase >= 4 && phase <= 6 || phase == 26) {
+    static final boolean isSpecialCell(int cell) {
+        if (cell >= 4 && cell <= 6 || cell == 26) {
             return true;
         }
         return false;
@@ -4573,9 +4573,9 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void startFlash(int value) {
+    static final void startFlash(int repeat) {
         if (particleParams[0] == 0) {
-            particleParams[1] = value;
+            particleParams[1] = repeat;
             particleParams[6] = 16776960;
             particleParams[7] = -2048;
             if (riderSprite.group == 24) {
@@ -4671,14 +4671,14 @@ final class GameCanvas extends Canvas implements Runnable {
         actionPressTime = tick;
     }
 
-    static final boolean isLaneBlocked(int lane) {
-        if (lane < 0) {
+    static final boolean isLaneBlocked(int level) {
+        if (level < 0) {
             return false;
         }
-        // settings holds 18 lanes per row in three rows, indexed lane + row * 18. flags[11]
-        // blocks every non-negative lane.
+        // settings holds 18 levels per row in three rows, indexed level + row * 18. flags[11]
+        // opens every non-negative level.
         for (int row = 0; row < 3; row++) {
-            if (flags[11] || settings[lane + row * 18] != 0) {
+            if (flags[11] || settings[level + row * 18] != 0) {
                 return true;
             }
         }
@@ -5162,7 +5162,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 if (!flags[9]) {
                                     clearScreen(0);
                                     if (titleImage != null) {
-                                        screenGraphics.drawImage(titleImage, 11, 48, 20);
+                                        screenGraphics.drawImage(titleImage, 11, 48, Graphics.TOP | Graphics.LEFT);
                                     }
                                     flags[9] = true;
                                 }
@@ -5246,7 +5246,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 screenGraphics.setColor(0);
                                 screenGraphics.setClip(0, 0, 128, 128);
                                 screenGraphics.fillRect(0, 0, 128, 128);
-                                screenGraphics.drawImage(smallFontImage, 40, 55, 20);
+                                screenGraphics.drawImage(smallFontImage, 40, 55, Graphics.TOP | Graphics.LEFT);
                                 riderSprite.setGroup(45);
                                 int frame;
                                 // A frame of -1 ends this screen and hands over to coins at
@@ -5277,7 +5277,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 drawScene(true, false);
                                 clearScreen(0);
                                 resetClip();
-                                screenGraphics.drawImage(screenBuffer, 0, 4, 20);
+                                screenGraphics.drawImage(screenBuffer, 0, 4, Graphics.TOP | Graphics.LEFT);
                                 for (int line = 0; line < 8; line++) {
                                     String text;
                                     int separator = (text = getText(241 + line)).indexOf(":");
@@ -5351,7 +5351,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     scroll = -(step - 26) * 4;
                                 }
                                 screenGraphics.setClip(0, 0, revealWidth, 128);
-                                screenGraphics.drawImage(screenBuffer, 0, scroll, 20);
+                                screenGraphics.drawImage(screenBuffer, 0, scroll, Graphics.TOP | Graphics.LEFT);
                                 if (step < 14) {
                                     SpriteSheet.graphics = screenGraphics;
                                     riderSprite.drawAtPosition(5, step, revealWidth, 80, false);
@@ -5369,7 +5369,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 screenGraphics.setColor(16777215);
                                 screenGraphics.fillRect(14, 38, 100, 51);
-                                screenGraphics.drawImage(softKeyImages[character], 16, 40, 20);
+                                screenGraphics.drawImage(softKeyImages[character], 16, 40, Graphics.TOP | Graphics.LEFT);
                                 frameCount = 0;
                                 drawCenteredText(64, 22, getText(354), false);
                                 drawCenteredText(64, 98, getText(355 + character), false);
@@ -5586,15 +5586,15 @@ final class GameCanvas extends Canvas implements Runnable {
 		textOffsets[4] = readShort(glyphWidths, 3);
 		// A negative key sets flags[12], and its absolute value selects the stage row. A key of -3
 		// sets the flag and looks up 3.
-		int data = glyphWidths[1];
-		if (data < 0)
+		int stageKey = glyphWidths[1];
+		if (stageKey < 0)
 		{
 			flags[12] = true;
-			data = -data;
+			stageKey = -stageKey;
 		}
 		else
 			flags[12] = false;
-		nameChars = findRowByKey(data, charTable, 11);
+		nameChars = findRowByKey(stageKey, charTable, 11);
 
 		menuScroll = countdown = 0;
 		menuPanel = gridPanel = -1;
@@ -5608,58 +5608,58 @@ final class GameCanvas extends Canvas implements Runnable {
 		timeLimit = displayScore = score = -1;
 		landTimer = 0;
 		int stageDataIndex = readBlocks(1);
-		int cellColIndex = 230;
+		int joinY = 230;
 		// Read as unsigned, so up to 255 groups.
 		countdown = nameChars[stageDataIndex++] & 0xff;
-		int ix2 = 0;
-		int cellRowIndex = 0;
-		for (; ix2 < countdown; ix2++)
+		int group = 0;
+		int tileCol = 0;
+		for (; group < countdown; group++)
 		{
 			int groupType = nameChars[stageDataIndex++] & 0xff;
-			messageColors[ix2] = ((byte) (groupType));
-			int xx1 = findMarkerRow(groupType, (byte) 0);
-			int xx2 = findMarkerRow(groupType, (byte) 1);
+			messageColors[group] = ((byte) (groupType));
+			int leftMarkY = findMarkerRow(groupType, (byte) 0);
+			int rightMarkY = findMarkerRow(groupType, (byte) 1);
 
-			gridPanelY[ix2] = ((short) (cellColIndex - xx1));
-			cellColIndex += xx2 - xx1;
+			gridPanelY[group] = ((short) (joinY - leftMarkY));
+			joinY += rightMarkY - leftMarkY;
 
-			gridPanelX[ix2] = ((short) (cellRowIndex * 10));
+			gridPanelX[group] = ((short) (tileCol * 10));
 			for (int ti = 0; ti < gridLayoutCols[groupType]; ti++)
-				messageLines[cellRowIndex++] = ((byte) (ix2));
+				messageLines[tileCol++] = ((byte) (group));
 		}
 		// Positions use 8 fractional bits, so one 10-unit tile is 2560. For example, 60 tiles give
 		// a width of 153600, which is 600 units.
-		cameraTargetX = cellRowIndex * 2560;
+		cameraTargetX = tileCol * 2560;
 		// The rest of the 600-entry table points to index countdown, one past the last group.
-		while (cellRowIndex < 600)
-			messageLines[cellRowIndex++] = ((byte) ix2);
+		while (tileCol < 600)
+			messageLines[tileCol++] = ((byte) group);
 		menuScroll = nameChars[stageDataIndex++] & 0xff;
-		int ix = 0;
-		int cellColIndex2 = 0;
-		for (; ix < menuScroll; ix++)
+		int item = 0;
+		int itemCol = 0;
+		for (; item < menuScroll; item++)
 		{
 			int tileType = nameChars[stageDataIndex++] & 0xff;
 			byte tileOffset = nameChars[stageDataIndex++];
 
-			menuItems[ix] = ((byte) (tileType));
+			menuItems[item] = ((byte) (tileType));
 			// The height counts up from 230 in 10-unit steps, and the signed offset pushes it back
 			// down. Height 3 with offset -1 gives 230 - 30 - 10 = 190.
-			menuPanelY[ix] = (short) (230 - menuLayoutRows[tileType] * 10 + tileOffset * 10);
+			menuPanelY[item] = (short) (230 - menuLayoutRows[tileType] * 10 + tileOffset * 10);
 
-			menuPanelX[ix] = ((short) (cellColIndex2 * 10));
+			menuPanelX[item] = ((short) (itemCol * 10));
 			for (int ti = 0; ti < menuLayoutCols[tileType]; ti++)
-				menuFlags[cellColIndex2++] = ((byte) (ix));
+				menuFlags[itemCol++] = ((byte) (item));
 		}
 		// As with messageLines, columns past the last item point to index menuScroll.
-		while (cellColIndex2 < 600)
-			menuFlags[cellColIndex2++] = ((byte) ix);
+		while (itemCol < 600)
+			menuFlags[itemCol++] = ((byte) item);
 		// two collision columns per map tile
 		int xCount = cameraTargetX / 2560 * 2;
 		for (int lineNo = 0; lineNo < 6; lineNo++)
 		{
 			animFrames[lineNo] = new short[xCount];
 			byte angle = PATH_PARAMS[lineNo];
-			int localTileX = 0;
+			int x = 0;
 			int col = 0;
 			while (col < xCount)
 			{
@@ -5676,7 +5676,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					for (int i = startY; i <= endY; i += 5 - i % 5)
 					{
 						textCount = 0;
-						byte tileIndex = cellAt(localTileX, i, 4);
+						byte tileIndex = cellAt(x, i, 4);
 						if (tileIndex != -1)
 						{
 							// Each tile index owns 4 gridLayoutEntries entries. The column parity picks
@@ -5701,7 +5701,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				else
 					animFrames[lineNo][col] = (short) ((foundY & 0xff) << 8 | (foundCode & 0xf | (foundCode & 0x3c00) >> 6) & 0xff);
 				col++;
-				localTileX += 5;
+				x += 5;
 			}
 		}
 		returnScreen = glyphWidths[2] & 0xff;
@@ -5768,16 +5768,16 @@ final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.drawImage(logoImage, 0, 0, 0);
 	}
 
-	static final void enterLevel(int localPosX, int localPosY, int level)
+	static final void enterLevel(int pixelX, int pixelY, int laneCode)
 	{
 		timeLimit = displayScore = score = -1;
 
 		// Converts to 8 fractional bits, so 60 becomes 15360.
-		posX = localPosX << 8;
-		posY = localPosY << 8;
+		posX = pixelX << 8;
+		posY = pixelY << 8;
 
 		viewX = 12;
-		setLevel(level);
+		setLevel(laneCode);
 		updateCamera(true, true);
 		updateVisibleObjects();
 		SpriteSheet.graphics = bufferGraphics;
@@ -5785,12 +5785,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		updateScrolledTiles(cameraX, cameraY);
 	}
 
-	static final String replacePlaceholder(String localMessage, char placeholder, int value)
+	static final String replacePlaceholder(String template, char placeholder, int value)
 	{
-		String result = localMessage;
+		String result = template;
 		int index;
-		if ((index = localMessage.indexOf(placeholder)) != -1)
-			result = new StringBuffer().append(result.substring(0, index)).append(value).append(result.substring(index + 1, localMessage.length())).toString();
+		if ((index = template.indexOf(placeholder)) != -1)
+			result = new StringBuffer().append(result.substring(0, index)).append(value).append(result.substring(index + 1, template.length())).toString();
 		return result;
 	}
 
@@ -5860,14 +5860,14 @@ final class GameCanvas extends Canvas implements Runnable {
 			initBuffers();
 			loadRecords();
 
-			int pos_ = 670;
+			int offset = 670;
 			for (int i = 0; i < 6; i++)
 			{
 				// Each menu table is preceded by a two-byte little-endian length.
-				int length = characterUnlocks[pos_++] & 0xff | ((characterUnlocks[pos_++] & 0xff) << 8);
+				int length = characterUnlocks[offset++] & 0xff | ((characterUnlocks[offset++] & 0xff) << 8);
 				soundData[i] = new byte[length];
-				System.arraycopy(characterUnlocks, pos_, soundData[i], 0, length);
-				pos_ += length;
+				System.arraycopy(characterUnlocks, offset, soundData[i], 0, length);
+				offset += length;
 			}
 
 			// string table: count, length list, then the packed text
@@ -5897,20 +5897,20 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (layersReady)
 					continue;
 
-				long nowTime_ = System.currentTimeMillis();
+				long frameStart = System.currentTimeMillis();
 				// A gap over 2 seconds outside states 2 and 9 re-runs the hide and show handlers.
 				// Resetting elapsedTime keeps the next frame from triggering this again.
-				if ((nowTime_ - elapsedTime) > 2000L && screenId != 9 && screenId != 2)
+				if ((frameStart - elapsedTime) > 2000L && screenId != 9 && screenId != 2)
 				{
 					// screen was lost
 					hideNotify();
 					showNotify();
 					applyStateChange();
-					elapsedTime = nowTime_;
+					elapsedTime = frameStart;
 					// skip updates and draw
 					continue;
 				}
-				elapsedTime = nowTime_;
+				elapsedTime = frameStart;
 
 				if (screenId == 3 || screenId == 13)
 					tick += 18;
@@ -6108,10 +6108,10 @@ final class GameCanvas extends Canvas implements Runnable {
 									coins = 1;
 								}
 								// wrap the selection around the item list
-								int headLength = soundData[0].length;
+								int itemCount = soundData[0].length;
 								if (scrollOffset < 0)
-									scrollOffset += headLength;
-								scrollOffset %= headLength;
+									scrollOffset += itemCount;
+								scrollOffset %= itemCount;
 
 								break;
 							}
@@ -6272,10 +6272,10 @@ final class GameCanvas extends Canvas implements Runnable {
 										cameraX = cameraY = 0;
 									}
 								}
-								long localTick = startTime * 3L / 2L;
-								if (localTick == 32L || localTick == 76L)
+								long cueTime = startTime * 3L / 2L;
+								if (cueTime == 32L || cueTime == 76L)
 									tickSound(0);
-								if (localTick == 48L)
+								if (cueTime == 48L)
 									tickSound(2);
 								break;
 							}
@@ -6306,8 +6306,7 @@ final class GameCanvas extends Canvas implements Runnable {
 								setSoftKeys(0, 6);
 								if (keyStates[5] != 3 && keyStates[18] != 3)
 									break;
-								byte counter2 = unlockFlags[2];
-								if (counter2 < 2)
+								if (unlockFlags[2] < 2)
 									unlockFlags[2]++;
 								pendingScreen = 15;
 								coins = 8;
@@ -6342,7 +6341,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				endInputFrame();
 				// Pacing counts from the frame start. A frame slower than seedBase starts the
 				// next one at once.
-				long endTime = nowTime_ + seedBase;
+				long endTime = frameStart + seedBase;
 				while (System.currentTimeMillis() < endTime)
 					Thread.yield();
 			}
@@ -6360,85 +6359,83 @@ final class GameCanvas extends Canvas implements Runnable {
 	{
 		bonusTimer = -1;
 		// Drops the 8 fractional bits.
-		int localPosX = x >> 8;
-		int localPosY = y >> 8;
-		byte spriteCount = hintShown;
-		int baseAnim = currentLaneCode;
-		int angleBand = currentLane;
+		int pixelX = x >> 8;
+		int pixelY = y >> 8;
+		int laneCode = currentLaneCode;
+		int lane = currentLane;
 
-		if (spriteCount == 0)
+		if (hintShown == 0)
 			return -1;
 		if (targetLane != 0)
 		{
-			baseAnim = targetLane;
-			angleBand = nextLane;
+			laneCode = targetLane;
+			lane = nextLane;
 		}
 		// tweak offset
-		localPosX += 2;
-		localPosY -= 8;
+		pixelX += 2;
+		pixelY -= 8;
 		bonusType = -1;
 		for (int slotIndex = 0; slotIndex < hintShown; slotIndex++)
 		{
-			int slotValue = obstacleIds[slotIndex] & 255;
-			loadSpriteEntry(slotValue);
+			int entry = obstacleIds[slotIndex] & 255;
+			loadSpriteEntry(entry);
 			byte objectInfoMask = obstacleTypes[hitProfile];
 			// Objects without mask bit 4 are skipped. So are objects off this line, unless mask
 			// bit 1 is set and their phase is within one of the band.
-			if ((objectInfoMask & 4) == 0 || baseAnim != PATH_PARAMS[hitLane] && ((objectInfoMask & 1) == 0 || angleBand - 1 > hitLane || hitLane > angleBand + 1))
+			if ((objectInfoMask & 4) == 0 || laneCode != PATH_PARAMS[hitLane] && ((objectInfoMask & 1) == 0 || lane - 1 > hitLane || hitLane > lane + 1))
 				continue;
-			int spriteStartX = hitX;
-			byte[] boundsData = obstacleLayouts[hitProfile];
-			int lineCount = boundsData[2] - boundsData[0];
-			int rowOffset = localPosX - spriteStartX;
+			byte[] bounds = obstacleLayouts[hitProfile];
+			int width = bounds[2] - bounds[0];
+			int column = pixelX - hitX;
 			// The first object whose span covers the column ends the search, even when that column
 			// has no border.
-			if (rowOffset >= 0 && rowOffset < lineCount)
+			if (column >= 0 && column < width)
 			{
-				short borderValue = obstacleProfiles[hitProfile][rowOffset];
+				short borderValue = obstacleProfiles[hitProfile][column];
 				if (borderValue != -1)
 				{
 					bonusType = hitProfile;
-					bonusTimer = obstacleLanes[slotValue] - borderValue;
+					bonusTimer = obstacleLanes[entry] - borderValue;
 				}
 				break;
 			}
 		}
 		// A hit counts only when the point lies above the found border.
-		if (bonusTimer == -1 || localPosY >= bonusTimer)
+		if (bonusTimer == -1 || pixelY >= bonusTimer)
 			return -1;
-		return baseAnim;
+		return laneCode;
 	}
 
-	static final void setMode(int type, boolean force, boolean instant, boolean forced, int index)
+	static final void setMode(int animation, boolean animate, boolean loop, boolean restart, int frame)
 	{
-		flags[22] = forced;
-		// instant effect
-		if (force == true)
+		flags[22] = restart;
+		// play from frame 0
+		if (animate == true)
 		{
-			flags[20] = instant;
-			if (currentAnimation == type && !flags[22])
+			flags[20] = loop;
+			if (currentAnimation == animation && !flags[22])
 				// skip re-initialization
 				return;
-			currentAnimation = (byte) type;
+			currentAnimation = (byte) animation;
 			animationFrame = 0;
-			flags[20] = instant;
+			flags[20] = loop;
 			flags[21] = false;
 			viewY = 0;
 		}
-		// gradual effect
+		// hold one fixed frame
 		else
 		{
-			currentAnimation = (byte) type;
+			currentAnimation = (byte) animation;
 			animationFrame = -1;
 			flags[20] = false;
 			flags[21] = true;
-			viewY = (byte) index;
+			viewY = (byte) frame;
 		}
 	}
 
-	static final void setModeDefault(int type)
+	static final void setModeDefault(int animation)
 	{
-		setMode(type, true, false, false, 0);
+		setMode(animation, true, false, false, 0);
 	}
 
 	static final void setSoftKeys(int left, int right)
@@ -6459,10 +6456,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		softKeyRight = right;
 	}
 
-	static final void setLevel(int index)
+	static final void setLevel(int laneCode)
 	{
-		currentLaneCode = index;
-		currentLane = PATH_DIRECTION_BY_PARAM[index];
+		currentLaneCode = laneCode;
+		currentLane = PATH_DIRECTION_BY_PARAM[laneCode];
 		computeVisibleRange();
 		updateTargetHeading(getSelectedItem(), posY);
 	}
