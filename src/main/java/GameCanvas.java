@@ -6487,24 +6487,24 @@ final class GameCanvas extends Canvas implements Runnable {
      * 根据当前状态和方向设置相机的加速度
      */
     static final void applyScrollOffset() {
-        int offset;
+        int acceleration;
         if (flags[25] && (moveState & 128) != 0 && bonusType > 0 && bonusType < scoreTable.length) {
-            offset = scoreTable[bonusType];
+            acceleration = scoreTable[bonusType];
         } else if (characterId == 5) {
-            offset = 2142;
+            acceleration = 2142;
         } else if (characterId == 4) {
-            offset = -2688;
+            acceleration = -2688;
         } else if (characterId == 6) {
-            offset = -252;
+            acceleration = -252;
         } else if (boostActive && characterId == 3) {
-            offset = 8568;
+            acceleration = 8568;
             if (moveState == 8192) {
                 setState(32);
             }
         } else {
-            offset = 0;
+            acceleration = 0;
         }
-        horizontalMotion.begin(posX, horizontalMotion.speed, offset, false);
+        horizontalMotion.begin(posX, horizontalMotion.speed, acceleration, false);
     }
 
     /**
@@ -6557,12 +6557,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 statCount = 9;
 
                 // 根据类型扣除不同分数
-                byte roundType;
-                // The penalty depends on counters[2]: 500 for type 2, 200 for type 1, none
+                byte difficulty;
+                // The penalty depends on difficulty: 500 for type 2, 200 for type 1, none
                 // otherwise. The score is then floored at 0.
-                if ((roundType = unlockFlags[2]) == 2) {
+                if ((difficulty = unlockFlags[2]) == 2) {
                     characterCount -= 500;
-                } else if (roundType == 1) {
+                } else if (difficulty == 1) {
                     characterCount -= 200;
                 }
 
@@ -6586,10 +6586,10 @@ final class GameCanvas extends Canvas implements Runnable {
      * 更新目标位置及其与当前位置的距离
      *
      * @param target 目标位置
-     * @param heading 为 -1 时清除目标
+     * @param guard 为 -1 时清除目标
      */
-    static final void updateTargetHeading(int target, int heading) {
-        if (target == -1 || heading == -1) {
+    static final void updateTargetHeading(int target, int guard) {
+        if (target == -1 || guard == -1) {
             landingY = -1;
             trackStart = -1;
             return;
@@ -6617,7 +6617,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * @param endY 结束Y坐标（图块索引）
      */
     static final void drawTileRegion(int startX, int startY, int endX, int endY) {
-        int x, y, localTileX, localTileY, cellX, cellY, mapData, itemId;
+        int x, y, pixelX, pixelY, cellX, cellY, terrainTile, overlayTile;
 
         // 检查坐标有效性
         if (startX == endX || startY == endY) {
@@ -6626,32 +6626,32 @@ final class GameCanvas extends Canvas implements Runnable {
 
         // 遍历指定区域的每个图块
         for (x = startX; x < endX; ++x) {
-            localTileX = x * 10;
+            pixelX = x * 10;
             // x * 10 divided by 10 in loadRowBank selects row x, and the bank is reloaded only
             // when x changes.
-            loadRowBank(localTileX);       // 加载行数据
+            loadRowBank(pixelX);       // 加载行数据
 
             for (y = startY; y < endY; ++y) {
-                localTileY = y * 10;
+                pixelY = y * 10;
                 // Tiles wrap into a 14 by 12 grid of 10 px cells, which matches the 140 by 120
                 // view.
                 cellX = x % 14;
                 cellY = y % 12;
-                mapData = cellAt(localTileX, localTileY, 1) & 255;  // 地形层
-                itemId = cellAt(localTileX, localTileY, 2) & 255;   // 第二层
+                terrainTile = cellAt(pixelX, pixelY, 1) & 255;  // 地形层
+                overlayTile = cellAt(pixelX, pixelY, 2) & 255;   // 第二层
 
                 // Terrain id 255 draws only the second layer. Id 254 never draws the second layer.
-                if (mapData == 255) {
-                    drawTileIcon(language, itemId, cellX * 10, cellY * 10);
+                if (terrainTile == 255) {
+                    drawTileIcon(language, overlayTile, cellX * 10, cellY * 10);
                 } else {
                     // characterStats is a bit set indexed by terrain id, most significant bit first. Id
                     // 10 tests byte 1 with mask 0x20. A set bit draws the second layer beneath the
                     // terrain tile.
-                    if (mapData != 254 && (characterStats[mapData / 8] & 1 << 7 - mapData % 8) != 0) {
-                        drawTileIcon(language, itemId, cellX * 10, cellY * 10);
+                    if (terrainTile != 254 && (characterStats[terrainTile / 8] & 1 << 7 - terrainTile % 8) != 0) {
+                        drawTileIcon(language, overlayTile, cellX * 10, cellY * 10);
                     }
 
-                    drawTileIcon(0, mapData, cellX * 10, cellY * 10);
+                    drawTileIcon(0, terrainTile, cellX * 10, cellY * 10);
                 }
             }
         }
@@ -6867,7 +6867,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(14, 38, 100, 51);
-            screenGraphics.drawImage(softKeyImages[imageIndex], 16, 40, 20);
+            screenGraphics.drawImage(softKeyImages[imageIndex], 16, 40, Graphics.TOP | Graphics.LEFT);
 
             // If previousScreen is not among the 18 codes, the loop ends at 18 and the screen shows
             // level 19.
@@ -6935,26 +6935,26 @@ final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(loadProgress / 2, viewX, 128, 104);
 
             for (int i = 0; i < 3; i++) {
-                Interpolator x = layerMotions[i][0];
-                Interpolator y = layerMotions[i][1];
-                if (x.start == -1) {
+                Interpolator motionX = layerMotions[i][0];
+                Interpolator motionY = layerMotions[i][1];
+                if (motionX.start == -1) {
                     continue;
                 }
 
                 // 更新插值点
-                x.start = posX + particleParams[7];
-                y.start = posY;
-                lineX = x.update() >> 8;
-                lineY = y.update() >> 8;
+                motionX.start = posX + particleParams[7];
+                motionY.start = posY;
+                lineX = motionX.update() >> 8;
+                lineY = motionY.update() >> 8;
 
                 // A line expires at 128 elapsed ticks. It restarts from tick when particleParams[1]
                 // is 1 and is removed otherwise.
-                if (x.elapsed >= 128) {
+                if (motionX.elapsed >= 128) {
                     if (particleParams[1] == 1) {
-                        x.startTime = tick;
-                        y.startTime = tick;
+                        motionX.startTime = tick;
+                        motionY.startTime = tick;
                     } else {
-                        x.start = -1;
+                        motionX.start = -1;
                     }
                     continue;
                 }
@@ -6963,17 +6963,16 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 // A line with negative elapsed time has not started yet. It keeps the flag set but
                 // is not drawn.
-                if (x.elapsed < 0) {
+                if (motionX.elapsed < 0) {
                     continue;
                 }
 
                 int screenX = lineX - (cameraX >> 8);
                 int screenY = lineY - ((cameraY >> 8) - viewX);
-                int lineOffset = 0;
 
                 screenGraphics.setColor(particleParams[6]);
                 // The line length is speed * 20 >> 16, so a speed of 12800 draws 3 px.
-                screenGraphics.drawLine(screenX, screenY, screenX + (x.speed * 20 >> 16), screenY + (y.speed * 20 >> 16));
+                screenGraphics.drawLine(screenX, screenY, screenX + (motionX.speed * 20 >> 16), screenY + (motionY.speed * 20 >> 16));
             }
         }
     }
@@ -6981,18 +6980,18 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * 处理射击键事件
      *
-     * @param key 按键方向
+     * @param direction 按键方向
      */
-    static final void handleFireKey(int key) {
-        // Key 1 is ignored while moving with facing 2 or 3.
-        if (key == 1 && horizontalMotion.speed != 0 && (characterId == 3 || characterId == 2)) {
+    static final void handleFireKey(int direction) {
+        // Direction 1 is ignored while moving with facing 2 or 3.
+        if (direction == 1 && horizontalMotion.speed != 0 && (characterId == 3 || characterId == 2)) {
             return;
         }
 
         // Saves the speed before setState, because leaving state 8192 may raise camera.speed to
         // 12544.
         boostTimer = horizontalMotion.speed;
-        if (key == -1 && horizontalMotion.speed > 0) {
+        if (direction == -1 && horizontalMotion.speed > 0) {
             if (!airborne) {
                 setMode(29, false, false, false, 0);
             }
@@ -7001,7 +7000,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (boostTimer > 0) {
                 startFlash(0);
             }
-        } else if (key == 1) {
+        } else if (direction == 1) {
             setState(8192);
         }
     }
@@ -7024,9 +7023,9 @@ final class GameCanvas extends Canvas implements Runnable {
      * 重启玩家
      *
      * @param useTarget 是否使用目标
-     * @param moveCamera 是否移动相机
+     * @param snapToGround 是否落到地面
      */
-    static final void restartPlayer(boolean useTarget, boolean moveCamera) {
+    static final void restartPlayer(boolean useTarget, boolean snapToGround) {
         laneProgress = 0;
         if (useTarget) {
             // setLevel must run before setActiveSlot(0), because that call clears targetLane.
@@ -7036,7 +7035,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         setActiveSlot(0);
         computeVisibleRange();
-        if (moveCamera) {
+        if (snapToGround) {
             posY = getSelectedItem();
             updateTargetHeading(posY, posY);
         }
@@ -7076,12 +7075,12 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * 标志为 1 时加入动作
      *
-     * @param index 标志索引
-     * @param value 动作值
+     * @param key 按键槽
+     * @param action 动作值
      */
-    static final void applyUnitFlag(int index, int value) {
-        if (keyStates[index] == 1) {
-            pushAction((byte) value, index);
+    static final void applyUnitFlag(int key, int action) {
+        if (keyStates[key] == 1) {
+            pushAction((byte) action, key);
         }
     }
 
@@ -7114,10 +7113,10 @@ final class GameCanvas extends Canvas implements Runnable {
      * 更新帧数据
      *
      * @param setModeFlag 是否设置模式
-     * @param moveToTarget 是否移动到目标
+     * @param checkLanding 是否检查落地
      * @param applyOffset 是否应用滚动偏移
      */
-    static final void updateFrame(boolean setModeFlag, boolean moveToTarget, boolean applyOffset) {
+    static final void updateFrame(boolean setModeFlag, boolean checkLanding, boolean applyOffset) {
         updateBusyFlag();
         if (targetLane == 0) {
             updateSurface();
@@ -7157,7 +7156,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (moveToTarget) {
+        if (checkLanding) {
             flags[25] = false;
             // Landing needs the aim to be within 8 px, unless facing is 4. Otherwise the player
             // falls: state 1, with the camera reset to characterSelection rounded down to a multiple
@@ -7189,8 +7188,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         statCount = 9;
                         recordTime = startTime;
                     } else {
-                        int elapsed;
-                        if ((elapsed = (int) (startTime - recordTime)) > 65) {
+                        if ((int) (startTime - recordTime) > 65) {
                             recordTime = -1L;
                         }
                     }
@@ -7216,7 +7214,6 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     static final void updateCamera(boolean snapX, boolean snapY) {
         if (moveState != 32768 && !flags[34]) {
-            int unusedA = 0;
             int focus;
             if ((focus = selectedItem) == -1 && (focus = layerHeight(1)) == -1) {
                 focus = landingY;
@@ -7229,7 +7226,6 @@ final class GameCanvas extends Canvas implements Runnable {
             int targetY = focus - 24064;
 
             riderSprite.computeBounds();
-            int unusedB = 0;
             int topEdge = (posY >> 8) - 46;
             int bottomEdge = (posY >> 8) + riderSprite.maxY;
             int viewTop;
@@ -7265,10 +7261,9 @@ final class GameCanvas extends Canvas implements Runnable {
             if (snapY) {
                 cameraY = targetY;
             } else {
-                int interpolated;
                 int diff;
                 int step;
-                if ((diff = (interpolated = interpolate(cameraY, targetY, 18 * (boostActive && topEdge < viewTop ? 6 : 2))) - cameraY >> 8) == 0) {
+                if ((diff = interpolate(cameraY, targetY, 18 * (boostActive && topEdge < viewTop ? 6 : 2)) - cameraY >> 8) == 0) {
                     step = clamp(diff, -1, 1);
                 } else {
                     step = clamp(diff, -10, 10);
@@ -7398,15 +7393,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
             updateFrame(false, false, false);
             if (targetPos != -1) {
-                int viewY;
-                if ((viewY = computeViewX()) > posY) {
-                    viewY = posY;
+                int footY;
+                if ((footY = computeViewX()) > posY) {
+                    footY = posY;
                 }
 
-                int distance;
                 // The target counts as reached once the remaining pixel distance is no more than
                 // this frame's vertical move.
-                if ((distance = (targetPos >> 8) - (viewY >> 8)) <= menuTop) {
+                if ((targetPos >> 8) - (footY >> 8) <= menuTop) {
                     updateFrame(false, true, false);
                     if (moveState == 1) {
                         return;
@@ -7509,8 +7503,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     // from the stored boostTimer toward 12544.
                     int progress = (animationFrame - 4 << 8) / 4;
                     if (boostTimer >= 0 && boostTimer < 12544) {
-                        int newSpeed = interpolate(boostTimer, 12544, progress);
-                        horizontalMotion.begin(posX, newSpeed, acceleration, false);
+                        horizontalMotion.begin(posX, interpolate(boostTimer, 12544, progress), acceleration, false);
                     } else {
                         horizontalMotion.begin(posX, 12544, acceleration, false);
                     }
@@ -7525,7 +7518,6 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (moveState == 16384) {
-            int unusedC = 0;
             int newSpeed = 0;
             int currentSpeed;
             // Brakes by 1764 per frame until the speed would go negative, then leaves to state 32.
@@ -7545,7 +7537,6 @@ final class GameCanvas extends Canvas implements Runnable {
                     setModeDefault(43);
                 }
 
-                int unusedD = 0;
                 // Walks X from 5120 (20 px) by 853 per tick. At tick 12 this gives 5120 + 10236 =
                 // 15356, which sits next to the fixed 15360 (60 px) held afterward.
                 int newX = 5120 + jumpCount * 853;
@@ -7779,7 +7770,7 @@ final class GameCanvas extends Canvas implements Runnable {
         Graphics g = SpriteSheet.graphics;
         g.setClip(x, y, 10, 10);
         // Anchor 20 is TOP | LEFT.
-        g.drawImage(image, x - srcX, y - srcY, 20);
+        g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     // Ground Y (8.8) of lane laneCode's collision line at x (8.8), or -1 where the line has no
