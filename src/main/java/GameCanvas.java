@@ -1069,7 +1069,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
         // The worker is started even when loading failed, because the exception is swallowed
         // above.
-        soundBank.start2();
+        soundBank.start();
     }
 
     static final void tickSound( int soundId ) {

@@ -26,7 +26,6 @@ public final class RequestWorker implements Runnable
 
     public final void run()
     {   
-        int prioMsgCount = 0;
         boolean shouldWait;
         while( running )
         {
@@ -41,9 +40,9 @@ public final class RequestWorker implements Runnable
                 {
                     try
                     {
-                        int nextMsg = ( (Integer)queue.firstElement() ).intValue();
+                        int soundId = ( (Integer)queue.firstElement() ).intValue();
                         // Only ids below 12 are played; any other id is dropped.
-                        if( nextMsg >= 12 )
+                        if( soundId >= 12 )
                         {
                             queue.removeElementAt( 0 );
                         }
@@ -56,7 +55,7 @@ public final class RequestWorker implements Runnable
                                 // Runs while holding the queue lock, so enqueue blocks until
                                 // playSound returns. An IllegalStateException leaves success true,
                                 // so that request is dropped.
-                                success = screen.playSound( nextMsg );
+                                success = screen.playSound( soundId );
                             }
                             catch( IllegalStateException se )
                             {
@@ -105,7 +104,7 @@ public final class RequestWorker implements Runnable
         screen = null;
     }
 
-    public final void start2()
+    public final void start()
     {
         // Guards against starting a second polling thread.
         if( !running )
