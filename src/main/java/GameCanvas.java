@@ -3942,7 +3942,7 @@ final class GameCanvas extends Canvas implements Runnable {
         flags[25] = false;
         computeViewX();
         int probeX = -1;
-        int entryX = -1;
+        int trackX = -1;
         int hitY = -1;
         for (int step = 0; step <= 3 && !found; step++) {
             // Positions are 8.8 fixed point. Each probe is 10 whole units further ahead, so step 3
@@ -3952,14 +3952,14 @@ final class GameCanvas extends Canvas implements Runnable {
             if (currentLaneCode == 8 && (trackY = lookupTile(probeX, 5)) != -1) {
                 found = true;
                 bonusX = 5;
-                entryX = probeX;
+                trackX = probeX;
                 hitY = trackY;
             }
             if (!found) {
                 bonusX = findTouchedSprite(probeX, -1);
                 found = bonusX != -1;
                 flags[25] = found;
-                entryX = probeX;
+                trackX = probeX;
                 hitY = bonusTimer << 8;
             }
         }
@@ -3968,11 +3968,11 @@ final class GameCanvas extends Canvas implements Runnable {
             boolean reachedNow = false;
             int viewPos = computeViewX() >> 8;
             // The entry window runs from 8 units before to 12 units after the hit's Y. With the
-            // player at or past hitX, a view beyond the window means the track was missed. A view
+            // player at or past trackX, a view beyond the window means the track was missed. A view
             // inside it resets the level at once.
             int lowerBound = (hitY >> 8) - 8;
             int upperBound = (hitY >> 8) + 12;
-            if (posX >= entryX) {
+            if (posX >= trackX) {
                 if (viewPos >= lowerBound && viewPos <= upperBound) {
                     reachedNow = true;
                 } else if (viewPos > upperBound) {
@@ -4440,7 +4440,6 @@ final class GameCanvas extends Canvas implements Runnable {
                 horizontalMotion.begin(posX, 12544, horizontalMotion.acceleration, false);
             }
             verticalMotion.begin(posY, fallDistance, 32256, true);
-            verticalMotion.startTime -= 0;
             transitionStep = 0;
             return;
         }

@@ -74,7 +74,7 @@ public class SoundTest
         worker.enqueue( 2 );
         assertEquals( 2, queue.size() );
         assertEquals( 1, ( (Integer) queue.elementAt( 1 ) ).intValue() );
-        worker.start2();
+        worker.start();
         try
         {
             waitForSound( 1 );
@@ -103,7 +103,7 @@ public class SoundTest
         RequestWorker worker = new RequestWorker( cMIDlet.canvas );
         worker.enqueue( 12 );
         worker.enqueue( 0 );
-        worker.start2();
+        worker.start();
         waitForSound( 0 );
         worker.stop();
         Thread.sleep( 300L );
