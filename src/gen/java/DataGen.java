@@ -53,7 +53,7 @@ public final class DataGen {
         title.text("GAME", new Font(Font.SANS_SERIF, Font.BOLD, 26), 9, 26, 2);
         title.text("GAME", new Font(Font.SANS_SERIF, Font.BOLD, 26), 7, 24, 1);
         b.bytes(png(title, null, 670));
-        // Menu tables soundData[0..5], each with a 2-byte length.
+        // Menu tables dataTables[0..5], each with a 2-byte length.
         byte[] pages = {
             10, 6, 11, 12, 14, 20, 16, 5,  // 1: pause menu
             3, 4, 16, 17, 18, 19,          // 2: options (sound, tutorial, difficulty, reset)
@@ -153,7 +153,7 @@ public final class DataGen {
         sheet.text(GLYPHS.substring(20, 40), small, 1, 19, 1);
         sheet.text(GLYPHS.substring(40), small, 1, 29, 1);
         b.le16(3381).bytes(png(sheet, null, 3381));
-        // smallFontImage: the maker's logo on the logo screen.
+        // makerLogoImage: the maker's logo on the logo screen.
         Img maker = new Img(48, 16, BLACK, 0x40a0ff, WHITE);
         maker.rect(0, 0, 48, 16, 1);
         maker.text("GD", new Font(Font.SANS_SERIF, Font.BOLD, 13), 14, 13, 2);
@@ -179,7 +179,7 @@ public final class DataGen {
             throw new IllegalStateException("cursor sheet too long");
         }
         b.padTo(8887);
-        // logoImage: the HUD strip behind the score.
+        // hudImage: the HUD strip behind the score.
         Img hud = new Img(128, 22, BLACK, NAVY, 0x3060c0, WHITE);
         hud.fill(0, 0, 128, 22, 1);
         hud.fill(0, 20, 128, 2, 2);
@@ -225,7 +225,7 @@ public final class DataGen {
         return im;
     }
 
-    // ghostSprite: large digits 0..9 (5 px apart) and the HUD trick icon (group 10).
+    // largeDigitSprite: large digits 0..9 (5 px apart) and the HUD trick icon (group 10).
     static byte[] ghostSheet() {
         Img im = new Img(80, 9, BLACK, YELLOW);
         Sheet s = new Sheet();
@@ -246,7 +246,7 @@ public final class DataGen {
         return s.bytes(png(im, null, -1));
     }
 
-    // backgroundSprite: the text font, one glyph per group, four palettes (white, red, yellow,
+    // fontSprite: the text font, one glyph per group, four palettes (white, red, yellow,
     // grey text), each glyph outlined dark. The slice sits at (-2, -1) so that renderString's
     // advance (maxX + 1) lets neighbouring outlines share a column.
     static byte[] fontSheet() {
@@ -316,7 +316,7 @@ public final class DataGen {
         return widths;
     }
 
-    // cursorSprite: the animated face in the corner of message boxes, groups 0..9, 5 images.
+    // dialogSprite: the animated face in the corner of message boxes, groups 0..9, 5 images.
     static byte[] cursorSheet() {
         Sheet s = new Sheet();
         int[] shirts = {RED, BLUE, GREEN, ORANGE, 0x8030a0};
@@ -420,7 +420,7 @@ public final class DataGen {
         b.bytes(png(tileSet(0), null, 5234));
         b.bytes(png(tileSet(1), null, 5386));
         b.bytes(png(tileSet(2), null, 3215));
-        // characterStats: terrain ids 48..63 (half tiles) show the background tile under them.
+        // seeThroughTerrain: terrain ids 48..63 (half tiles) show the background tile under them.
         b.padTo(13835);
         for (int i = 0; i < 18; i++) {
             b.b(i == 6 || i == 7 ? 0xff : 0);
@@ -552,7 +552,7 @@ public final class DataGen {
         return b.toByteArray();
     }
 
-    // iconSprite: level decorations, groups 0..31 with images 0..30 (six kinds in colour variants:
+    // blockSprite: level decorations, groups 0..31 with images 0..30 (six kinds in colour variants:
     // tree, lamp, sign, bench, bin, flag). Groups 24..31 have a second, mirrored frame.
     static byte[] iconSheet() {
         Sheet s = new Sheet();

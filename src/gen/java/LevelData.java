@@ -18,7 +18,7 @@ final class LevelData {
     // lane 8 at 230, 4 at 240, 6 at 250 (start lane), 10 at 260 and 14 at 270.
     static final int[] LANES = {8, 4, 6, 10, 14};
     static final int LANE_Y0 = 230;
-    // Lane index (PATH_PARAMS order 5, 8, 4, 6, 10, 14) of the lanes used for pickups.
+    // Lane index (LANE_CODES order 5, 8, 4, 6, 10, 14) of the lanes used for pickups.
     static final int IDX_4 = 2, IDX_6 = 3, IDX_10 = 4;
 
     // Level codes in story order; each row links to the next, the last to 255 (end of story).

@@ -14,454 +14,454 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 final class GameCanvas extends Canvas implements Runnable {
-    static int[] SPRITE_DEFAULT_PARAMS;
-    static long seedBase;
-    static byte[] scratch;
-    static final byte[] PATH_PARAMS;
-    static final byte[] PATH_DIRECTION_BY_PARAM;
-    static int loadProgress;
-    static byte[] levelData;
-    static byte[][] tileSets;
-    static short[] tileX;
-    static short[] tileY;
+    static int[] COMBO_BONUS_POINTS;
+    static long frameDelay;
+    static byte[] trickPoints;
+    static final byte[] LANE_CODES;
+    static final byte[] LANE_INDEX_BY_CODE;
+    static int doubleViewLeft;
+    static byte[] blockTypes;
+    static byte[][] blockSizes;
+    static short[] blockX;
+    static short[] blockY;
     static final byte[] JUMP_OFFSETS;
-    static int viewX;
-    static int selectedItem;
+    static int viewTopY;
+    static int groundAheadY;
     static boolean[] flags = new boolean[56];
-    static byte[] saveData;
-    static byte[][] soundData;
-    static short[] trackPoints;
+    static byte[] textBytes;
+    static byte[][] dataTables;
+    static short[] visibleMarkers;
     static Stack actionStack;
     static Image screenBuffer;
     static Image backImage;
     static Graphics bufferGraphics;
-    static int menuLayout;
-    static byte[][] fontWidths;
-    static byte[] menuLayoutRows;
-    static byte[][] menuLayoutCells;
-    static byte[] menuLayoutCols;
-    static byte language;
-    static short[] textOffsets;
+    static int sceneryLayout;
+    static byte[][] sceneryCellMasks;
+    static byte[] sceneryLayoutRows;
+    static byte[][] sceneryLayoutCells;
+    static byte[] sceneryLayoutCols;
+    static byte themeTileSet;
+    static short[] levelTextIds;
     static int softKeyLeft;
     static int softKeyRight;
-    static short textCount;
-    static short[] gridLayoutEntries;
-    static short[][] animFrames;
+    static short tileWord;
+    static short[] tileWords;
+    static short[][] groundLines;
     static byte[][] animData;
     static byte moveStage;
-    static int[] screenSize;
+    static int[] comboDisplay;
     static byte currentAnimation;
     static int animationFrame;
-    static long startTime;
+    static long screenFrames;
     static long lastFrameTime;
     static int currentLaneCode;
     static int currentLane;
-    static int pathCode;
-    static int viewY;
+    static int returnLaneCode;
+    static int fixedFrame;
     static int tick;
-    static int menuPanel;
-    static byte popupType;
-    static byte popupPage;
-    static byte cursorIndex;
+    static int sceneryPanel;
+    static byte worldIndex;
+    static byte scoreMultiplier;
+    static byte checkpointMode;
     static int gridPanel;
-    static byte selectedLevel;
-    static int screenWidth;
-    static int screenHeight;
-    static int scrollOffset;
-    static int scrollLimit;
+    static byte currentLaneSurface;
+    static int dialogFrame;
+    static int comboPoints;
+    static int mainMenuIndex;
+    static int menuPage;
     static int trickIndex;
     static byte actionId;
-    static SpriteSheet backgroundSprite;
-    static int frameCount;
-    static int lastKey;
-    static byte vehicleId;
+    static SpriteSheet fontSprite;
+    static int fontColor;
+    static int hintTextId;
+    static byte targetLaneSurface;
     static int targetLane;
     static byte nextLane;
-    static int trackStart;
+    static int landingGap;
     static int laneStartY;
     static int cameraX;
     static int cameraY;
-    static int cameraTargetX;
+    static int levelWidth;
     static int laneProgress;
-    static byte[] coinData;
-    static byte tilt;
-    static byte[] replayData;
-    static int highlightItem;
-    static int[] scoreTable;
+    static byte[] riderHitBox;
+    static byte hitBoxOffsetY;
+    static byte[] trickSequence;
+    static int redrawFirstItem;
+    static int[] obstacleAcceleration;
     static byte menuSelection;
-    static int loadStep;
+    static int checkpointTimer;
     static Graphics screenGraphics;
-    static byte[][] gridLayoutAltCells;
+    static byte[][] gridLayoutSurfaceCells;
     static byte[] gridLayoutRows;
     static byte[][] gridLayoutCells;
     static byte[] gridLayoutCols;
-    static int[] MINION_STATS;
-    static byte[] GUN_MAX_HEIGHT;
-    static byte[] unlockFlags;
-    static int coins;
-    static int bestScore;
+    static int[] MAX_CLIMB_BY_SURFACE;
+    static byte[] OPTION_VALUE_COUNTS;
+    static byte[] optionValues;
+    static int exitScreen;
+    static int fadeStep;
     static Image titleImage;
     static int[] particleParams;
-    static byte[] MINION_EFFECT_TYPE;
-    static byte[] MINION_ITEM_SELECTOR;
+    static byte[] TRICK_ANIMATIONS;
+    static byte[] TRACK_TRICKS;
     static boolean[] trickHasFollowUp;
-    static byte[] trickScores;
-    static int bonusTimer;
-    static byte bonusType;
-    static int bonusX;
+    static byte[] trickKeys;
+    static int touchedObjectY;
+    static byte touchedObjectType;
+    static int trackLaneCode;
     static int gridLayout;
-    static SpriteSheet cursorSprite;
-    static int cursorFrame;
-    static Image[] softKeyImages;
-    static int[] palette;
-    static SpriteSheet iconSprite;
-    static int fadeLevel = 0;
-    static int fadeTarget;
-    static Image logoImage;
-    static int shakeTimer;
+    static SpriteSheet dialogSprite;
+    static int inputLockFrames;
+    static Image[] areaImages;
+    static int[] visibleBlocks;
+    static SpriteSheet blockSprite;
+    static int idleFrames = 0;
+    static int loadedSteps;
+    static Image hudImage;
+    static int blinkTimer;
     static boolean paused;
-    static boolean laneChangeHeld;
+    static boolean laneChangeRequested;
     static boolean airborne;
-    static boolean[] keyDown;
+    static boolean[] keyTapped;
     static int rampHeight;
     static byte[] keyStates;
-    static int keyRepeat;
-    static int keyRepeatDelay;
-    static int pointerX;
+    static int keysHeld;
+    static int pendingReleases;
+    static int keysPressed;
     static int actionKey;
     static int actionHeldTime;
     static int actionPressTime;
-    static int pointerY;
-    static int pointerState;
-    static int dragDistance;
-    static byte[] comboScores;
-    static int comboTimer;
-    static int combo;
-    static int score;
-    static int displayScore;
-    public static long elapsedTime;
-    static int timeLimit;
-    static int timeLeft;
-    static int distance;
-    static int checkpoint;
+    static int keysReleased;
+    static int polledKeys;
+    static int drawnHint;
+    static byte[] collectedItems;
+    static int redrawLastItem;
+    static int lastTrickPoints;
+    static int firstVisibleBlock;
+    static int firstVisibleObstacle;
+    public static long frameStartMillis;
+    static int scanLeft;
+    static int countedCollectedPoints;
+    static int drawnFirstItem;
+    static int savedMenuPage;
     static int checkpointX;
-    static byte medal;
-    static int recordIndex;
-    static long recordTime;
-    static int loadedLevel;
-    static int loadedCharacter;
-    static int levelCount;
-    static long pauseTime;
-    static int menuTop;
-    static int menuCount;
+    static byte drawnTrickCount;
+    static int checkpointItem;
+    static long surfaceHitTime;
+    static int drawnColumn;
+    static int drawnRow;
+    static int drawnScore;
+    static long trickPressTime;
+    static int verticalStep;
+    static int loadedColumn;
     static String message;
-    static byte[] menuItems;
-    static short[] menuPanelX;
-    static short[] menuPanelY;
-    static byte[] menuFlags;
-    static byte messageState;
-    static byte[] messageLines;
-    static byte[] messageColors;
+    static byte[] sceneryPanelLayouts;
+    static short[] sceneryPanelX;
+    static short[] sceneryPanelY;
+    static byte[] sceneryPanelByColumn;
+    static byte finishStage;
+    static byte[] gridPanelByColumn;
+    static byte[] gridPanelLayouts;
     static short[] gridPanelX;
     static short[] gridPanelY;
-    static byte soundVolume;
-    static byte musicVolume;
-    static byte[] settings;
-    static int[] highScores;
-    static byte tutorialStep;
+    static byte levelLoadStep;
+    static byte requiredCoins;
+    static byte[] levelProgress;
+    static int[] panParams;
+    static byte levelPassed;
     static byte[][] levelRecords;
-    static byte[] levelStars;
-    static byte[] levelUnlocks;
-    static byte[] characterUnlocks;
+    static byte[] levelBestScores;
+    static byte[] storyLevels;
+    static byte[] resourceData;
     static String[] menuLabels;
-    static int menuLabelCount;
+    static int collectedPoints;
     static Image fontImage;
-    static Image smallFontImage;
-    static byte[] glyphWidths;
-    static Image[] loadingImages;
-    static String[] strings;
-    static boolean stringsLoaded;
-    static byte loadingStage;
-    static String errorMessage;
-    static int textScroll;
-    static int activeMenu;
-    static int menuScroll;
-    static byte menuMode;
-    static int countdown;
-    static byte comboStage;
-    static int jumpCount;
+    static Image makerLogoImage;
+    static byte[] currentLevelRow;
+    static Image[] arrowImages;
+    static String[] menuItemLabels;
+    static boolean redrawMenu;
+    static byte menuTitleId;
+    static String dialogText;
+    static int textLineCount;
+    static int dialogId;
+    static int sceneryPanelCount;
+    static byte visibleMarkerCount;
+    static int gridPanelCount;
+    static byte framesToLanding;
+    static int stateFrames;
     static int jumpTimer;
-    static int landTimer;
-    static int crashTimer;
-    static byte crashType;
-    static int hintTimer;
-    static int hintIndex;
-    static byte hintShown;
-    static int bannerTimer;
-    static byte bannerType;
-    static int bannerY;
-    static byte bannerText;
+    static int blockCount;
+    static int visibleBlockCount;
+    static byte collectedCount;
+    static int obstacleEntryCount;
+    static int menuItemCount;
+    static byte visibleObstacleCount;
+    static int levelItemCount;
+    static byte photoCount;
+    static int pathCount;
+    static byte badItems;
     static int selectedMenuItem;
-    static byte transition;
-    static byte transitionStep;
-    static boolean soundOn;
+    static byte countedCoins;
+    static byte laneChangeInJump;
+    static boolean redrawTopBar;
     static int pendingScreen;
-    static int previousScreen;
-    static int returnScreen;
-    static int comboHead;
-    static byte hitProfile;
+    static int currentLevel;
+    static int nextLevel;
+    static int comboStartTick;
+    static byte entryType;
     static short hitObstacle;
-    static byte hitLane;
-    static int hitX;
-    static byte hitType;
-    static byte[] obstacleTypes;
-    static int[] obstacleX;
-    static byte[][] obstacleLayouts;
-    static short[] obstacleIds;
+    static byte entryLane;
+    static int entryX;
+    static byte entryFlags;
+    static byte[] obstacleTypeFlags;
+    static int[] obstacleEntries;
+    static byte[][] obstacleBounds;
+    static short[] visibleObstacles;
     static SpriteSheet obstacleSprite;
-    static short[] obstacleLanes;
+    static short[] obstacleY;
     static byte[][] obstacleProfiles;
-    static int obstacleCount;
-    static int firstObstacle;
-    static byte lastObstacle;
+    static int drawnScrollX;
+    static int drawnScrollY;
+    static byte drawnPhoto;
     static SpriteSheet pickupSprite;
-    static byte[] pickupTypes;
-    static int[] pickupX;
-    static short[] pickupLanes;
-    static byte[] pickupStates;
-    static int[] decorX;
-    static byte[][] decorLayouts;
-    static short[] decorY;
-    static byte[] decorTypes;
-    static byte[] layerIds;
-    static byte[] layerSpeeds;
-    static short[] layerX;
-    static short[] layerY;
-    static short[] layerWidths;
-    static short[] layerHeights;
-    static boolean layersReady;
-    static byte fontHeight;
-    static byte lineSpacing;
-    static short[] charOffsets;
-    static int[] charColors;
+    static byte[] markerFrames;
+    static int[] markerX;
+    static short[] markerY;
+    static byte[] itemKinds;
+    static int[] itemCollectTick;
+    static byte[][] itemRequirements;
+    static short[] itemFlags;
+    static byte[] itemScreenX;
+    static byte[] itemScreenY;
+    static byte[] itemLanes;
+    static short[] itemPoints;
+    static short[] itemPosX;
+    static short[] itemPosY;
+    static short[] itemGroundY;
+    static boolean canvasHidden;
+    static byte pauseMenuMode;
+    static byte selectedPhoto;
+    static short[] checkpointPhotos;
+    static int[] laneGroundY;
     static int textColor;
     static Random random;
     static byte queuedAnimation;
     static RecordStore recordStore;
-    static int recordId;
-    static int settingsRecordId;
-    static int scoresRecordId;
-    static short[][] ghostPath;
-    static byte ghostState;
+    static int crashTick;
+    static int respawnX;
+    static int respawnY;
+    static short[][] respawnPoints;
+    static byte respawnPhase;
     static StringBuffer textBuffer;
-    static byte ghostCharacter;
-    static SpriteSheet ghostSprite;
-    static int ghostFrame;
-    static SpriteSheet effectSprite;
-    static boolean showRating;
-    static byte ratingTimer;
-    static byte ratingLevel;
-    static int courseType;
-    static int courseTheme;
+    static byte trickNameTimer;
+    static SpriteSheet largeDigitSprite;
+    static int menuIndex;
+    static SpriteSheet riderShadowSprite;
+    static boolean backgroundJolt;
+    static byte joltX;
+    static byte joltY;
+    static int queuedKey;
+    static int queuedKeyMoveState;
     static SpriteSheet riderSprite;
     static int riderFrame;
-    static Interpolator[][] layerMotions;
-    static boolean boostActive;
-    static int boostTimer;
+    static Interpolator[][] particleMotions;
+    static boolean fastLevel;
+    static int savedSpeed;
     static int screenId;
     static int[] stats;
-    static int statCount;
-    static short[] lapTimes;
-    static int[] bestLapTimes;
-    static Image[] characterImages;
-    static int characterCount;
-    static byte[] characterStats;
+    static int lifeLostTimer;
+    static short[] targetScores;
+    static int[] textStarts;
+    static Image[] tileSetImages;
+    static int levelScore;
+    static byte[] seeThroughTerrain;
     static byte[] actionAnimations;
-    static byte[] GUN_DAMAGE_BY_TYPE;
+    static byte[] MIN_RISE_BY_JUMP;
     static byte[] actionFlags;
-    static char lastChar;
-    static boolean[] achievements;
-    static int achievementCount;
-    static boolean achievementShown;
-    static String playerName;
-    static String serverMessage;
+    static char tipType;
+    static boolean[] tipsShown;
+    static int tipFrame;
+    static boolean tipDrawn;
+    static String tipTitle;
+    static String tipText;
     static boolean onRamp;
-    static byte[] nameChars;
-    static byte[][] charTable;
-    static int courseLength;
-    static int[] gravities;
+    static byte[] stageData;
+    static byte[][] stageRecords;
+    static int trackEntryX;
+    static int[] jumpVelocities;
     static int landingY;
-    static int fallDistance;
+    static int jumpVelocity;
     static int posX;
     static int posY;
-    static byte characterId;
-    static int characterSelection;
-    static SpriteSheet shadowSprite;
+    static byte surfaceKind;
+    static int lastPosX;
+    static SpriteSheet hitTestSprite;
     static int moveState;
     static Interpolator horizontalMotion;
     static Interpolator verticalMotion;
-    static String titleText;
-    static String subtitleText;
-    static final int[] LABEL_IDS;
+    static String leftSoftKeyText;
+    static String rightSoftKeyText;
+    static final int[] SOFT_KEY_TEXT_IDS;
     static int holdStartTick;
     static int currentSound;
     static long soundStartTime;
-    static int[] soundLengths;
-    private static RequestWorker soundBank;
+    static int[] rowPixels;
+    private static RequestWorker soundWorker;
     static int[] SOUND_SIZES;
-    static byte[] soundFlags;
-    static boolean[] soundLoaded;
-    static int[] soundIds;
+    static byte[] soundBytes;
+    static boolean[] soundIsMidi;
+    static int[] soundOffsets;
     static Player[] players;
 
     static {
         tick = 0;
         pendingScreen = -1;
-        frameCount = 0;
+        fontColor = 0;
         JUMP_OFFSETS = new byte[]{-55, 0, -53, 0, -51, 0, -49, 0, -47, 0, -45, 0, -43, 0, -41, 0, -39, 0, -37, 0, -35, 0, -33, 0,
                 -31, 0, -29, 0, -27, 0, -25, 0, -23, -6, -22, -12, -21, -12, -20, -16, -19, -18, -18, -19, -16, -18,
                 -15, -16, -14, -22, -13, -21, -10, -21, -8, -21, -5, -21, -2, -21, 1, -21, 4, -21, 7, -21, 10, -21, 13,
                 -21, 16, -21, 19, -21, 19, -21, 22, -21, 26, -23, 28, -25, 31, -28, 34, -30, 36, -32, 38, -30, 40, -26,
                 42, -18, 44, -3, 46, 0, 48, 0, 50, 0, 52, 0, 54, 0, 56, 0};
-        softKeyImages = new Image[2];
-        loadingImages = new Image[3];
+        areaImages = new Image[2];
+        arrowImages = new Image[3];
         // -1 means no hold is being timed for the gear-down key.
         holdStartTick = -1;
-        fontHeight = 17;
-        lineSpacing = 0;
-        lastObstacle = -1;
+        pauseMenuMode = 17;
+        selectedPhoto = 0;
+        drawnPhoto = -1;
         // handleInput reads key indexes up to 18, so both arrays need 19 entries.
         keyStates = new byte[19];
-        keyDown = new boolean[19];
+        keyTapped = new boolean[19];
         menuLabels = new String[16];
-        saveData = null;
-        bestLapTimes = null;
-        activeMenu = -1;
-        bannerType = 0;
-        popupType = -1;
-        previousScreen = -1;
+        textBytes = null;
+        textStarts = null;
+        dialogId = -1;
+        photoCount = 0;
+        worldIndex = -1;
+        currentLevel = -1;
         recordStore = null;
-        bestScore = 0;
-        soundVolume = 0;
+        fadeStep = 0;
+        levelLoadStep = 0;
         screenId = 0;
-        seedBase = 73L;
-        levelStars = new byte[36];
-        scrollOffset = 0;
-        achievementShown = false;
-        highScores = new int[5];
-        loadedLevel = -1;
-        loadedCharacter = -1;
-        selectedItem = -1;
-        selectedLevel = -1;
-        vehicleId = -1;
-        hintIndex = 0;
-        hintShown = 0;
-        lapTimes = new short[3];
-        returnScreen = -1;
-        fadeTarget = 0;
-        titleText = "";
-        subtitleText = "";
-        LABEL_IDS = new int[]{-1, 392, 13, 433, 434, 435, 25, 7, 8};
-        characterSelection = -1;
-        fallDistance = 0;
+        frameDelay = 73L;
+        levelBestScores = new byte[36];
+        mainMenuIndex = 0;
+        tipDrawn = false;
+        panParams = new int[5];
+        drawnColumn = -1;
+        drawnRow = -1;
+        groundAheadY = -1;
+        currentLaneSurface = -1;
+        targetLaneSurface = -1;
+        menuItemCount = 0;
+        visibleObstacleCount = 0;
+        targetScores = new short[3];
+        nextLevel = -1;
+        loadedSteps = 0;
+        leftSoftKeyText = "";
+        rightSoftKeyText = "";
+        SOFT_KEY_TEXT_IDS = new int[]{-1, 392, 13, 433, 434, 435, 25, 7, 8};
+        lastPosX = -1;
+        jumpVelocity = 0;
         targetLane = 0;
         laneProgress = 0;
-        PATH_PARAMS = new byte[]{5, 8, 4, 6, 10, 14};
-        // reverse lookup of PATH_PARAMS: path parameter -> its index
-        PATH_DIRECTION_BY_PARAM = new byte[16];
+        LANE_CODES = new byte[]{5, 8, 4, 6, 10, 14};
+        // reverse lookup of LANE_CODES: path parameter -> its index
+        LANE_INDEX_BY_CODE = new byte[16];
         // Codes 0 to 15 not listed here stay 0, which is the same result as code 5.
-        PATH_DIRECTION_BY_PARAM[5] = 0;
-        PATH_DIRECTION_BY_PARAM[8] = 1;
-        PATH_DIRECTION_BY_PARAM[4] = 2;
-        PATH_DIRECTION_BY_PARAM[6] = 3;
-        PATH_DIRECTION_BY_PARAM[10] = 4;
-        PATH_DIRECTION_BY_PARAM[14] = 5;
+        LANE_INDEX_BY_CODE[5] = 0;
+        LANE_INDEX_BY_CODE[8] = 1;
+        LANE_INDEX_BY_CODE[4] = 2;
+        LANE_INDEX_BY_CODE[6] = 3;
+        LANE_INDEX_BY_CODE[10] = 4;
+        LANE_INDEX_BY_CODE[14] = 5;
         // moveState is compared both by value and through bit masks such as 0x20e, so each state
         // needs its own bit.
         moveState = 32;
         rampHeight = -1;
-        courseType = 0;
-        courseTheme = 0;
-        jumpCount = -1;
-        boostTimer = 0;
-        bonusX = -1;
-        bonusType = -1;
-        pathCode = -1;
+        queuedKey = 0;
+        queuedKeyMoveState = 0;
+        stateFrames = -1;
+        savedSpeed = 0;
+        trackLaneCode = -1;
+        touchedObjectType = -1;
+        returnLaneCode = -1;
         trickIndex = -1;
         // handleAscent compares gravity to the first value by literal, so a change here must also
         // be made there.
-        gravities = new int[]{-10719, -13325, -15833};
-        transitionStep = 0;
-        shakeTimer = 0;
+        jumpVelocities = new int[]{-10719, -13325, -15833};
+        laneChangeInJump = 0;
+        blinkTimer = 0;
         queuedAnimation = -1;
-        pauseTime = -1L;
-        comboHead = -1;
-        replayData = null;
-        medal = -1;
+        trickPressTime = -1L;
+        comboStartTick = -1;
+        trickSequence = null;
+        drawnTrickCount = -1;
         moveStage = 0;
-        loadStep = -1;
-        cursorIndex = -1;
+        checkpointTimer = -1;
+        checkpointMode = -1;
         stats = new int[9];
-        cursorFrame = 0;
-        layersReady = false;
+        inputLockFrames = 0;
+        canvasHidden = false;
         softKeyLeft = -1;
         softKeyRight = -1;
-        soundOn = false;
-        soundLengths = null;
-        pointerState = 0;
-        pointerX = 0;
-        pointerY = 0;
-        keyRepeat = 0;
-        keyRepeatDelay = 0;
+        redrawTopBar = false;
+        rowPixels = null;
+        polledKeys = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        keysHeld = 0;
+        pendingReleases = 0;
         message = "";
         selectedMenuItem = -1;
         textBuffer = new StringBuffer(512);
-        soundFlags = null;
+        soundBytes = null;
         players = null;
-        soundIds = null;
-        soundLoaded = null;
+        soundOffsets = null;
+        soundIsMidi = null;
         currentSound = -1;
         soundStartTime = 0L;
         SOUND_SIZES = new int[]{126, 127, 141, 292, 210, 210, 1738, 2148, 1452, 269, 1084, 2784};
-        soundData = new byte[6][];
-        strings = new String[32];
-        hintTimer = 0;
-        ghostFrame = 0;
-        GUN_MAX_HEIGHT = new byte[]{2, 2, 3};
-        MINION_STATS = new int[]{14, 14, 16, -1};
-        highlightItem = -1;
-        comboTimer = -1;
-        checkpoint = -1;
-        animFrames = new short[6][];
-        menuCount = -1;
-        SPRITE_DEFAULT_PARAMS = new int[]{50, 200, 100, 100};
-        ghostCharacter = -1;
-        screenSize = new int[2];
-        lastKey = -1;
-        recordIndex = -1;
+        dataTables = new byte[6][];
+        menuItemLabels = new String[32];
+        obstacleEntryCount = 0;
+        menuIndex = 0;
+        OPTION_VALUE_COUNTS = new byte[]{2, 2, 3};
+        MAX_CLIMB_BY_SURFACE = new int[]{14, 14, 16, -1};
+        redrawFirstItem = -1;
+        redrawLastItem = -1;
+        savedMenuPage = -1;
+        groundLines = new short[6][];
+        loadedColumn = -1;
+        COMBO_BONUS_POINTS = new int[]{50, 200, 100, 100};
+        trickNameTimer = -1;
+        comboDisplay = new int[2];
+        hintTextId = -1;
+        checkpointItem = -1;
         menuSelection = -1;
         onRamp = false;
-        settingsRecordId = -1;
-        scoresRecordId = -1;
-        recordId = -1;
-        messageState = 0;
-        tutorialStep = 0;
+        respawnX = -1;
+        respawnY = -1;
+        crashTick = -1;
+        finishStage = 0;
+        levelPassed = 0;
         actionId = 0;
         actionAnimations = null;
         actionFlags = null;
-        GUN_DAMAGE_BY_TYPE = new byte[]{6, 10, 14};
+        MIN_RISE_BY_JUMP = new byte[]{6, 10, 14};
         actionPressTime = -1;
         actionHeldTime = -1;
         actionKey = -1;
         actionStack = new Stack<>();
         // While this is true, updateLaneChange never snaps a nearly finished lane change.
-        laneChangeHeld = true;
+        laneChangeRequested = true;
         // trickHasFollowUp is indexed by trickIndex in the same way, so both must keep six
         // entries.
-        MINION_EFFECT_TYPE = new byte[]{20, 17, 23, 27, 29, 30};
-        MINION_ITEM_SELECTOR = new byte[]{13, 14, 16, 15, 17, 18};
+        TRICK_ANIMATIONS = new byte[]{20, 17, 23, 27, 29, 30};
+        TRACK_TRICKS = new byte[]{13, 14, 16, 15, 17, 18};
         trickHasFollowUp = new boolean[]{true, true, true, false, false, false};
-        trickScores = new byte[]{-1, 8, 6, 2, 4, 3};
+        trickKeys = new byte[]{-1, 8, 6, 2, 4, 3};
     }
 
     public GameCanvas() {
@@ -486,13 +486,13 @@ final class GameCanvas extends Canvas implements Runnable {
             cols = gridLayoutCols[gridLayout];
             rows = gridLayoutRows[gridLayout];
         } else {
-            if (menuPanel == -1) {
+            if (sceneryPanel == -1) {
                 return -1;
             }
-            relY = y - menuPanelY[menuPanel];
-            relX = x - menuPanelX[menuPanel];
-            cols = menuLayoutCols[menuLayout];
-            rows = menuLayoutRows[menuLayout];
+            relY = y - sceneryPanelY[sceneryPanel];
+            relX = x - sceneryPanelX[sceneryPanel];
+            cols = sceneryLayoutCols[sceneryLayout];
+            rows = sceneryLayoutRows[sceneryLayout];
         }
         if (relY < 0 || relX < 0) {
             return -1;
@@ -503,8 +503,8 @@ final class GameCanvas extends Canvas implements Runnable {
         int row = relY / 10;
         if (isGrid != 0 && row >= rows) {
             if (mode == 4) {
-                // gridLayoutEntries holds four shorts per entry, so 20 shorts give index 4.
-                return (byte) (gridLayoutEntries.length / 4 - 1);
+                // tileWords holds four shorts per entry, so 20 shorts give index 4.
+                return (byte) (tileWords.length / 4 - 1);
             }
             return -2;
         }
@@ -514,9 +514,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 return gridLayoutCells[gridLayout][cell];
             }
             if (mode == 4) {
-                return gridLayoutAltCells[gridLayout][cell];
+                return gridLayoutSurfaceCells[gridLayout][cell];
             }
-            return menuLayoutCells[menuLayout][cell];
+            return sceneryLayoutCells[sceneryLayout][cell];
         }
         return -1;
     }
@@ -537,7 +537,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         // apart. The loop stops at the first obstacle, so probe reaches 3 only
                         // when all three points are clear. Lanes are tried from 5 down, so the
                         // higher adjacent lane wins.
-                        for (probe = 0; probe < 3 && !checkObstacleHit(posX + probe * 3072, laneTop, PATH_PARAMS[lane], false); probe++) {}
+                        for (probe = 0; probe < 3 && !checkObstacleHit(posX + probe * 3072, laneTop, LANE_CODES[lane], false); probe++) {}
                         if (probe == 3) {
                             targetLane = lane;
                             break;
@@ -594,7 +594,7 @@ final class GameCanvas extends Canvas implements Runnable {
             posY = landingY;
             verticalMotion.begin(posY, 0, 0, true);
             if (trickIndex > -1) {
-                int animation = MINION_EFFECT_TYPE[trickIndex];
+                int animation = TRICK_ANIMATIONS[trickIndex];
                 if (trickHasFollowUp[trickIndex]) {
                     animation++;
                 }
@@ -616,13 +616,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Worked example: at speed 14000, excess is (1456 << 8) / 6272 = 59, and 59 * 10
                 // >> 8 gives rating 2. Any speed from about 14431 up is capped at rating 3.
                 int excess = (horizontalMotion.speed - 12544 << 8) / 6272;
-                showRating = true;
-                ratingTimer = 0;
+                backgroundJolt = true;
+                joltX = 0;
                 byte level;
                 if ((level = (byte) (excess * 10 >> 8)) > 3) {
                     level = 3;
                 }
-                ratingLevel = level;
+                joltY = level;
             }
             // Returning here skips action state 16, which is only for failed landings.
             return;
@@ -639,11 +639,11 @@ final class GameCanvas extends Canvas implements Runnable {
         int belowLimit = target + 3072;
         int aboveLimit = target - 2048;
         int pastTarget = 0;
-        layerHeight(PATH_DIRECTION_BY_PARAM[pathCode]);
-        // With no landing target, only running past the course end (posX >> 8 >= courseLength)
+        layerHeight(LANE_INDEX_BY_CODE[returnLaneCode]);
+        // With no landing target, only running past the course end (posX >> 8 >= trackEntryX)
         // starts the fall.
         if (target == -1) {
-            if (posX >> 8 >= courseLength) {
+            if (posX >> 8 >= trackEntryX) {
                 pastTarget = 1;
             }
         } else if (height > belowLimit) {
@@ -672,7 +672,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (trick != -1 && trick < trickHasFollowUp.length && trickHasFollowUp[trick] && fallSpeed >= 0 && gap / (fallSpeed < 8 ? 8 : fallSpeed) <= 2) {
                 // Before touchdown a follow-up trick shows its base entry. handleTouchdown then
                 // plays base + 1.
-                int animation = MINION_EFFECT_TYPE[trick] + 0;
+                int animation = TRICK_ANIMATIONS[trick] + 0;
                 if (currentAnimation != animation) {
                     setModeDefault(animation);
                 }
@@ -681,20 +681,20 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void handleAscent() {
-        if (jumpCount == 0) {
+        if (stateFrames == 0) {
             startFlash(0);
         }
         int lowJumps = 2;
         if (flags[28]) {
-            tilt = 0;
+            hitBoxOffsetY = 0;
         } else {
-            tilt = -10;
+            hitBoxOffsetY = -10;
         }
         // A non-negative vertical speed means the rise is over: switch to action state 4 and reset
         // tilt.
         if (verticalMotion.speed >= 0) {
             tryChangeState(4);
-            tilt = -10;
+            hitBoxOffsetY = -10;
             return;
         }
         int animation = 8;
@@ -704,7 +704,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (actionId == 0) {
             int variant;
             if (canUse(1)) {
-                tilt = -10;
+                hitBoxOffsetY = -10;
                 variant = 5;
             } else {
                 // This literal equals gravities[0]. Under that gravity, any jump beyond the first
@@ -712,7 +712,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (verticalMotion.acceleration == -10719) {
                     lowJumps = 0;
                 }
-                if (jumpCount <= lowJumps) {
+                if (stateFrames <= lowJumps) {
                     variant = 3;
                 } else {
                     variant = 4;
@@ -723,10 +723,10 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void handleInput() {
-        if (activeMenu != -1) {
+        if (dialogId != -1) {
             return;
         }
-        if (messageState != 0) {
+        if (finishStage != 0) {
             return;
         }
         if (moveState == 65536) {
@@ -771,18 +771,18 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Course type 5 disables actions 12 and 6 from keys 3, 4 and 13.
-            if (courseType != 5) {
+            if (queuedKey != 5) {
                 if (keyStates[3] == 1) {
                     // A new action needs no combo stage, or one at 4 or more. Otherwise the key
                     // press releases the current action.
-                    if ((moveState & 0x20e) != 0 && (comboStage == -1 || comboStage >= 4)) {
+                    if ((moveState & 0x20e) != 0 && (framesToLanding == -1 || framesToLanding >= 4)) {
                         pushAction((byte) 12, 3);
                     } else {
                         handleKey(1024);
                     }
                 }
                 if (keyStates[4] == 1 || keyStates[13] == 1) {
-                    if ((moveState & 0x20e) != 0 && (comboStage == -1 || comboStage >= 4)) {
+                    if ((moveState & 0x20e) != 0 && (framesToLanding == -1 || framesToLanding >= 4)) {
                         pushAction((byte) 6, 4);
                     } else {
                         handleKey(2048);
@@ -821,18 +821,18 @@ final class GameCanvas extends Canvas implements Runnable {
             laneCode = targetLane;
         }
         if (checkObstacleHit(posX, posY, laneCode, true)) {
-            loadSpriteEntry(obstacleIds[hitObstacle]);
-            if (hitType == 2) {
+            loadSpriteEntry(visibleObstacles[hitObstacle]);
+            if (entryFlags == 2) {
                 // Checking against the target lane never sets a ramp height, so rampHeight stays
                 // -1 during a lane change.
                 if (useTarget) {
                     return;
                 }
                 // ramp: a lead-in of 13, then 4 skipped entries, then the height profile
-                int offset = (posX >> 8) + 13 - hitX;
+                int offset = (posX >> 8) + 13 - entryX;
                 int length;
-                int span = (length = obstacleProfiles[hitProfile].length) + 13 + 4;
-                byte[] profile = obstacleProfiles[hitProfile];
+                int span = (length = obstacleProfiles[entryType].length) + 13 + 4;
+                byte[] profile = obstacleProfiles[entryType];
                 if (0 <= offset && offset < span) {
                     rampHeight = -1;
                     if (offset < 13) {
@@ -868,13 +868,13 @@ final class GameCanvas extends Canvas implements Runnable {
             int blocks = 1;
             // Obstacles with bit 0x40 never block. They only raise flags[35], then either return
             // or leave blocks at 0.
-            if ((hitType & 0x40) != 0) {
+            if ((entryFlags & 0x40) != 0) {
                 flags[35] = true;
                 if (targetLane == 0) {
                     return;
                 }
                 blocks = 0;
-            } else if ((hitType & 4) != 0 && PATH_PARAMS[hitLane] == laneCode) {
+            } else if ((entryFlags & 4) != 0 && LANE_CODES[entryLane] == laneCode) {
                 blocks = !airborne && onTrack == 0 ? 1 : 0;
             }
             // Blocking needs flags[19]. When airborne or in state 256 the result is state 1,
@@ -897,7 +897,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (!airborne && rampHeight == -1) {
             // When no lane key is beyond state 3, a change within 8 units shifts landingY by the
             // remaining progress. A change within 2 units is finished at once.
-            if (keyStates[2] <= 3 && keyStates[8] <= 3 && keyStates[12] <= 3 && keyStates[15] <= 3 && !laneChangeHeld) {
+            if (keyStates[2] <= 3 && keyStates[8] <= 3 && keyStates[12] <= 3 && keyStates[15] <= 3 && !laneChangeRequested) {
                 int remaining;
                 if ((remaining = laneProgress >> 8) < 0) {
                     remaining = -remaining;
@@ -918,15 +918,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     setModeDefault(3);
                 }
                 // During the slide, speed is forced back to 12544 unless boost is active.
-                if (!boostActive && horizontalMotion.speed != 12544) {
+                if (!fastLevel && horizontalMotion.speed != 12544) {
                     horizontalMotion.begin(posX, 12544, horizontalMotion.acceleration, false);
                 }
             }
             int span;
             int reached;
             if ((span = layerHeight(nextLane) - laneStartY) > 0) {
-                int climbLimit = maxClimb(characterId, vehicleId);
-                if (boostActive) {
+                int climbLimit = maxClimb(surfaceKind, targetLaneSurface);
+                if (fastLevel) {
                     climbLimit *= 2;
                 }
                 // The climb limit is only checked when the next lane's laneY exceeds the start.
@@ -964,10 +964,10 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void handleRiding() {
-        if (jumpCount == 2) {
+        if (stateFrames == 2) {
             finishRound();
         }
-        fallDistance = 0;
+        jumpVelocity = 0;
         if (targetLane != 0) {
             updateLaneChange();
         }
@@ -983,7 +983,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (flags[21]) {
             // The first ground frame after touchdown restores the base speed of 12544 unless boost
             // is active. flags[32] makes this happen once.
-            if (flags[32] && !boostActive && horizontalMotion.speed != 12544) {
+            if (flags[32] && !fastLevel && horizontalMotion.speed != 12544) {
                 horizontalMotion.begin(posX, 12544, 0, false);
             }
             flags[32] = false;
@@ -1031,8 +1031,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     setModeDefault(animation);
                 }
             }
-        } else if (comboHead == -1) {
-            // On the ground, queued actions are dropped only when comboHead is -1.
+        } else if (comboStartTick == -1) {
+            // On the ground, queued actions are dropped only when comboStartTick is -1.
             while (!actionStack.empty()) {
                 actionStack.pop();
             }
@@ -1049,39 +1049,39 @@ final class GameCanvas extends Canvas implements Runnable {
         // Requests a collection before the large sound buffer is allocated.
         System.gc();
         players = new Player[ 14 ];
-        soundLoaded = new boolean[ 14 ];
-        soundIds = new int[ 15 ];
+        soundIsMidi = new boolean[ 14 ];
+        soundOffsets = new int[ 15 ];
         int soundBlockSize = 0;
-        soundIds[ 0 ] = 0;
+        soundOffsets[ 0 ] = 0;
 
-            // soundIds holds running totals, so sound n spans soundIds[n] up to
-            // soundIds[n + 1]. For example, sizes 100 and 200 give offsets 0, 100 and 300.
+            // soundOffsets holds running totals, so sound n spans soundOffsets[n] up to
+            // soundOffsets[n + 1]. For example, sizes 100 and 200 give offsets 0, 100 and 300.
             for ( int sound = 0; sound < 12; sound++ ) {
-                soundLoaded[ sound ] = true;
+                soundIsMidi[ sound ] = true;
                 soundBlockSize += SOUND_SIZES[ sound ];
-                soundIds[ sound + 1 ] = soundBlockSize;
+                soundOffsets[ sound + 1 ] = soundBlockSize;
             }
-        soundFlags = new byte[ soundBlockSize ];
-        // The twelve sounds sit back to back in characterUnlocks and are copied as one block.
-        System.arraycopy( characterUnlocks, 9054, soundFlags, 0, soundIds[ 12 ] );
+        soundBytes = new byte[ soundBlockSize ];
+        // The twelve sounds sit back to back in resourceData and are copied as one block.
+        System.arraycopy( resourceData, 9054, soundBytes, 0, soundOffsets[ 12 ] );
     }
         catch ( Exception ex ) {
     }
         // The worker is started even when loading failed, because the exception is swallowed
         // above.
-        soundBank.start();
+        soundWorker.start();
     }
 
     static final void tickSound( int soundId ) {
         // A value of 1 in counters[0] silences all sounds.
-        if ( unlockFlags[ 0 ] == 1 ) {
+        if ( optionValues[ 0 ] == 1 ) {
             return;
         }
         long soundTime = System.currentTimeMillis();
         // Requests closer than 150 ms to the last played sound are dropped. Playback itself runs
         // on the worker thread.
         if ( soundTime - soundStartTime >= 150L ) {
-            soundBank.enqueue( soundId );
+            soundWorker.enqueue( soundId );
         }
     }
 
@@ -1117,12 +1117,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 if ( soundId < 12 && soundId >= 0 ) {
                     // Each sound is a slice of the shared buffer. reset() goes back to the mark,
                     // which this constructor places at the slice offset.
-                    ByteArrayInputStream bais = new ByteArrayInputStream( soundFlags, soundIds[ soundId ], SOUND_SIZES[ soundId ] );
+                    ByteArrayInputStream bais = new ByteArrayInputStream( soundBytes, soundOffsets[ soundId ], SOUND_SIZES[ soundId ] );
                     bais.reset();
 
                     synchronized ( players ) {
                         if ( !isPlaying ) {
-                            if ( soundLoaded[ soundId ] ) {
+                            if ( soundIsMidi[ soundId ] ) {
                                 players[ soundId ] = Manager.createPlayer( bais, "audio/midi" );
                             } else {
                                 players[ soundId ] = Manager.createPlayer( bais, "audio/amr" );
@@ -1215,51 +1215,51 @@ final class GameCanvas extends Canvas implements Runnable {
      * the offset just past them.
      */
     static final int readHeader( int offset ) {
-        byte[] data = glyphWidths;
+        byte[] data = currentLevelRow;
         int i = offset;
-        textOffsets[ 0 ] = readShort( data, i );
+        levelTextIds[ 0 ] = readShort( data, i );
         i += 2;
         for ( offset = 0; offset < 3; offset++ ) {
-            lapTimes[ offset ] = readShort( data, i );
+            targetScores[ offset ] = readShort( data, i );
             i += 2;
         }
-        musicVolume = glyphWidths[ i++ ];
-        textOffsets[ 1 ] = readShort( data, i );
+        requiredCoins = currentLevelRow[ i++ ];
+        levelTextIds[ 1 ] = readShort( data, i );
         i += 2;
-        textOffsets[ 3 ] = readShort( data, i );
+        levelTextIds[ 3 ] = readShort( data, i );
         i += 2;
         return i;
     }
 
     /**
-     * Each block record is 5 bytes, read from nameChars. Entries are appended at landTimer, which
+     * Each block record is 5 bytes, read from stageData. Entries are appended at blockCount, which
      * is not reset here, so the 64-entry arrays fill up across calls.
      */
     static final int readBlocks( int offset ) {
         int i = offset;
         byte[] data;
-        offset = ( data = nameChars )[ i++ ] & 0xff;
+        offset = ( data = stageData )[ i++ ] & 0xff;
         for ( int j = 0; j < offset; j++ ) {
             short blockPosX = readShort( data, i );
             i += 2;
             short blockPosY = readShort( data, i );
             i += 2;
             byte group = data[ i++ ];
-            levelData[ landTimer ] = group;
-            tileX[ landTimer ] = blockPosX;
-            tileY[ landTimer ] = blockPosY;
-            iconSprite.setGroup( group );
-            iconSprite.computeBounds();
-            tileSets[ landTimer ][ 0 ] = ( byte )iconSprite.maxX;
-            tileSets[ landTimer ][ 1 ] = ( byte )iconSprite.maxY;
-            landTimer++;
+            blockTypes[ blockCount ] = group;
+            blockX[ blockCount ] = blockPosX;
+            blockY[ blockCount ] = blockPosY;
+            blockSprite.setGroup( group );
+            blockSprite.computeBounds();
+            blockSizes[ blockCount ][ 0 ] = ( byte )blockSprite.maxX;
+            blockSizes[ blockCount ][ 1 ] = ( byte )blockSprite.maxY;
+            blockCount++;
         }
         return i;
     }
 
     static final int readMoves( int offset ) {
         int j = offset;
-        byte[] data = glyphWidths;
+        byte[] data = currentLevelRow;
         offset = data[ j++ ] & 0xff;
         for ( int record = 0; record < offset; record++ ) {
             short targetX = readShort( data, j );
@@ -1278,12 +1278,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 // Tile lookup takes x in 8.8 fixed point and returns a fixed-point height, so the
                 // result is shifted back down to pixels.
-                if ( ( tileHeight = lookupTile( targetX << 8, PATH_PARAMS[ dir ] ) ) == -1 ) {
+                if ( ( tileHeight = lookupTile( targetX << 8, LANE_CODES[ dir ] ) ) == -1 ) {
                     continue;
                 }
                 tileHeight >>= 8;
 
-                int dist = targetY + obstacleLayouts[ obstacleType ][ 3 ] - tileHeight;
+                int dist = targetY + obstacleBounds[ obstacleType ][ 3 ] - tileHeight;
                 if ( dist < 0 ) {
                     dist = -dist;
                 }
@@ -1294,8 +1294,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if ( isSpecialCell( obstacleType ) || ( obstacleTypes[ obstacleType ] & 1 ) == 1 ) {
-                obstacleLanes[ record ] = ( short )( targetY - bestHeight );
+            if ( isSpecialCell( obstacleType ) || ( obstacleTypeFlags[ obstacleType ] & 1 ) == 1 ) {
+                obstacleY[ record ] = ( short )( targetY - bestHeight );
             }
             if ( bestDir == -1 || bestDir == 0 ) {
                 bestDir = 1;
@@ -1303,11 +1303,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
             // At most 256 entries are packed; later records are still read so the returned offset
             // stays correct.
-            if ( targetX >= 0x1fffff || hintTimer >= 256 )
+            if ( targetX >= 0x1fffff || obstacleEntryCount >= 256 )
                 continue;
-            obstacleLanes[ hintTimer ] = targetY;
+            obstacleY[ obstacleEntryCount ] = targetY;
             // type, direction and x position packed into one entry
-            obstacleX[ hintTimer++ ] = obstacleType << 25 | bestDir << 21 | targetX;
+            obstacleEntries[ obstacleEntryCount++ ] = obstacleType << 25 | bestDir << 21 | targetX;
         }
 
         return j;
@@ -1316,28 +1316,28 @@ final class GameCanvas extends Canvas implements Runnable {
     static final int readEnemies( int offset ) {
         int i = offset;
         byte[] data;
-        data = glyphWidths;
+        data = currentLevelRow;
         for ( offset = 0; offset < 24; offset++ ) {
-            decorX[ offset ] = -1;
-            pickupX[ offset ] = -1;
-            pickupLanes[ offset ] = -1;
-            layerX[ offset ] = 0;
+            itemCollectTick[ offset ] = -1;
+            markerX[ offset ] = -1;
+            markerY[ offset ] = -1;
+            itemPoints[ offset ] = 0;
 
-            decorY[ offset ] = 0;
+            itemFlags[ offset ] = 0;
         }
 
-        transition = ( byte )( bannerText = 0 );
-        bannerTimer = data[ i++ ] & 0xff;
-        for ( offset = 0; offset < bannerTimer; offset++ ) {
+        countedCoins = ( byte )( badItems = 0 );
+        levelItemCount = data[ i++ ] & 0xff;
+        for ( offset = 0; offset < levelItemCount; offset++ ) {
             short attackX = readShort( data, i );
             i += 2;
-            layerY[ offset ] = attackX;
+            itemPosX[ offset ] = attackX;
             int j = data[ i++ ] & 0xff;
             int packed;
             // The low 3 bits are the direction, bit 3 and bit 4 add flag bits, and the top 3 bits
             // give 0 to 7 trait bytes that follow.
             int k = ( packed = data[ i++ ] & 0xff ) & 7;
-            layerSpeeds[ offset ] = ( byte )( k >> 0 );
+            itemLanes[ offset ] = ( byte )( k >> 0 );
             short flagBits = 2;
             if ( ( packed & 8 ) != 0 ) {
                 flagBits = 34;
@@ -1345,23 +1345,23 @@ final class GameCanvas extends Canvas implements Runnable {
             if ( ( packed & 0x10 ) != 0 ) {
                 flagBits |= 0x40;
             }
-            // When no tile is found, layerWidths and layerHeights keep whatever they held before.
-            if ( ( k = lookupTile( attackX << 8, PATH_PARAMS[ layerSpeeds[ offset ] ] ) ) != -1 ) {
-                layerWidths[ offset ] = ( short )( ( k >> 8 ) - j );
-                layerHeights[ offset ] = ( short )( k >> 8 );
+            // When no tile is found, itemPosY and itemGroundY keep whatever they held before.
+            if ( ( k = lookupTile( attackX << 8, LANE_CODES[ itemLanes[ offset ] ] ) ) != -1 ) {
+                itemPosY[ offset ] = ( short )( ( k >> 8 ) - j );
+                itemGroundY[ offset ] = ( short )( k >> 8 );
             }
             int count = ( packed & 0xe0 ) >> 5;
             // Element 0 stores the trait count, so the traits themselves start at index 1.
-            decorLayouts[ offset ] = new byte[ count + 1 ];
-            decorLayouts[ offset ][ 0 ] = ( byte )count;
-            System.arraycopy( glyphWidths, i, decorLayouts[ offset ], 1, count );
+            itemRequirements[ offset ] = new byte[ count + 1 ];
+            itemRequirements[ offset ][ 0 ] = ( byte )count;
+            System.arraycopy( currentLevelRow, i, itemRequirements[ offset ], 1, count );
             i += count;
             int kind = 0;
             // The first matching trait decides the kind: 19 or 20 give 1, 13 to 18 or -2 give 2,
             // otherwise 0.
             for ( k = 1; k <= count; k++ ) {
                 byte trait;
-                if ( ( trait = decorLayouts[ offset ][ k ] ) == 20 || trait == 19 ) {
+                if ( ( trait = itemRequirements[ offset ][ k ] ) == 20 || trait == 19 ) {
                     kind = 1;
                     break;
                 }
@@ -1370,29 +1370,29 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            pickupStates[ offset ] = ( byte )kind;
+            itemKinds[ offset ] = ( byte )kind;
             byte options;
             // Options byte: bit 0 sets flag 8, bit 1 means a power short follows, bit 2 sets flag
             // 1 and bit 3 sets flag 0x80.
-            if ( ( ( options = glyphWidths[ i++ ] ) & 1 ) == 1 ) {
+            if ( ( ( options = currentLevelRow[ i++ ] ) & 1 ) == 1 ) {
                 flagBits |= 8;
             }
             if ( ( options & 2 ) == 2 ) {
                 short power = readShort( data, i );
                 i += 2;
-                pickupX[ offset ] = power;
+                markerX[ offset ] = power;
             }
-            byte scoreByte = glyphWidths[ i++ ];
+            byte scoreByte = currentLevelRow[ i++ ];
             // The score byte is unsigned and scaled by 100, so 255 gives 25500, which still fits a
             // short.
-            layerX[ offset ] = ( short )( ( scoreByte & 0xff ) * 100 );
+            itemPoints[ offset ] = ( short )( ( scoreByte & 0xff ) * 100 );
             if ( ( options & 4 ) != 0 ) {
                 flagBits |= 1;
             }
             if ( ( options & 8 ) != 0 ) {
                 flagBits |= 0x80;
             }
-            decorY[ offset ] = flagBits;
+            itemFlags[ offset ] = flagBits;
         }
         return i;
     }
@@ -1402,11 +1402,11 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     static final int readPaths( int offset ) {
         int j = offset;
-        byte[] data = glyphWidths;
-        bannerY = offset = data[ j++ ] & 0xff;
+        byte[] data = currentLevelRow;
+        pathCount = offset = data[ j++ ] & 0xff;
         for ( int rIndex = 0; rIndex < offset; rIndex++ ) {
             for ( int point = 0; point < 3; point++ ) {
-                ghostPath[ rIndex ][ point ] = readShort( data, j );
+                respawnPoints[ rIndex ][ point ] = readShort( data, j );
                 j += 2;
             }
         }
@@ -1441,12 +1441,12 @@ final class GameCanvas extends Canvas implements Runnable {
             trickMode = 29;
         }
         if ( trickState == moveState ) {
-            // sincePress < 0 covers startTime having been reset below pauseTime, and -1 means no
+            // sincePress < 0 covers screenFrames having been reset below trickPressTime, and -1 means no
             // press is pending.
-            int sincePress = ( int )( startTime - pauseTime );
+            int sincePress = ( int )( screenFrames - trickPressTime );
             // a second press within two ticks counts as a double press
-            if ( pauseTime == -1L || sincePress < 0 || sincePress > 2 ) {
-                pauseTime = startTime;
+            if ( trickPressTime == -1L || sincePress < 0 || sincePress > 2 ) {
+                trickPressTime = screenFrames;
             } else {
                 if ( trickState == 1024 ) {
                     setState( 1 );
@@ -1456,7 +1456,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     finishRound();
                 }
                 resetState();
-                pauseTime = -1L;
+                trickPressTime = -1L;
             }
             return;
         }
@@ -1467,19 +1467,19 @@ final class GameCanvas extends Canvas implements Runnable {
                     canStart = true;
                 }
 
-            } else if ( ( moveState == 4 ) && ( courseType == 0 ) ) {
+            } else if ( ( moveState == 4 ) && ( queuedKey == 0 ) ) {
                 if ( trickState == 1024 ) {
-                    courseType = 3;
+                    queuedKey = 3;
                 } else {
-                    courseType = 4;
+                    queuedKey = 4;
                 }
-                courseTheme = 256;
+                queuedKeyMoveState = 256;
             }
             if ( canStart ) {
                 actionId = 0;
-                pauseTime = startTime;
+                trickPressTime = screenFrames;
                 setState( trickState );
-                if ( ( !boostActive ) && ( horizontalMotion.speed != 0x3100 ) ) {
+                if ( ( !fastLevel ) && ( horizontalMotion.speed != 0x3100 ) ) {
                     horizontalMotion.begin( posX, 12544, horizontalMotion.acceleration, false );
                 }
                 setMode( trickMode, true, true, false, 0 );
@@ -1490,7 +1490,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     startFlash( 0 );
                     addAction( 19 );
                 }
-                fallDistance = gravities[ 0 ];
+                jumpVelocity = jumpVelocities[ 0 ];
             }
         }
     }
@@ -1499,10 +1499,10 @@ final class GameCanvas extends Canvas implements Runnable {
         int comboCount = 0;
         int slot;
         for ( slot = 0; slot < 32; slot++ ) {
-            if ( replayData[ slot ] == -1 ) {
+            if ( trickSequence[ slot ] == -1 ) {
                 break;
             }
-            if ( ( replayData[ slot ] != 11 ) && ( replayData[ slot ] != 0 ) ) {
+            if ( ( trickSequence[ slot ] != 11 ) && ( trickSequence[ slot ] != 0 ) ) {
                 comboCount++;
             }
         }
@@ -1511,34 +1511,34 @@ final class GameCanvas extends Canvas implements Runnable {
         if ( slot == 32 ) {
             return;
         }
-        // The first action of a sequence clears the running cost and input. menuLabelCount is saved first
+        // The first action of a sequence clears the running cost and input. collectedPoints is saved first
         // and put back, because resetInput may clear it.
         if ( !flags[ 30 ] ) {
-            lastKey = -1;
+            hintTextId = -1;
             int savedLabelCount = 0;
-            if ( menuLabelCount > 0 ) {
-                savedLabelCount = menuLabelCount;
+            if ( collectedPoints > 0 ) {
+                savedLabelCount = collectedPoints;
             }
-            screenHeight = 0;
+            comboPoints = 0;
             resetInput();
             if ( savedLabelCount != 0 ) {
-                menuLabelCount = savedLabelCount;
-                timeLeft = 0;
+                collectedPoints = savedLabelCount;
+                countedCollectedPoints = 0;
             }
-            ghostCharacter = -1;
+            trickNameTimer = -1;
             flags[ 30 ] = true;
         }
-        replayData[ slot ] = ( byte )action;
+        trickSequence[ slot ] = ( byte )action;
 
         // Actions 9, 10 and 11 never extend the combo. comboCount counts the queued actions other
         // than 0 and 11. For example, with two such actions queued the timer gets 3 and the cost adds
-        // SPRITE_DEFAULT_PARAMS[2]. The lookup is capped at index 3.
+        // COMBO_BONUS_POINTS[2]. The lookup is capped at index 3.
         if ( ( comboCount != 0 ) && ( action != 11 ) && ( action != 9 ) && ( action != 10 ) ) {
-            screenSize[ 0 ] = tick;
-            screenSize[ 1 ] = ( 2 + comboCount ) - 1;
+            comboDisplay[ 0 ] = tick;
+            comboDisplay[ 1 ] = ( 2 + comboCount ) - 1;
             if ( comboCount > 3 )
                 comboCount = 3;
-            screenHeight += SPRITE_DEFAULT_PARAMS[ comboCount ];
+            comboPoints += COMBO_BONUS_POINTS[ comboCount ];
             if ( comboCount == 1 ) {
                 stats[ 3 ]++;
             }
@@ -1559,8 +1559,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 // The jitter is added to the shared velocity, so it builds up from one sprite pair
                 // to the next.
                 particleParams[ 4 + axis ] += randomRange( -jitter, jitter );
-                layerMotions[ spark ][ axis ].begin( particleParams[ 2 + axis ], particleParams[ 4 + axis ], axis * 0x7e00, true );
-                layerMotions[ spark ][ axis ].startTime += delay;
+                particleMotions[ spark ][ axis ].begin( particleParams[ 2 + axis ], particleParams[ 4 + axis ], axis * 0x7e00, true );
+                particleMotions[ spark ][ axis ].startTime += delay;
             }
 
         }
@@ -1570,58 +1570,58 @@ final class GameCanvas extends Canvas implements Runnable {
         // 140 by 120 must match the wrap sizes used in drawBackground.
         screenBuffer = Image.createImage( 140, 120 );
         bufferGraphics = screenBuffer.getGraphics();
-        characterImages = new Image[ 3 ];
-        characterStats = new byte[ 32 ];
-        messageColors = new byte[ 256 ];
-        menuItems = new byte[ 256 ];
+        tileSetImages = new Image[ 3 ];
+        seeThroughTerrain = new byte[ 32 ];
+        gridPanelLayouts = new byte[ 256 ];
+        sceneryPanelLayouts = new byte[ 256 ];
         gridPanelX = new short[ 256 ];
         gridPanelY = new short[ 256 ];
-        menuPanelX = new short[ 256 ];
-        menuPanelY = new short[ 256 ];
-        messageLines = new byte[ 600 ];
-        menuFlags = new byte[ 600 ];
-        settings = new byte[ 54 ];
-        levelStars = new byte[ 36 ];
-        unlockFlags = new byte[ 4 ];
-        tileX = new short[ 64 ];
-        tileY = new short[ 64 ];
-        levelData = new byte[ 64 ];
-        tileSets = new byte[ 64 ][];
+        sceneryPanelX = new short[ 256 ];
+        sceneryPanelY = new short[ 256 ];
+        gridPanelByColumn = new byte[ 600 ];
+        sceneryPanelByColumn = new byte[ 600 ];
+        levelProgress = new byte[ 54 ];
+        levelBestScores = new byte[ 36 ];
+        optionValues = new byte[ 4 ];
+        blockX = new short[ 64 ];
+        blockY = new short[ 64 ];
+        blockTypes = new byte[ 64 ];
+        blockSizes = new byte[ 64 ][];
 
         for ( int i = 0; i < 64; i++ ) {
-            tileSets[ i ] = new byte[ 2 ];
+            blockSizes[ i ] = new byte[ 2 ];
         }
 
-        palette = new int[ 32 ];
-        obstacleIds = new short[ 32 ];
+        visibleBlocks = new int[ 32 ];
+        visibleObstacles = new short[ 32 ];
 
         // 24 rows matches the 24 enemy slots that readEnemies resets.
-        ghostPath = new short[ 24 ][];
+        respawnPoints = new short[ 24 ][];
 
         for ( int i = 0; i < 24; i++ ) {
-            ghostPath[ i ] = new short[ 3 ];
+            respawnPoints[ i ] = new short[ 3 ];
         }
 
-        textOffsets = new short[ 5 ];
-        layerY = new short[ 24 ];
-        layerWidths = new short[ 24 ];
-        layerHeights = new short[ 24 ];
-        layerSpeeds = new byte[ 24 ];
-        decorTypes = new byte[ 24 ];
-        layerIds = new byte[ 24 ];
-        decorX = new int[ 24 ];
-        pickupStates = new byte[ 24 ];
-        decorY = new short[ 24 ];
-        decorLayouts = new byte[ 24 ][];
-        pickupX = new int[ 24 ];
-        pickupLanes = new short[ 24 ];
-        pickupTypes = new byte[ 24 ];
-        layerX = new short[ 24 ];
-        comboScores = new byte[ 32 ];
-        trackPoints = new short[ 8 ];
-        charOffsets = new short[ 40 ];
-        achievements = new boolean[ 20 ];
-        charColors = new int[ 6 ];
+        levelTextIds = new short[ 5 ];
+        itemPosX = new short[ 24 ];
+        itemPosY = new short[ 24 ];
+        itemGroundY = new short[ 24 ];
+        itemLanes = new byte[ 24 ];
+        itemScreenX = new byte[ 24 ];
+        itemScreenY = new byte[ 24 ];
+        itemCollectTick = new int[ 24 ];
+        itemKinds = new byte[ 24 ];
+        itemFlags = new short[ 24 ];
+        itemRequirements = new byte[ 24 ][];
+        markerX = new int[ 24 ];
+        markerY = new short[ 24 ];
+        markerFrames = new byte[ 24 ];
+        itemPoints = new short[ 24 ];
+        collectedItems = new byte[ 32 ];
+        visibleMarkers = new short[ 8 ];
+        checkpointPhotos = new short[ 40 ];
+        tipsShown = new boolean[ 20 ];
+        laneGroundY = new int[ 6 ];
     }
 
     /**
@@ -1630,7 +1630,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     static final boolean pushAction( byte action, int keyIndex ) {
         if ( ( moveState & 6 ) != 0 ) {
-            if ( comboStage != -1 && comboStage <= 2 ) {
+            if ( framesToLanding != -1 && framesToLanding <= 2 ) {
                 if ( verticalMotion.speed < 0 ) {
                     queuedAnimation = 15;
                     return false;
@@ -1668,11 +1668,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 int i;
                 for ( i = 0; i < 32; i++ ) {
-                    if ( replayData[ i ] == -1 ) {
+                    if ( trickSequence[ i ] == -1 ) {
                         break;
                     }
                 }
-                if ( i > 0 && replayData[ i - 1 ] == 12 ) {
+                if ( i > 0 && trickSequence[ i - 1 ] == 12 ) {
                     return false;
                 }
             }
@@ -1704,21 +1704,21 @@ final class GameCanvas extends Canvas implements Runnable {
         int topHeight = 120 - scrollY;
         int bottomHeight = 120 - topHeight;
         // The background moves at half the camera's x.
-        int xPos = loadProgress >> 1;
-        int yPos = viewX;
-        if ( showRating ) {
-            // A black bar of ratingLevel rows is filled at the unshifted top edge, so the shifted image
+        int xPos = doubleViewLeft >> 1;
+        int yPos = viewTopY;
+        if ( backgroundJolt ) {
+            // A black bar of joltY rows is filled at the unshifted top edge, so the shifted image
             // leaves no stale pixels there.
-            if ( ratingLevel > 0 ) {
+            if ( joltY > 0 ) {
                 screenGraphics.setColor( 0 );
-                screenGraphics.setClip( 0, yPos, 128, ratingLevel );
-                screenGraphics.fillRect( 0, yPos, 128, ratingLevel );
+                screenGraphics.setClip( 0, yPos, 128, joltY );
+                screenGraphics.fillRect( 0, yPos, 128, joltY );
             }
             if ( flags[ 2 ] ) {
-                xPos -= ratingTimer;
+                xPos -= joltX;
             } else {
-                xPos += ratingTimer;
-                yPos += ratingLevel;
+                xPos += joltX;
+                yPos += joltY;
             }
         }
         // the tiled background wraps around, so it is drawn in four pieces
@@ -1732,12 +1732,12 @@ final class GameCanvas extends Canvas implements Runnable {
         // Tables and interpolators are allocated only on the first call. The rest of the method
         // resets per-round state on every call.
         if ( firstCall ) {
-            coinData = new byte[ 4 ];
-            coinData[ 0 ] = -5;
-            coinData[ 1 ] = -5;
-            coinData[ 2 ] = 5;
-            coinData[ 3 ] = -3;
-            replayData = new byte[ 32 ];
+            riderHitBox = new byte[ 4 ];
+            riderHitBox[ 0 ] = -5;
+            riderHitBox[ 1 ] = -5;
+            riderHitBox[ 2 ] = 5;
+            riderHitBox[ 3 ] = -3;
+            trickSequence = new byte[ 32 ];
             resetInput();
             actionAnimations = new byte[ 13 ];
             actionFlags = new byte[ 13 ];
@@ -1759,15 +1759,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
             flags[ 18 + 1 ] = true;
 
-            layerMotions = new Interpolator[ 3 ][];
+            particleMotions = new Interpolator[ 3 ][];
             particleParams = new int[ 8 ];
             for ( int spark = 0; spark < 3; spark++ ) {
-                layerMotions[ spark ] = new Interpolator[ 2 ];
-                layerMotions[ spark ][ 0 ] = new Interpolator();
-                layerMotions[ spark ][ 1 ] = new Interpolator();
+                particleMotions[ spark ] = new Interpolator[ 2 ];
+                particleMotions[ spark ][ 0 ] = new Interpolator();
+                particleMotions[ spark ][ 1 ] = new Interpolator();
             }
 
-            scratch = soundData[ 3 ];
+            trickPoints = dataTables[ 3 ];
         }
         horizontalMotion.begin( 0x3c00, 0, 0, false );
         posX = 0x3c00;
@@ -1779,17 +1779,17 @@ final class GameCanvas extends Canvas implements Runnable {
         setActiveSlot( 0 );
 
         flags[ 18 + 6 ] = false;
-        showRating = false;
-        screenHeight = 0;
-        characterCount = 0;
-        levelCount = -1;
-        screenHeight = 0;
-        timeLeft = 0;
-        menuLabelCount = 0;
-        ghostCharacter = -1;
-        recordTime = -1L;
-        lastKey = -1;
-        statCount = -1;
+        backgroundJolt = false;
+        comboPoints = 0;
+        levelScore = 0;
+        drawnScore = -1;
+        comboPoints = 0;
+        countedCollectedPoints = 0;
+        collectedPoints = 0;
+        trickNameTimer = -1;
+        surfaceHitTime = -1L;
+        hintTextId = -1;
+        lifeLostTimer = -1;
         for ( int stat = 0; stat < 7; stat++ ) {
             stats[ stat ] = 0;
         }
@@ -1800,24 +1800,24 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When an action is refused, a retry is scheduled through courseType 5 with a short
-     * courseTheme, but only if no phase is pending.
+     * When an action is refused, a retry is scheduled through queuedKey 5 with a short
+     * queuedKeyMoveState, but only if no phase is pending.
      */
     static final boolean canAct() {
         if ( airborne && ( moveState & 0xc8 ) == 0 ) {
-            if ( moveState == 2 && jumpCount <= 2 ) {
+            if ( moveState == 2 && stateFrames <= 2 ) {
                 return false;
             } else if ( actionId == 0 ) {
                 return true;
             } else if ( animationFrame >= riderSprite.totalDuration() - 1 ) {
                 return true;
-            } else if ( courseType == 0 ) {
-                courseType = 5;
-                courseTheme = 4;
+            } else if ( queuedKey == 0 ) {
+                queuedKey = 5;
+                queuedKeyMoveState = 4;
             }
-        } else if ( moveState == 0x200 && courseType == 0 ) {
-            courseType = 5;
-            courseTheme = 2;
+        } else if ( moveState == 0x200 && queuedKey == 0 ) {
+            queuedKey = 5;
+            queuedKeyMoveState = 2;
         }
         return false;
     }
@@ -1839,9 +1839,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     type = 2;
                 }
             }
-            // Items with flag 0x20 map the type through GUN_DAMAGE_BY_TYPE.
+            // Items with flag 0x20 map the type through MIN_RISE_BY_JUMP.
             if ( ( actionFlags[ kind ] & 0x20 ) != 0 ) {
-                type = GUN_DAMAGE_BY_TYPE[ type ];
+                type = MIN_RISE_BY_JUMP[ type ];
             }
             // Use is refused only while the dialog is moving backwards and has travelled fewer
             // whole pixels than type.
@@ -1856,39 +1856,39 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static final void resetState() {
         resetInput();
-        screenHeight = 0;
+        comboPoints = 0;
         releaseSlots();
         actionId = 0;
     }
 
     static final void handleSelect( boolean save ) {
         int resultSlot = 3;
-        int levelIndex = findIndexByCode( previousScreen );
-        int difficulty = unlockFlags[ 2 ];
-        int storedBest = getTileValue( previousScreen );
-        if ( save && characterCount > storedBest ) {
-            if ( characterCount < 0 ) {
-                characterCount = 0;
+        int levelIndex = findIndexByCode( currentLevel );
+        int difficulty = optionValues[ 2 ];
+        int storedBest = getTileValue( currentLevel );
+        if ( save && levelScore > storedBest ) {
+            if ( levelScore < 0 ) {
+                levelScore = 0;
             }
-            if ( characterCount > 65535 ) {
-                characterCount = 65535;
+            if ( levelScore > 65535 ) {
+                levelScore = 65535;
             }
             // The score is clamped to 0..65535 and stored big-endian in two bytes. For example,
             // 1000 = 0x03E8 is stored as 3 and 0xE8. It is written only when it beats the stored
             // value.
-            levelStars[ levelIndex * 2 ] = ( byte )( ( characterCount & 0xff00 ) >> 8 );
-            levelStars[ levelIndex * 2 + 1 ] = ( byte )( characterCount & 0xff );
+            levelBestScores[ levelIndex * 2 ] = ( byte )( ( levelScore & 0xff00 ) >> 8 );
+            levelBestScores[ levelIndex * 2 + 1 ] = ( byte )( levelScore & 0xff );
         }
 
         if ( flags[ 10 ] ) {
             if ( save ) {
-                activeMenu = -5;
+                dialogId = -5;
             }
-            tutorialStep = 0;
-            if ( characterCount > storedBest ) {
-                tutorialStep = 1;
+            levelPassed = 0;
+            if ( levelScore > storedBest ) {
+                levelPassed = 1;
                 if ( save ) {
-                    activeMenu = -4;
+                    dialogId = -4;
                 }
             }
             if ( save ) {
@@ -1896,48 +1896,48 @@ final class GameCanvas extends Canvas implements Runnable {
                 writeRecords( true );
             }
         } else {
-            if ( flags[ 16 ] || meetsRequirement( musicVolume, lapTimes[ difficulty ] ) ) {
+            if ( flags[ 16 ] || meetsRequirement( requiredCoins, targetScores[ difficulty ] ) ) {
                 if ( save ) {
                     resultSlot = 1;
                     // settings holds 18 entries per difficulty. 54 bytes give three difficulties, and
-                    // levelStars holds 18 two-byte scores.
-                    settings[ levelIndex + difficulty * 18 ] |= 1;
+                    // levelBestScores holds 18 two-byte scores.
+                    levelProgress[ levelIndex + difficulty * 18 ] |= 1;
                 }
-                tutorialStep = 1;
+                levelPassed = 1;
             } else {
-                tutorialStep = 0;
+                levelPassed = 0;
             }
             if ( save ) {
                 flags[ 16 ] = false;
                 writeRecords( true );
-                activeMenu = textOffsets[ resultSlot ];
+                dialogId = levelTextIds[ resultSlot ];
             }
         }
     }
 
     /**
      * Returns true when the player's hitbox at (x, y), in 8.8 fixed point like posX, touches an
-     * obstacle on the given layer. hitObstacle keeps the index into obstacleIds of the last
+     * obstacle on the given layer. hitObstacle keeps the index into visibleObstacles of the last
      * obstacle hit, or -1. A box hit returns at once, while a flag-2 obstacle only records its
      * index and the loop goes on.
      */
     static final boolean checkObstacleHit(int x, int y, int layer, boolean updateMultiplier)
     {
         int boxMask = 240;
-        shadowSprite = obstacleSprite;
+        hitTestSprite = obstacleSprite;
         // The multiplier restarts at 1 only for calls that may update it. Below, only the first
         // obstacle in range can raise it, because later ones see it is no longer 1.
         if (updateMultiplier)
         {
-            popupPage = 1;
+            scoreMultiplier = 1;
         }
         hitObstacle = -1;
-        for (short index = 0; index < hintShown; index++)
+        for (short index = 0; index < visibleObstacleCount; index++)
         {
             short id;
-            loadSpriteEntry(id = obstacleIds[index]);
-            int onLayer = layer == PATH_PARAMS[hitLane] ? 1 : 0;
-            if ((hitType & 1) != 0)
+            loadSpriteEntry(id = visibleObstacles[index]);
+            int onLayer = layer == LANE_CODES[entryLane] ? 1 : 0;
+            if ((entryFlags & 1) != 0)
             {
                 // Also accept the obstacle when it sits on one of the two layers below
                 for (int step = 1; step <= 2; step++)
@@ -1945,13 +1945,13 @@ final class GameCanvas extends Canvas implements Runnable {
                     int lowerLayer;
                     // Layer 0 is never used as a lower layer, since the test is strictly greater
                     // than 0.
-                    if ((lowerLayer = hitLane - step) > 0)
+                    if ((lowerLayer = entryLane - step) > 0)
                     {
                         if (step == 2)
                         {
                             boxMask = 15;
                         }
-                        if (shadowSprite.getPartBounds(hitProfile, 0, 3840, 0) != null && layer == PATH_PARAMS[lowerLayer])
+                        if (hitTestSprite.getPartBounds(entryType, 0, 3840, 0) != null && layer == LANE_CODES[lowerLayer])
                         {
                             // When a lower layer matches, the 0xF00 box group is used for the
                             // overlap test. boxMask is not reset for the next obstacle.
@@ -1964,9 +1964,9 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if (onLayer != 0)
             {
-                int left = hitX;
-                byte frame = hitProfile;
-                if (hitType == 2)
+                int left = entryX;
+                byte frame = entryType;
+                if (entryFlags == 2)
                 {
                     // Flag-2 obstacles are matched only on X: the player's pixel X plus 13 must
                     // fall within the shape length plus 17. For example, a shape of length 30 at x
@@ -1978,16 +1978,16 @@ final class GameCanvas extends Canvas implements Runnable {
                         hitObstacle = index;
                     }
                 }
-                else if ((hitType & 0x10) != 0 && (!flags[36] || (hitType & 0x40) == 0))
+                else if ((entryFlags & 0x10) != 0 && (!flags[36] || (entryFlags & 0x40) == 0))
                 {
                     int boxX = left;
-                    short boxY = obstacleLanes[id];
-                    if (updateMultiplier && popupPage == 1)
+                    short boxY = obstacleY[id];
+                    if (updateMultiplier && scoreMultiplier == 1)
                     {
                         int px = posX >> 8;
-                        shadowSprite.setGroup(hitProfile);
-                        shadowSprite.computeBounds();
-                        int spriteWidth = shadowSprite.width;
+                        hitTestSprite.setGroup(entryType);
+                        hitTestSprite.computeBounds();
+                        int spriteWidth = hitTestSprite.width;
                         // The multiplier window runs from 20 px before the obstacle's left edge to
                         // 20 px past left plus the sprite width.
                         int rangeStart = left - 20;
@@ -1996,22 +1996,22 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (px >= rangeStart && px < rangeEnd)
                         {
                             // Outside a trick and outside state 128 the multiplier stays 1.
-                            // Otherwise it comes from soundData[4] for this obstacle frame.
+                            // Otherwise it comes from dataTables[4] for this obstacle frame.
                             if (!airborne && moveState != 128)
                             {
-                                popupPage = 1;
+                                scoreMultiplier = 1;
                             }
                             else
                             {
-                                popupPage = soundData[4][hitProfile];
+                                scoreMultiplier = dataTables[4][entryType];
                             }
                         }
                     }
                     byte[] box;
                     // At most 8 hitbox parts are tried, and a null box ends the list early.
-                    for (int part = 0; part < 8 && (box = shadowSprite.getPartBounds(frame, 0, boxMask, part)) != null; part++)
+                    for (int part = 0; part < 8 && (box = hitTestSprite.getPartBounds(frame, 0, boxMask, part)) != null; part++)
                     {
-                        if (boxesOverlap(coinData, x >> 8, (y >> 8) + tilt, box, boxX, boxY))
+                        if (boxesOverlap(riderHitBox, x >> 8, (y >> 8) + hitBoxOffsetY, box, boxX, boxY))
                         {
                             hitObstacle = index;
                             return true;
@@ -2038,7 +2038,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             // The shift applies to the difference, so the drop is in whole pixels: at least 5 px,
             // or 10 px in bonus mode. State 2 always falls.
-            if (landingY - posY >> 8 >= 5 * (boostActive ? 2 : 1) || moveState == 2)
+            if (landingY - posY >> 8 >= 5 * (fastLevel ? 2 : 1) || moveState == 2)
             {
                 tryChangeState(8);
             }
@@ -2063,9 +2063,9 @@ final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        // 51200 >> 8 is 200, so the finish line is 200 px before cameraTargetX. flags[34] is raised
+        // 51200 >> 8 is 200, so the finish line is 200 px before levelWidth. flags[34] is raised
         // within the 10 px (2560) before it.
-        int finishX = cameraTargetX - 51200;
+        int finishX = levelWidth - 51200;
         if (posX >= finishX - 2560)
         {
             flags[34] = true;
@@ -2073,7 +2073,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // zone.
             if (posX >= finishX || horizontalMotion.speed == 0)
             {
-                if (messageState == 0)
+                if (finishStage == 0)
                 {
                     onFinishLine();
                     if (!airborne && moveState != 65536)
@@ -2081,7 +2081,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         prepareFinish();
                         setState(65536);
                         handleSelect(false);
-                        if (tutorialStep != 0)
+                        if (levelPassed != 0)
                         {
                             tickSound(5);
                         }
@@ -2093,16 +2093,16 @@ final class GameCanvas extends Canvas implements Runnable {
                         horizontalMotion.begin(posX, 0, 0, false);
                     }
                 }
-                else if (messageState == 3)
+                else if (finishStage == 3)
                 {
                     // Stage 3 waits more than 29 ticks before moving on to stage 4.
-                    if (startTime > 29L)
+                    if (screenFrames > 29L)
                     {
-                        messageState = 4;
-                        startTime = 0L;
+                        finishStage = 4;
+                        screenFrames = 0L;
                     }
                 }
-                else if (messageState == 4)
+                else if (finishStage == 4)
                 {
                     horizontalMotion.begin(posX, 0, 0, false);
                     verticalMotion.begin(posY, 0, 0, true);
@@ -2112,7 +2112,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Leaving the finish zone restarts the sequence from stage 0.
-        messageState = 0;
+        finishStage = 0;
     }
 
     static final void checkPickups()
@@ -2127,19 +2127,19 @@ final class GameCanvas extends Canvas implements Runnable {
         int viewRight = (viewLeft = cameraX >> 8) + 128;
         int viewTop;
         int viewBottom = (viewTop = cameraY >> 8) + 104;
-        for (int index = 0; index < bannerTimer; index++)
+        for (int index = 0; index < levelItemCount; index++)
         {
-            short px = layerY[index];
-            short py = layerWidths[index];
-            byte layer = layerSpeeds[index];
+            short px = itemPosX[index];
+            short py = itemPosY[index];
+            byte layer = itemLanes[index];
             int frame = 0;
-            if ((decorY[index] & 8) != 0)
+            if ((itemFlags[index] & 8) != 0)
             {
                 frame = 1;
             }
             // A pickup is eligible only while its state is -1 and flag bit 4 is clear. Pickups on
             // layer 2 also count while the player is in a jump.
-            if (decorX[index] == -1 && (decorY[index] & 4) == 0 && (PATH_PARAMS[layer] == currentLaneCode || layer == 2 && targetLane != 0) && px >= viewLeft && px < viewRight
+            if (itemCollectTick[index] == -1 && (itemFlags[index] & 4) == 0 && (LANE_CODES[layer] == currentLaneCode || layer == 2 && targetLane != 0) && px >= viewLeft && px < viewRight
                     && py >= viewTop && py < viewBottom)
             {
                 int screenX = px - viewLeft;
@@ -2170,12 +2170,12 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         byte[] states = keyStates;
-        for (int index = 0; index < trickScores.length; index++)
+        for (int index = 0; index < trickKeys.length; index++)
         {
             byte item;
             // The first slot whose item is in state 1 or 3 wins. Item 2 also qualifies through the
             // state of item 9. A slot holding -1 is empty.
-            if ((item = trickScores[index]) != -1 && (states[item] == 1 || states[item] == 3 || item == 2 && (states[9] == 1 || states[9] == 3)))
+            if ((item = trickKeys[index]) != -1 && (states[item] == 1 || states[item] == 3 || item == 2 && (states[9] == 1 || states[9] == 3)))
             {
                 trickIndex = index;
                 return;
@@ -2185,7 +2185,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static final boolean meetsRequirement(int minCollected, int minScore)
     {
-        if (transition >= minCollected && characterCount >= minScore && bannerText == 0)
+        if (countedCoins >= minCollected && levelScore >= minScore && badItems == 0)
         {
             return true;
         }
@@ -2196,9 +2196,9 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         int height;
         // A stored height of -1 means the ground height at the player's X is used instead.
-        if ((height = charColors[layer]) == -1)
+        if ((height = laneGroundY[layer]) == -1)
         {
-            return lookupTile(posX, PATH_PARAMS[layer]);
+            return lookupTile(posX, LANE_CODES[layer]);
         }
         return height;
     }
@@ -2207,27 +2207,27 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         int rangeStart;
         int rangeEnd;
-        if (previousScreen >= 1 && previousScreen <= 3)
+        if (currentLevel >= 1 && currentLevel <= 3)
         {
             rangeStart = 0;
             rangeEnd = 3;
         }
-        else if (previousScreen >= 4 && previousScreen <= 5)
+        else if (currentLevel >= 4 && currentLevel <= 5)
         {
             rangeStart = 4;
             rangeEnd = 7;
         }
-        else if (previousScreen >= 6 && previousScreen <= 7)
+        else if (currentLevel >= 6 && currentLevel <= 7)
         {
             rangeStart = 8;
             rangeEnd = 10;
         }
-        else if (previousScreen >= 100 && previousScreen <= 101)
+        else if (currentLevel >= 100 && currentLevel <= 101)
         {
             rangeStart = 11;
             rangeEnd = 14;
         }
-        else if (previousScreen >= 102 && previousScreen <= 103)
+        else if (currentLevel >= 102 && currentLevel <= 103)
         {
             rangeStart = 15;
             rangeEnd = 17;
@@ -2245,41 +2245,41 @@ final class GameCanvas extends Canvas implements Runnable {
             tip = randomRange(rangeStart, rangeEnd + 1);
             tries++;
         }
-        while (achievements[tip] && tries < rangeEnd - rangeStart);
-        achievements[tip] = true;
+        while (tipsShown[tip] && tries < rangeEnd - rangeStart);
+        tipsShown[tip] = true;
         // Each tip has two text entries, title line then body. For example, tip 3 reads texts 197
         // and 198.
         int textId = 191 + tip * 2;
         String tipString;
         (tipString = new StringBuffer().append(getText(textId)).append("#").append(getText(textId + 1)).toString()).trim();
         // Layout: type char, frame number, a space, the title, '#', then the body text
-        lastChar = tipString.charAt(0);
+        tipType = tipString.charAt(0);
         int spaceIndex = tipString.indexOf(" ");
         // This throws when the string has no space before the title.
         String number = tipString.substring(1, spaceIndex);
         try
         {
-            achievementCount = Integer.parseInt(number);
+            tipFrame = Integer.parseInt(number);
         }
         catch (NumberFormatException error)
         {
             // A frame that is not a number falls back to 45, the same frame drawTip uses for item
             // tips.
-            achievementCount = 45;
+            tipFrame = 45;
         }
         int hashIndex = tipString.indexOf("#");
-        playerName = tipString.substring(spaceIndex + 1, hashIndex);
-        serverMessage = tipString.substring(hashIndex + 1, tipString.length());
-        achievementShown = false;
+        tipTitle = tipString.substring(spaceIndex + 1, hashIndex);
+        tipText = tipString.substring(hashIndex + 1, tipString.length());
+        tipDrawn = false;
     }
 
     protected final void resetCollected()
     {
-        courseType = 0;
-        courseType = 0;
+        queuedKey = 0;
+        queuedKey = 0;
         for (int index = 0; index < 19; index++)
         {
-            keyDown[index] = false;
+            keyTapped[index] = false;
             keyStates[index] = 0;
         }
     }
@@ -2311,15 +2311,15 @@ final class GameCanvas extends Canvas implements Runnable {
         // example, 0x0A47 gives field 3 = 2, field 1 = 9 and field 2 = 7.
         if (3 == field)
         {
-            return (byte) ((textCount & 0x3c00) >> 10);
+            return (byte) ((tileWord & 0x3c00) >> 10);
         }
         if (1 == field)
         {
-            return (byte) ((textCount & 0x3c0) >> 6);
+            return (byte) ((tileWord & 0x3c0) >> 6);
         }
         if (2 == field)
         {
-            return (byte) (textCount & 0x3f);
+            return (byte) (tileWord & 0x3f);
         }
         return 0;
     }
@@ -2357,14 +2357,14 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < height; row++)
         {
             byte tile;
-            if ((tile = gridLayoutAltCells[layer][column + row * width]) != -1)
+            if ((tile = gridLayoutSurfaceCells[layer][column + row * width]) != -1)
             {
                 // Each tile owns 4 words. The side picks words side and side+2. The & 0xff keeps
                 // tiles 128 and up positive, and -1 marks an empty cell.
                 int wordIndex = (tile & 0xff) * 4 + side;
                 for (int offset = 0; offset < 4; offset += 2)
                 {
-                    textCount = gridLayoutEntries[wordIndex + offset];
+                    tileWord = tileWords[wordIndex + offset];
                     if (tileField(1) == 8)
                     {
                         // Rows are 10 px tall. A marker in row 0 and no marker both return 0.
@@ -2383,7 +2383,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // queued - 1.
         for (int index = 0; index < 32; index++)
         {
-            if (replayData[index] != -1)
+            if (trickSequence[index] != -1)
             {
                 queued++;
             }
@@ -2391,16 +2391,16 @@ final class GameCanvas extends Canvas implements Runnable {
         if (queued > 0)
         {
             byte trick;
-            if ((trick = replayData[queued - 1]) <= 12)
+            if ((trick = trickSequence[queued - 1]) <= 12)
             {
                 // Tricks 0-12 score once per new queue length. This compares with medal
                 // before drawTrickName updates it.
-                if (medal != queued)
+                if (drawnTrickCount != queued)
                 {
-                    combo = scratch[trick];
+                    lastTrickPoints = trickPoints[trick];
                     // In bonus mode, between x 312 px (79872) and 1291 px (330496), these tricks
                     // pay x10 instead of the multiplier, except trick 11.
-                    screenHeight += combo * (trick != 11 && boostActive && posX > 79872 && posX < 330496 ? (byte) 10 : popupPage);
+                    comboPoints += lastTrickPoints * (trick != 11 && fastLevel && posX > 79872 && posX < 330496 ? (byte) 10 : scoreMultiplier);
                 }
             }
             else if (trick < 19)
@@ -2410,52 +2410,52 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (moveState == 128)
                 {
                     byte previous;
-                    if (jumpCount == 1 && queued >= 2 && (previous = replayData[queued - 2]) >= 1 && previous < 11)
+                    if (stateFrames == 1 && queued >= 2 && (previous = trickSequence[queued - 2]) >= 1 && previous < 11)
                     {
                         if (flags[25])
                         {
                             // A single rotation tops up the trick before it to the full
                             // multiplier, or to x10 without flags[25], since one share was already
                             // counted.
-                            screenHeight += scratch[previous] * (popupPage - 1);
+                            comboPoints += trickPoints[previous] * (scoreMultiplier - 1);
                         }
                         else
                         {
-                            screenHeight += scratch[previous] * 9;
+                            comboPoints += trickPoints[previous] * 9;
                         }
                     }
-                    if (jumpCount > 1)
+                    if (stateFrames > 1)
                     {
-                        byte value = scratch[trick];
+                        byte value = trickPoints[trick];
                         int points;
                         if (flags[25])
                         {
-                            points = value * popupPage;
+                            points = value * scoreMultiplier;
                         }
                         else
                         {
                             points = value * 10;
                         }
-                        screenHeight += points;
+                        comboPoints += points;
                     }
                 }
             }
             else if (moveState == 1024 || moveState == 2048)
             {
-                screenHeight += scratch[trick];
+                comboPoints += trickPoints[trick];
             }
             if (trick == 12 && animationFrame > 2)
             {
                 // Trick 12 adds the multiplier on each call once its animation is past frame 2.
-                screenHeight += 1 * popupPage;
+                comboPoints += 1 * scoreMultiplier;
             }
         }
         int gained;
-        // Only increases of menuLabelCount are added. A decrease leaves timeLeft unchanged.
-        if (timeLeft != menuLabelCount && (gained = menuLabelCount - timeLeft) > 0)
+        // Only increases of collectedPoints are added. A decrease leaves countedCollectedPoints unchanged.
+        if (countedCollectedPoints != collectedPoints && (gained = collectedPoints - countedCollectedPoints) > 0)
         {
-            screenHeight += gained;
-            timeLeft = menuLabelCount;
+            comboPoints += gained;
+            countedCollectedPoints = collectedPoints;
         }
     }
 
@@ -2479,15 +2479,15 @@ final class GameCanvas extends Canvas implements Runnable {
             if (overwrite)
             {
                 // Record sizes are fixed: progress 54 bytes, records 36, settings 4.
-                recordStore.setRecord(1, settings, 0, 54);
-                recordStore.setRecord(2, levelStars, 0, 36);
-                recordStore.setRecord(3, unlockFlags, 0, 4);
+                recordStore.setRecord(1, levelProgress, 0, 54);
+                recordStore.setRecord(2, levelBestScores, 0, 36);
+                recordStore.setRecord(3, optionValues, 0, 4);
             }
             else
             {
-                recordStore.addRecord(settings, 0, 54);
-                recordStore.addRecord(levelStars, 0, 36);
-                recordStore.addRecord(unlockFlags, 0, 4);
+                recordStore.addRecord(levelProgress, 0, 54);
+                recordStore.addRecord(levelBestScores, 0, 36);
+                recordStore.addRecord(optionValues, 0, 4);
             }
         }
         catch (Exception error) {}
@@ -2518,38 +2518,38 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         // Once the name timer has run out and flags[30] is off, any shown count above 0 clears the
         // name. This includes 127, which drawHud sets when the timer reaches -1.
-        if (!flags[30] && medal > 0 && ghostCharacter <= 0)
+        if (!flags[30] && drawnTrickCount > 0 && trickNameTimer <= 0)
         {
             drawClipped(x, y, 80, 10);
-            medal = 0;
+            drawnTrickCount = 0;
             return;
         }
         int queued = 0;
         for (int index = 0; index < 32; index++)
         {
-            if (replayData[index] != -1)
+            if (trickSequence[index] != -1)
             {
                 queued++;
             }
         }
-        if (queued > 0 && medal != queued)
+        if (queued > 0 && drawnTrickCount != queued)
         {
-            frameCount = 0;
+            fontColor = 0;
             drawClipped(x, y, 80, 10);
             // Trick names are text 366 plus the trick number.
-            renderString(x, y, getText(366 + replayData[queued - 1]), false, false, true);
+            renderString(x, y, getText(366 + trickSequence[queued - 1]), false, false, true);
         }
-        medal = (byte) queued;
+        drawnTrickCount = (byte) queued;
     }
 
     static final void drawMenu(String title, String subtitle, int originX, int originY, String[] items, int count, int selected, int textX, int top, int style)
     {
         int visible = count;
         int first = 0;
-        // highlightItem 0 with comboTimer -1 is the full-repaint marker set by paintMenu.
-        if (highlightItem == 0 && comboTimer == -1)
+        // redrawFirstItem 0 with redrawLastItem -1 is the full-repaint marker set by paintMenu.
+        if (redrawFirstItem == 0 && redrawLastItem == -1)
         {
-            comboTimer = count - 1;
+            redrawLastItem = count - 1;
         }
         if (count > 7)
         {
@@ -2570,7 +2570,7 @@ final class GameCanvas extends Canvas implements Runnable {
             {
                 if (flags[2])
                 {
-                    screenGraphics.drawImage(loadingImages[2], 95, 111, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(arrowImages[2], 95, 111, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -2580,13 +2580,13 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // A scroll change repaints every row over a fresh background.
-        if (distance != first)
+        if (drawnFirstItem != first)
         {
-            highlightItem = 0;
-            comboTimer = count - 1;
+            redrawFirstItem = 0;
+            redrawLastItem = count - 1;
             resetClip();
             screenGraphics.drawImage(screenBuffer, 0, 4, Graphics.TOP | Graphics.LEFT);
-            distance = first;
+            drawnFirstItem = first;
         }
         if (title != null)
         {
@@ -2599,19 +2599,19 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int item = first; item < first + visible; item++)
         {
             int itemY = top + (item - first) * 10;
-            if (item == selected && loadingStage != 1)
+            if (item == selected && menuTitleId != 1)
             {
-                riderSprite.drawAtPosition(46, (int) (startTime % 4L), 10, itemY + 5, false);
+                riderSprite.drawAtPosition(46, (int) (screenFrames % 4L), 10, itemY + 5, false);
             }
             // The selected row is always repainted, even outside the redraw range.
-            if (item >= highlightItem && item <= comboTimer || item == selected)
+            if (item >= redrawFirstItem && item <= redrawLastItem || item == selected)
             {
                 screenGraphics.setColor(16777215);
-                frameCount = 0;
+                fontColor = 0;
                 if (item == selected && flags[2])
                 {
                     screenGraphics.setColor(16711680);
-                    frameCount = 1;
+                    fontColor = 1;
                 }
                 drawColoredText(-1, items[item], textX, itemY, 4);
             }
@@ -2620,18 +2620,18 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static final void paintMenu()
     {
-        if (stringsLoaded)
+        if (redrawMenu)
         {
             prepareMenu();
             clearScreen(0);
             drawScene(true, true);
-            stringsLoaded = false;
+            redrawMenu = false;
             resetClip();
             screenGraphics.drawImage(screenBuffer, 0, 4, Graphics.TOP | Graphics.LEFT);
-            highlightItem = 0;
-            comboTimer = -1;
+            redrawFirstItem = 0;
+            redrawLastItem = -1;
         }
-        if (loadingStage != 1)
+        if (menuTitleId != 1)
         {
             // Restores the left 30 px strip every frame so the animated cursor leaves no trail.
             // Menu 1 has no cursor.
@@ -2639,7 +2639,7 @@ final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(screenBuffer, 0, 4, Graphics.TOP | Graphics.LEFT);
         }
         int style;
-        if (scrollLimit == 5)
+        if (menuPage == 5)
         {
             style = 2;
         }
@@ -2647,39 +2647,39 @@ final class GameCanvas extends Canvas implements Runnable {
         {
             style = 3;
         }
-        drawMenu(getText(loadingStage), null, 0, 0, strings, hintIndex, ghostFrame, 124, 40, style);
+        drawMenu(getText(menuTitleId), null, 0, 0, menuItemLabels, menuItemCount, menuIndex, 124, 40, style);
     }
 
     static final void drawHud()
     {
         updateScore();
-        if (ghostCharacter >= 0)
+        if (trickNameTimer >= 0)
         {
-            ghostCharacter--;
-            if (ghostCharacter == -1)
+            trickNameTimer--;
+            if (trickNameTimer == -1)
             {
                 // 127 makes drawTrickName clear the name on its next call.
-                medal = 127;
+                drawnTrickCount = 127;
             }
         }
         // The time is redrawn whenever it changes or an overlay is up.
-        if (activeMenu != -1 || levelCount != characterCount)
+        if (dialogId != -1 || drawnScore != levelScore)
         {
             drawClipped(63, 0, 60, 12);
-            levelCount = characterCount;
-            frameCount = 2;
-            drawNumber(123, 1, characterCount);
+            drawnScore = levelScore;
+            fontColor = 2;
+            drawNumber(123, 1, levelScore);
         }
         drawClipped(73, 12, 50, 10);
-        if (screenHeight > 0)
+        if (comboPoints > 0)
         {
             SpriteSheet.graphics = screenGraphics;
-            ghostSprite.drawAtPosition(10, 0, 98, 12, false);
-            frameCount = 0;
-            drawNumber(123, 12, screenHeight);
+            largeDigitSprite.drawAtPosition(10, 0, 98, 12, false);
+            fontColor = 0;
+            drawNumber(123, 12, comboPoints);
         }
         int comboStart;
-        if ((comboStart = screenSize[0]) != -1)
+        if ((comboStart = comboDisplay[0]) != -1)
         {
             int elapsed = tick - comboStart;
             int holding = !airborne && moveState != 128 ? 0 : 1;
@@ -2687,7 +2687,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // trick in progress keeps refreshing its start.
             if (elapsed > 128 && holding == 0)
             {
-                screenSize[0] = -1;
+                comboDisplay[0] = -1;
                 drawClipped(4, 2, 80, 10);
             }
             else if (elapsed == 0)
@@ -2695,14 +2695,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawClipped(4, 2, 80, 10);
                 int count;
                 // A combo is shown only from 2 upward.
-                if ((count = screenSize[1] - 2 + 2) >= 2)
+                if ((count = comboDisplay[1] - 2 + 2) >= 2)
                 {
                     String label = "Combo x";
-                    frameCount = 0;
+                    fontColor = 0;
                     int labelWidth = renderString(4, 2, label, true, false, false);
                     renderString(4, 2, label, false, false, false);
                     int digits = count >= 10 ? 2 : 1;
-                    frameCount = 2;
+                    fontColor = 2;
                     // The number follows the label at 5 px per digit plus a 2 px gap. For example,
                     // width 40 and count 12 give x 56.
                     drawNumber(4 + labelWidth + 2 + 5 * digits, 0, count);
@@ -2710,28 +2710,28 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             else if (holding != 0)
             {
-                screenSize[0] = tick;
+                comboDisplay[0] = tick;
             }
             // While a combo is tracked, the hint line is skipped.
             return;
         }
-        if (screenId == 3 && pendingScreen == -1 && activeMenu == -1)
+        if (screenId == 3 && pendingScreen == -1 && dialogId == -1)
         {
-            if (lastKey == -1)
+            if (hintTextId == -1)
             {
-                dragDistance = -1;
+                drawnHint = -1;
                 // With no hint set, hint 231 is shown.
-                lastKey = 231;
+                hintTextId = 231;
             }
-            if (lastKey != dragDistance)
+            if (hintTextId != drawnHint)
             {
                 drawClipped(4, 2, 80, 10);
-                if (lastKey != -1)
+                if (hintTextId != -1)
                 {
-                    frameCount = 0;
-                    renderString(4, 2, getText(lastKey), false, false, false);
+                    fontColor = 0;
+                    renderString(4, 2, getText(hintTextId), false, false, false);
                 }
-                dragDistance = lastKey;
+                drawnHint = hintTextId;
             }
         }
     }
@@ -2742,9 +2742,9 @@ final class GameCanvas extends Canvas implements Runnable {
         // Camera target in 8.8 units: 241 px by default, 256 for 'G' and 'I' tips, 227 for 'S'
         // tips.
         int cameraTarget = 61696;
-        if (lastChar != 'G' && lastChar != 'I')
+        if (tipType != 'G' && tipType != 'I')
         {
-            if (lastChar == 'S')
+            if (tipType == 'S')
             {
                 cameraTarget = 58112;
             }
@@ -2754,13 +2754,13 @@ final class GameCanvas extends Canvas implements Runnable {
             cameraTarget = 65536;
         }
         enterLevel(60, cameraTarget >> 8, 6);
-        viewX = 12;
-        loadProgress = 148;
+        viewTopY = 12;
+        doubleViewLeft = 148;
         drawBackground();
-        int frame = achievementCount;
+        int frame = tipFrame;
         SpriteSheet.graphics = screenGraphics;
         resetClip();
-        if (lastChar == 'I')
+        if (tipType == 'I')
         {
             if (frame != 3 && frame != 5)
             {
@@ -2777,37 +2777,37 @@ final class GameCanvas extends Canvas implements Runnable {
             frame = 45;
         }
         riderSprite.setGroup(frame);
-        riderSprite.drawSimple((posX - cameraX >> 8) + loadProgress / 2, (posY - cameraY >> 8) + viewX, true);
-        if (lastChar == 'S')
+        riderSprite.drawSimple((posX - cameraX >> 8) + doubleViewLeft / 2, (posY - cameraY >> 8) + viewTopY, true);
+        if (tipType == 'S')
         {
             screenGraphics.setClip(0, 0, 64, 64);
             obstacleSprite.drawAtPosition(10, 0, 80, 85, false);
         }
         screenGraphics.setColor(0);
-        screenGraphics.setClip(0, 0, 128, viewX);
-        screenGraphics.fillRect(0, 0, 128, viewX);
-        frameCount = 0;
-        int textHeight = countLines(serverMessage, 64) * 10;
-        viewX = 24;
-        loadProgress = 0;
+        screenGraphics.setClip(0, 0, 128, viewTopY);
+        screenGraphics.fillRect(0, 0, 128, viewTopY);
+        fontColor = 0;
+        int textHeight = countLines(tipText, 64) * 10;
+        viewTopY = 24;
+        doubleViewLeft = 0;
         resetClip();
         // Centers the body in a 94 px band below y 17. For example, 3 lines take 30 px, giving y
         // 49.
-        drawWrappedText(serverMessage, 5, 17 + (94 - textHeight) / 2, 64, 0);
+        drawWrappedText(tipText, 5, 17 + (94 - textHeight) / 2, 64, 0);
         resetClip();
-        drawColoredText(16777215, playerName, 64, 1, 1);
-        achievementShown = true;
+        drawColoredText(16777215, tipTitle, 64, 1, 1);
+        tipDrawn = true;
     }
 
     public final void applyStateChange()
     {
-        // Requests wait while fadeTarget is 0. A request for the current state is simply dropped.
-        if (pendingScreen != -1 && fadeTarget > 0)
+        // Requests wait while loadedSteps is 0. A request for the current state is simply dropped.
+        if (pendingScreen != -1 && loadedSteps > 0)
         {
             boolean allowed = false;
             if (pendingScreen != screenId)
             {
-                byte[] freeStates = soundData[1];
+                byte[] freeStates = dataTables[1];
                 int index = 0;
                 while (true)
                 {
@@ -2817,12 +2817,12 @@ final class GameCanvas extends Canvas implements Runnable {
                         {
                             allowed = drawFadeOut();
                         }
-                        bestScore++;
+                        fadeStep++;
                         break;
                     }
                     byte state;
                     // The change is allowed if either the current or the requested state is listed
-                    // in soundData[1]. Otherwise allowStateChange decides, and bestScore
+                    // in dataTables[1]. Otherwise allowStateChange decides, and fadeStep
                     // counts the tries.
                     if ((state = freeStates[index]) == screenId || state == pendingScreen)
                     {
@@ -2847,26 +2847,26 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (pendingScreen == 3)
                 {
-                    loadProgress = 0;
-                    viewX = 24;
-                    soundOn = true;
+                    doubleViewLeft = 0;
+                    viewTopY = 24;
+                    redrawTopBar = true;
                 }
                 // ticks keeps running only for the move from state 5 to state 3.
                 if (pendingScreen != 3 || screenId != 5)
                 {
-                    startTime = 0L;
+                    screenFrames = 0L;
                 }
                 screenId = pendingScreen;
                 pendingScreen = -1;
-                bestScore = 0;
-                seedBase = 73L;
+                fadeStep = 0;
+                frameDelay = 73L;
             }
         }
     }
 
     static final void drawPlayer()
     {
-        int localTick = (int) startTime;
+        int localTick = (int) screenFrames;
         // With flags[23] the player is hidden every 4th tick, which makes it blink.
         if (flags[23] && localTick % 4 == 0)
         {
@@ -2879,11 +2879,11 @@ final class GameCanvas extends Canvas implements Runnable {
         {
             // Shadow frame 0 is on the ground, 1 up to altitude 48, and 2 higher or in state 128.
             // Surfaces 2 and 3 add 3 or 6 while not jumping.
-            if (trackStart == 0)
+            if (landingGap == 0)
             {
                 shadowFrame = 0;
             }
-            else if (trackStart <= 48)
+            else if (landingGap <= 48)
             {
                 shadowFrame = 1;
             }
@@ -2896,11 +2896,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 updateSurface();
                 if (targetLane == 0)
                 {
-                    if (characterId == 2)
+                    if (surfaceKind == 2)
                     {
                         shadowFrame += 3;
                     }
-                    if (characterId == 3)
+                    if (surfaceKind == 3)
                     {
                         shadowFrame += 6;
                     }
@@ -2912,14 +2912,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 shadowY = (posY - cameraY >> 8) + 1;
                 shadowFrame = 0;
             }
-            effectSprite.drawCentered(shadowFrame, 0, screenX, shadowY);
+            riderShadowSprite.drawCentered(shadowFrame, 0, screenX, shadowY);
         }
         int screenY = posY - cameraY >> 8;
         riderSprite.setGroup(currentAnimation);
         int frame;
         if (animationFrame == -1)
         {
-            frame = viewY;
+            frame = fixedFrame;
         }
         else if ((frame = riderSprite.findFrame(animationFrame)) == -1)
         {
@@ -2947,21 +2947,21 @@ final class GameCanvas extends Canvas implements Runnable {
             screenX += 1 - localTick % 2 << 1;
         }
         riderSprite.drawCentered(currentAnimation, frame, screenX, screenY);
-        if (statCount >= 0)
+        if (lifeLostTimer >= 0)
         {
             int bubbleY;
-            // The bubble sits 48 px above the player but never above viewX.
-            if ((bubbleY = screenY - 48) < viewX)
+            // The bubble sits 48 px above the player but never above viewTopY.
+            if ((bubbleY = screenY - 48) < viewTopY)
             {
-                bubbleY = viewX;
+                bubbleY = viewTopY;
             }
             // The text shows only in the last 9 frames of the timer, which counts down to -1.
-            if (statCount < 9)
+            if (lifeLostTimer < 9)
             {
-                frameCount = 0;
+                fontColor = 0;
                 renderString(screenX - 16, bubbleY, getText(240), false, true, false);
             }
-            statCount--;
+            lifeLostTimer--;
         }
         riderSprite.selectFrame(currentAnimation, frame);
     }
@@ -2969,17 +2969,17 @@ final class GameCanvas extends Canvas implements Runnable {
 	static final void drawEntityOverlays()
 	{
 		SpriteSheet.graphics = screenGraphics;
-		for (int index = 0; index < landTimer; index++)
+		for (int index = 0; index < blockCount; index++)
 		{
-			int entity = palette[index];
+			int entity = visibleBlocks[index];
 			int type;
 			// Type 17 gets a marker only while a checkpoint of mode 2 is running.
-			int marker = (type = levelData[entity] & 0xff) == 17 && cursorIndex == 2 && loadStep != -1 ? 1 : 0;
+			int marker = (type = blockTypes[entity] & 0xff) == 17 && checkpointMode == 2 && checkpointTimer != -1 ? 1 : 0;
 			if (type >= 24 && type <= 29 || marker != 0)
 			{
 				// cameraX and cameraY are 8.8 fixed point, so >>8 gives whole pixels.
-				int x = tileX[entity] - (cameraX >> 8);
-				int y = tileY[entity] - (cameraY >> 8);
+				int x = blockX[entity] - (cameraX >> 8);
+				int y = blockY[entity] - (cameraY >> 8);
 				// Types 24..29 use the next sprite frame (25..30); the marker reuses frame 30,
 				// shifted by (11, 8).
 				int frame = type + 1;
@@ -2994,7 +2994,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				{
 					variant = 1;
 				}
-				iconSprite.drawCentered(frame, variant, x, y);
+				blockSprite.drawCentered(frame, variant, x, y);
 			}
 		}
 	}
@@ -3002,11 +3002,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	// Grows black squares over a 9x8 grid; true once every square is fully filled.
 	static final boolean drawFadeOut()
 	{
-		// The menu sets seedBase to 73 on every call, so the first fade frame after the menu
+		// The menu sets frameDelay to 73 on every call, so the first fade frame after the menu
 		// switches the delay to 15.
-		if (seedBase == 73L)
+		if (frameDelay == 73L)
 		{
-			seedBase = 15L;
+			frameDelay = 15L;
 		}
 		screenGraphics.setClip(0, 0, 128, 128);
 		int filled = 0;
@@ -3017,9 +3017,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			for (int row = 0; row < 8; row++)
 			{
 				int size;
-				// Squares are centred in their cells and grow 2 px per bestScore, e.g. bestScore 3
-				// gives a 6x6 square at x 5..10 in column 0; from bestScore 8 all squares are full.
-				if ((size = 2 * bestScore) >= 16)
+				// Squares are centred in their cells and grow 2 px per fadeStep, e.g. fadeStep 3
+				// gives a 6x6 square at x 5..10 in column 0; from fadeStep 8 all squares are full.
+				if ((size = 2 * fadeStep) >= 16)
 				{
 					size = 16;
 					filled++;
@@ -3041,62 +3041,62 @@ final class GameCanvas extends Canvas implements Runnable {
 	{
 		// The timer runs 0, 1, ..., 6 and then stops at -1, so the position is saved once, on the
 		// tick after the black bars are drawn.
-		if (loadStep == 1)
+		if (checkpointTimer == 1)
 		{
 			tickSound(3);
-			recordIndex = -1;
+			checkpointItem = -1;
 			int base;
 			// At most 8 checkpoints are kept, five shorts each.
-			if (bannerType < 8 && (base = bannerType * 5) + 3 < charOffsets.length)
+			if (photoCount < 8 && (base = photoCount * 5) + 3 < checkpointPhotos.length)
 			{
 				// each checkpoint: frame, floor, x, y, held item slot
-				charOffsets[base + 0] = (short) riderSprite.group;
-				charOffsets[base + 1] = (short) currentLaneCode;
-				charOffsets[base + 2] = (short) (posX >> 8);
-				charOffsets[base + 3] = (short) (posY >> 8);
+				checkpointPhotos[base + 0] = (short) riderSprite.group;
+				checkpointPhotos[base + 1] = (short) currentLaneCode;
+				checkpointPhotos[base + 2] = (short) (posX >> 8);
+				checkpointPhotos[base + 3] = (short) (posY >> 8);
 				byte item;
 				// With an empty inventory, slot 0 is read instead.
-				if (crashType >= 1)
+				if (collectedCount >= 1)
 				{
-					item = comboScores[crashType - 1];
+					item = collectedItems[collectedCount - 1];
 				}
 				else
 				{
-					item = comboScores[0];
+					item = collectedItems[0];
 				}
 				if (item != -1)
 				{
 					int slot;
 					// The search ends with slot == item, so the item is stored only when it lies
-					// in 0..bannerTimer-1.
-					for (slot = 0; slot < bannerTimer && item != slot; slot++) {}
-					if (slot < bannerTimer)
+					// in 0..levelItemCount-1.
+					for (slot = 0; slot < levelItemCount && item != slot; slot++) {}
+					if (slot < levelItemCount)
 					{
-						recordIndex = item;
-						charOffsets[base + 4] = (short) (byte) slot;
+						checkpointItem = item;
+						checkpointPhotos[base + 4] = (short) (byte) slot;
 					}
 				}
-				bannerType++;
+				photoCount++;
 			}
 		}
-		if (loadStep == 0)
+		if (checkpointTimer == 0)
 		{
 			flags[4] = false;
-			screenGraphics.setClip(loadProgress / 2, viewX, 128, 104);
+			screenGraphics.setClip(doubleViewLeft / 2, viewTopY, 128, 104);
 			screenGraphics.setColor(0);
-			screenGraphics.fillRect(0, viewX, 128, 17);
+			screenGraphics.fillRect(0, viewTopY, 128, 17);
 			screenGraphics.fillRect(0, 111, 128, 17);
 		}
-		if (loadStep > 5)
+		if (checkpointTimer > 5)
 		{
 			// The timer is not advanced once it is -1, so this method does nothing until
-			// loadStep is set again.
-			loadStep = -1;
-			cursorIndex = 0;
+			// checkpointTimer is set again.
+			checkpointTimer = -1;
+			checkpointMode = 0;
 		}
-		if (loadStep != -1)
+		if (checkpointTimer != -1)
 		{
-			loadStep++;
+			checkpointTimer++;
 		}
 	}
 
@@ -3110,36 +3110,36 @@ final class GameCanvas extends Canvas implements Runnable {
 			{
 				if (flags[15])
 				{
-					activeMenu = -3;
+					dialogId = -3;
 					flags[15] = false;
 				}
 			}
 			else if (flags[18])
 			{
-				activeMenu = -8;
-				startTime = 0L;
+				dialogId = -8;
+				screenFrames = 0L;
 				flags[15] = true;
 				flags[18] = false;
 			}
 			else if (flags[15])
 			{
-				activeMenu = -6;
-				startTime = 0L;
+				dialogId = -6;
+				screenFrames = 0L;
 				flags[15] = false;
 				flags[13] = true;
 			}
 			else if (flags[13])
 			{
-				activeMenu = -7;
-				startTime = 0L;
+				dialogId = -7;
+				screenFrames = 0L;
 				flags[13] = false;
 			}
 		}
-		if (soundOn)
+		if (redrawTopBar)
 		{
 			drawClipped(0, 0, 128, 24);
-			levelCount = -2;
-			soundOn = false;
+			drawnScore = -2;
+			redrawTopBar = false;
 		}
 		SpriteSheet.graphics = bufferGraphics;
 		updateScrolledTiles(cameraX, cameraY);
@@ -3162,7 +3162,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		int layer;
 		for (layer = 0; layer < split; layer++)
 		{
-			drawLayerItems(PATH_PARAMS[layer]);
+			drawLayerItems(LANE_CODES[layer]);
 		}
 		drawItemDrops();
 		if (withOverlay)
@@ -3172,18 +3172,18 @@ final class GameCanvas extends Canvas implements Runnable {
 		drawForegroundOverPlayer();
 		for (; layer < 6; layer++)
 		{
-			drawLayerItems(PATH_PARAMS[layer]);
+			drawLayerItems(LANE_CODES[layer]);
 		}
 		drawLinkLines();
 		updateCombo(3);
 		updateCheckpoint();
 		// The result screen returns here and skips the prompt handling below.
-		if (messageState == 3)
+		if (finishStage == 3)
 		{
 			drawLevelResult();
 			return;
 		}
-		if (fadeLevel > 27 && activeMenu == -1 && moveState == 32)
+		if (idleFrames > 27 && dialogId == -1 && moveState == 32)
 		{
 			if (flags[2])
 			{
@@ -3195,17 +3195,17 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		// A fadeLevel of -1 asks for one top-bar redraw on the next frame.
-		if (fadeLevel == -1)
+		// A idleFrames of -1 asks for one top-bar redraw on the next frame.
+		if (idleFrames == -1)
 		{
-			soundOn = true;
-			fadeLevel = 0;
+			redrawTopBar = true;
+			idleFrames = 0;
 		}
 	}
 
 	static final void drawMessage()
 	{
-		if (activeMenu == -1)
+		if (dialogId == -1)
 		{
 			return;
 		}
@@ -3215,75 +3215,75 @@ final class GameCanvas extends Canvas implements Runnable {
 			flags[17] = false;
 		}
 		resetClip();
-		// The text is built only while errorMessage is null and is reused on later frames.
-		if (errorMessage == null)
+		// The text is built only while dialogText is null and is reused on later frames.
+		if (dialogText == null)
 		{
-			if (activeMenu == -2)
+			if (dialogId == -2)
 			{
 				int titleId = 178;
-				if (tutorialStep != 0)
+				if (levelPassed != 0)
 				{
 					titleId = 177;
 				}
-				errorMessage = getText(titleId);
+				dialogText = getText(titleId);
 				for (int textId = 179; textId < 186; textId++)
 				{
-					errorMessage = new StringBuffer().append(errorMessage).append(getText(textId)).toString();
+					dialogText = new StringBuffer().append(dialogText).append(getText(textId)).toString();
 				}
 				// On the first tick the row counter and the 8.8 counter start at zero, and counter
 				// 2 drops its 8 fractional bits.
-				if (startTime == 0L)
+				if (screenFrames == 0L)
 				{
 					stats[7] = 0;
 					stats[8] = 0;
 					stats[2] >>= 8;
 				}
 			}
-			else if (activeMenu != -6 && activeMenu != -7 && activeMenu != -8)
+			else if (dialogId != -6 && dialogId != -7 && dialogId != -8)
 			{
-				if (activeMenu == -3)
+				if (dialogId == -3)
 				{
 					int seconds;
-					if ((seconds = getTileValue(previousScreen)) == 0)
+					if ((seconds = getTileValue(currentLevel)) == 0)
 					{
-						errorMessage = getText(190);
+						dialogText = getText(190);
 					}
 					else
 					{
-						errorMessage = new StringBuffer().append(getText(186)).append(" ").append(seconds).append(getText(187)).toString();
+						dialogText = new StringBuffer().append(getText(186)).append(" ").append(seconds).append(getText(187)).toString();
 					}
 				}
-				else if (activeMenu == -4)
+				else if (dialogId == -4)
 				{
-					errorMessage = getText(188);
-					if (timeLeft != 0)
+					dialogText = getText(188);
+					if (countedCollectedPoints != 0)
 					{
-						errorMessage = new StringBuffer().append(errorMessage).append(" : ").append(timeLeft).toString();
+						dialogText = new StringBuffer().append(dialogText).append(" : ").append(countedCollectedPoints).toString();
 					}
 				}
-				else if (activeMenu == -5)
+				else if (dialogId == -5)
 				{
-					errorMessage = getText(189);
+					dialogText = getText(189);
 				}
 				else
 				{
-					errorMessage = getText(activeMenu);
+					dialogText = getText(dialogId);
 				}
 			}
 			else
 			{
-				if (activeMenu == -8)
+				if (dialogId == -8)
 				{
-					errorMessage = getText(387 + unlockFlags[2]);
+					dialogText = getText(387 + optionValues[2]);
 				}
-				else if (activeMenu == -7)
+				else if (dialogId == -7)
 				{
-					errorMessage = "";
+					dialogText = "";
 					int line;
 					String part;
-					// Reads up to six lines after textOffsets[0]; the first line loses its leading
+					// Reads up to six lines after levelTextIds[0]; the first line loses its leading
 					// character, and every line gets a leading newline.
-					for (line = 0; line < 6 && (part = getText(textOffsets[0] + 1 + line)) != null; line++)
+					for (line = 0; line < 6 && (part = getText(levelTextIds[0] + 1 + line)) != null; line++)
 					{
 						if (line == 0)
 						{
@@ -3293,39 +3293,39 @@ final class GameCanvas extends Canvas implements Runnable {
 						{
 							break;
 						}
-						errorMessage = new StringBuffer().append(errorMessage).append("\n").append(part).toString();
+						dialogText = new StringBuffer().append(dialogText).append("\n").append(part).toString();
 					}
-					String first = getText(textOffsets[0] + 1);
+					String first = getText(levelTextIds[0] + 1);
 					// Past two lines, the leading newline is dropped.
 					if (line > 2)
 					{
-						errorMessage = errorMessage.substring(1, errorMessage.length());
+						dialogText = dialogText.substring(1, dialogText.length());
 					}
 					// keep the leading animation digit of the first line
 					if (line >= 6)
 					{
-						errorMessage = new StringBuffer().append(first.substring(0, 1)).append(errorMessage).toString();
+						dialogText = new StringBuffer().append(first.substring(0, 1)).append(dialogText).toString();
 					}
 					else
 					{
-						errorMessage = new StringBuffer().append(first.substring(0, 1)).append(getText(390)).append(errorMessage).toString();
+						dialogText = new StringBuffer().append(first.substring(0, 1)).append(getText(390)).append(dialogText).toString();
 					}
-					errorMessage = replacePlaceholder(errorMessage, '#', lapTimes[unlockFlags[2]]);
+					dialogText = replacePlaceholder(dialogText, '#', targetScores[optionValues[2]]);
 				}
 				else
 				{
-					errorMessage = getText(textOffsets[0]);
+					dialogText = getText(levelTextIds[0]);
 				}
 				tickSound(7);
 			}
 		}
-		if (errorMessage.length() == 0)
+		if (dialogText.length() == 0)
 		{
 			return;
 		}
 		int animation = 0;
 		int start = 0;
-		char leadChar = errorMessage.charAt(0);
+		char leadChar = dialogText.charAt(0);
 		// A leading digit chooses the sprite animation (0..9) and is not printed.
 		if ('0' <= leadChar && leadChar <= '9')
 		{
@@ -3333,14 +3333,14 @@ final class GameCanvas extends Canvas implements Runnable {
 			start = 1;
 		}
 		String body;
-		textScroll = countLines(body = errorMessage.substring(start), 108);
-		// For 3 lines: (3+1)*10+15 = 55 px high, with top = (128+viewX-55)>>1 centring the
+		textLineCount = countLines(body = dialogText.substring(start), 108);
+		// For 3 lines: (3+1)*10+15 = 55 px high, with top = (128+viewTopY-55)>>1 centring the
 		// box.
-		int height = (textScroll + 1) * 10 + 14 + 1;
-		int top = 128 + viewX - height >> 1;
+		int height = (textLineCount + 1) * 10 + 14 + 1;
+		int top = 128 + viewTopY - height >> 1;
 		// Box and text are drawn only up to tick 0; later ticks redraw just the animation or the
 		// counters.
-		if (startTime <= 0L)
+		if (screenFrames <= 0L)
 		{
 			resetClip();
 			screenGraphics.setColor(16777215);
@@ -3348,15 +3348,15 @@ final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setColor(1127287);
 			screenGraphics.drawRect(3, top + 1, 121, height - 3);
 			screenGraphics.drawRect(4, top + 2, 119, height - 5);
-			if (startTime <= 0L)
+			if (screenFrames <= 0L)
 			{
-				screenWidth = 0;
+				dialogFrame = 0;
 			}
-			frameCount = 0;
+			fontColor = 0;
 			drawWrappedText(body, 10, top + 14 + 2, 0, 0);
 			return;
 		}
-		if (activeMenu == -2)
+		if (dialogId == -2)
 		{
 			// result screen: counts each of the 7 values up one row at a time
 			int y = top + 14 + 2;
@@ -3425,20 +3425,20 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			cursorSprite.setGroup(animation & 0xff);
+			dialogSprite.setGroup(animation & 0xff);
 			int frame;
-			if ((frame = cursorSprite.findFrame(screenWidth)) == -1)
+			if ((frame = dialogSprite.findFrame(dialogFrame)) == -1)
 			{
-				screenWidth = 0;
+				dialogFrame = 0;
 				frame = 0;
 			}
 			else
 			{
-				screenWidth++;
+				dialogFrame++;
 			}
-			cursorSprite.drawAtPosition(animation & 0xff, frame, 112, top + 14, false);
+			dialogSprite.drawAtPosition(animation & 0xff, frame, 112, top + 14, false);
 		}
-		if (startTime > 100L)
+		if (screenFrames > 100L)
 		{
 			if (flags[2])
 			{
@@ -3452,26 +3452,26 @@ final class GameCanvas extends Canvas implements Runnable {
 	static final void drawEntitiesInRegion(int left, int top, int right, int bottom)
 	{
 		// Entities are walked from last to first.
-		for (int index = landTimer - 1; index >= 0; index--)
+		for (int index = blockCount - 1; index >= 0; index--)
 		{
-			int entity = palette[index];
-			int type = levelData[entity] & 0xff;
+			int entity = visibleBlocks[index];
+			int type = blockTypes[entity] & 0xff;
 			if (screenId != 6 || type != 17)
 			{
-				short x = tileX[entity];
-				short y = tileY[entity];
-				int entityRight = x + tileSets[entity][0];
-				int entityBottom = y + tileSets[entity][1];
+				short x = blockX[entity];
+				short y = blockY[entity];
+				int entityRight = x + blockSizes[entity][0];
+				int entityBottom = y + blockSizes[entity][1];
 				if (x < right && y < bottom && entityRight >= left && entityBottom >= top)
 				{
-					drawClipped(iconSprite, type, x, y, left, top, right, bottom);
-					if ((screenId == 9 && serverMessage != null && serverMessage != "" || screenId == 6) && type >= 24 && type <= 29)
+					drawClipped(blockSprite, type, x, y, left, top, right, bottom);
+					if ((screenId == 9 && tipText != null && tipText != "" || screenId == 6) && type >= 24 && type <= 29)
 					{
-						drawClipped(iconSprite, type + 1, x, y, left, top, right, bottom);
+						drawClipped(blockSprite, type + 1, x, y, left, top, right, bottom);
 						// Resetting the tile position makes the next updateScrolledTiles redraw
 						// the whole view.
-						loadedCharacter = -1;
-						loadedLevel = -1;
+						drawnRow = -1;
+						drawnColumn = -1;
 					}
 				}
 			}
@@ -3484,21 +3484,21 @@ final class GameCanvas extends Canvas implements Runnable {
 		int passed;
 		// A level passes when the score meets the target, or regardless of the score when
 		// flags[16] is set.
-		if ((passed = !meetsRequirement(musicVolume, lapTimes[unlockFlags[2]]) && !flags[16] ? 0 : 1) != 0)
+		if ((passed = !meetsRequirement(requiredCoins, targetScores[optionValues[2]]) && !flags[16] ? 0 : 1) != 0)
 		{
 			title = getText(393);
 		}
-		int y = viewX + 34;
-		if (startTime < 6L)
+		int y = viewTopY + 34;
+		if (screenFrames < 6L)
 		{
 			// slide the title in during the first frames
 			int progress;
 			// progress runs 0..256 over ticks 0..5; (p>>4)^2 is a quadratic ease, e.g. tick 3:
 			// p=153, eased 9*9=81.
-			int eased = ((progress = (int) ((startTime << 8) / 5L)) >> 4) * (progress >> 4);
-			y = interpolate(viewX, y, eased);
+			int eased = ((progress = (int) ((screenFrames << 8) / 5L)) >> 4) * (progress >> 4);
+			y = interpolate(viewTopY, y, eased);
 		}
-		if (startTime == 0L)
+		if (screenFrames == 0L)
 		{
 			if (passed != 0)
 			{
@@ -3509,8 +3509,8 @@ final class GameCanvas extends Canvas implements Runnable {
 				tickSound(10);
 			}
 		}
-		screenGraphics.setClip(loadProgress / 2, viewX, 128, 104);
-		frameCount = 0;
+		screenGraphics.setClip(doubleViewLeft / 2, viewTopY, 128, 104);
+		fontColor = 0;
 		drawCenteredText(64, y, title, false);
 	}
 
@@ -3522,76 +3522,76 @@ final class GameCanvas extends Canvas implements Runnable {
 		int pixelY = scrollPosY >> 8;
 		int column = pixelX / 10;
 		int row = pixelY / 10;
-		int lastColumn = obstacleCount / 10;
-		int lastRow = firstObstacle / 10;
-		// obstacleCount/Y are only updated when the tile column or row changes, so they hold the
+		int lastColumn = drawnScrollX / 10;
+		int lastRow = drawnScrollY / 10;
+		// drawnScrollX/Y are only updated when the tile column or row changes, so they hold the
 		// pixel position of the last tile change.
-		if (column == loadedLevel && row == loadedCharacter)
+		if (column == drawnColumn && row == drawnRow)
 		{
 			return;
 		}
 		// -1 in both forces a full redraw.
-		if (loadedLevel == -1 && loadedCharacter == -1)
+		if (drawnColumn == -1 && drawnRow == -1)
 		{
 			drawTileRegion(column, row, column + 14, row + 12);
 		}
 		else
 		{
-			int baseColumn = pixelX >= obstacleCount ? lastColumn : column;
-			int baseRow = pixelY >= firstObstacle ? lastRow : row;
+			int baseColumn = pixelX >= drawnScrollX ? lastColumn : column;
+			int baseRow = pixelY >= drawnScrollY ? lastRow : row;
 			int shiftedColumn = column + lastColumn - baseColumn;
 			int shiftedRow = row + lastRow - baseRow;
 			int startColumn;
-			int endColumn = (startColumn = obstacleCount < pixelX ? baseColumn + 14 : baseColumn) - baseColumn + shiftedColumn;
+			int endColumn = (startColumn = drawnScrollX < pixelX ? baseColumn + 14 : baseColumn) - baseColumn + shiftedColumn;
 			// A zero-width column range is widened by one column in the direction of horizontal
 			// movement; rows below are handled the same way.
 			if (startColumn == endColumn)
 			{
-				if (pixelX > obstacleCount)
+				if (pixelX > drawnScrollX)
 				{
 					startColumn--;
 				}
-				else if (pixelX < obstacleCount)
+				else if (pixelX < drawnScrollX)
 				{
 					endColumn++;
 				}
 			}
 			int startRow;
-			int endRow = startRow = firstObstacle <= pixelY ? shiftedRow : baseRow;
+			int endRow = startRow = drawnScrollY <= pixelY ? shiftedRow : baseRow;
 			drawTileRegion(startColumn, startRow, endColumn, endRow + 12);
 			int stripStart = shiftedColumn;
 			int stripEnd = baseColumn + 14;
-			int stripTop = firstObstacle < pixelY ? baseRow + 12 : baseRow;
-			int stripBottom = firstObstacle < pixelY ? shiftedRow + 12 : shiftedRow;
+			int stripTop = drawnScrollY < pixelY ? baseRow + 12 : baseRow;
+			int stripBottom = drawnScrollY < pixelY ? shiftedRow + 12 : shiftedRow;
 			if (stripTop == stripBottom)
 			{
-				if (pixelY > firstObstacle)
+				if (pixelY > drawnScrollY)
 				{
 					stripTop--;
 				}
-				else if (pixelY < firstObstacle)
+				else if (pixelY < drawnScrollY)
 				{
 					stripBottom++;
 				}
 			}
 			drawTileRegion(stripStart, stripTop, stripEnd, stripBottom);
 		}
-		loadedLevel = column;
-		loadedCharacter = row;
-		obstacleCount = pixelX;
-		firstObstacle = pixelY;
+		drawnColumn = column;
+		drawnRow = row;
+		drawnScrollX = pixelX;
+		drawnScrollY = pixelY;
 	}
 
 	static final void drawMenu()
 	{
 		// drawFadeOut checks for 73 to pick its own delay.
-		seedBase = 73L;
-		if (flags[8] || stringsLoaded)
+		frameDelay = 73L;
+		if (flags[8] || redrawMenu)
 		{
 			drawScene(false, false);
-			stringsLoaded = false;
+			redrawMenu = false;
 		}
-		if (1L < startTime)
+		if (1L < screenFrames)
 		{
 			fillPanel(0);
 			screenGraphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -3603,13 +3603,13 @@ final class GameCanvas extends Canvas implements Runnable {
 					screenGraphics.drawImage(backImage, 0, 105 + line, Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			drawColoredText(16777215, getText(soundData[0][scrollOffset]), 64, 109, 1);
+			drawColoredText(16777215, getText(dataTables[0][mainMenuIndex]), 64, 109, 1);
 			if (flags[2])
 			{
 				screenGraphics.setColor(16777215);
 				screenGraphics.setClip(0, 0, 128, 128);
-				screenGraphics.drawImage(loadingImages[0], 90, 111, Graphics.TOP | Graphics.LEFT);
-				screenGraphics.drawImage(loadingImages[1], 36, 111, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawImage(arrowImages[0], 90, 111, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawImage(arrowImages[1], 36, 111, Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}
@@ -3618,12 +3618,12 @@ final class GameCanvas extends Canvas implements Runnable {
 	// Draws a number right-aligned so that its last digit ends at x.
 	static final void drawNumber(int x, int y, int value)
 	{
-		int large = frameCount == 2 ? 1 : 0;
-		SpriteSheet font = backgroundSprite;
+		int large = fontColor == 2 ? 1 : 0;
+		SpriteSheet font = fontSprite;
 		SpriteSheet.graphics = screenGraphics;
 		if (large != 0)
 		{
-			font = ghostSprite;
+			font = largeDigitSprite;
 		}
 		// Zero draws a single digit; negative values draw nothing.
 		if (value == 0)
@@ -3645,22 +3645,22 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Layer 0 is never drawn here; later layers land on top.
 		for (int layer = 1; layer < 6; layer++)
 		{
-			for (int index = 0; index < hintShown; index++)
+			for (int index = 0; index < visibleObstacleCount; index++)
 			{
 				short tile;
-				loadSpriteEntry(tile = obstacleIds[index]);
-				if (hitLane == layer)
+				loadSpriteEntry(tile = visibleObstacles[index]);
+				if (entryLane == layer)
 				{
-					int x = hitX;
-					short y = obstacleLanes[tile];
-					byte[] bounds = obstacleLayouts[hitProfile];
+					int x = entryX;
+					short y = obstacleY[tile];
+					byte[] bounds = obstacleBounds[entryType];
 					int boxLeft = x + bounds[0];
 					int boxTop = y + bounds[1];
 					int boxRight = x + bounds[2];
 					int boxBottom = y + bounds[3];
 					if (boxLeft < right && boxTop < bottom && boxRight >= left && boxBottom >= top)
 					{
-						drawClipped(obstacleSprite, hitProfile, x, y, left, top, right, bottom);
+						drawClipped(obstacleSprite, entryType, x, y, left, top, right, bottom);
 					}
 				}
 			}
@@ -3671,7 +3671,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static final void drawForegroundOverPlayer()
 	{
 		SpriteSheet player = riderSprite;
-		SpriteSheet shadow = effectSprite;
+		SpriteSheet shadow = riderShadowSprite;
 		byte[] shadowBounds = new byte[4];
 		shadow.computeBounds();
 		shadowBounds[0] = (byte) shadow.minX;
@@ -3689,31 +3689,31 @@ final class GameCanvas extends Canvas implements Runnable {
 		// The shadow shares the player's x and uses its own y.
 		int shadowScreenX = posX - cameraX >> 8;
 		int shadowScreenY = landingY - cameraY >> 8;
-		byte playerLayer = PATH_DIRECTION_BY_PARAM[currentLaneCode];
+		byte playerLayer = LANE_INDEX_BY_CODE[currentLaneCode];
 		int viewLeft = cameraX >> 8;
 		int viewTop = cameraY >> 8;
 		for (int layer = playerLayer + 1; layer < 6; layer++)
 		{
-			for (int index = 0; index < hintShown; index++)
+			for (int index = 0; index < visibleObstacleCount; index++)
 			{
 				short tile;
-				loadSpriteEntry(tile = obstacleIds[index]);
+				loadSpriteEntry(tile = visibleObstacles[index]);
 				int drawLayer;
-				if ((drawLayer = hitLane) == layer)
+				if ((drawLayer = entryLane) == layer)
 				{
 					// Tiles with flag bit 1 count one layer lower in these player states, but
 					// never below layer 1.
-					if ((hitType & 1) != 0 && (airborne || moveState == 1 || moveState == 128) && drawLayer > 1)
+					if ((entryFlags & 1) != 0 && (airborne || moveState == 1 || moveState == 128) && drawLayer > 1)
 					{
 						drawLayer--;
 					}
 					if (drawLayer > playerLayer)
 					{
-						int x = hitX - viewLeft;
-						int y = obstacleLanes[tile] - viewTop;
-						byte[] bounds = obstacleLayouts[hitProfile];
-						drawSprite(playerBounds, playerScreenX, playerScreenY, bounds, x, y, obstacleSprite, hitProfile);
-						drawSprite(shadowBounds, shadowScreenX, shadowScreenY, bounds, x, y, obstacleSprite, hitProfile);
+						int x = entryX - viewLeft;
+						int y = obstacleY[tile] - viewTop;
+						byte[] bounds = obstacleBounds[entryType];
+						drawSprite(playerBounds, playerScreenX, playerScreenY, bounds, x, y, obstacleSprite, entryType);
+						drawSprite(shadowBounds, shadowScreenX, shadowScreenY, bounds, x, y, obstacleSprite, entryType);
 					}
 				}
 			}
@@ -3724,15 +3724,15 @@ final class GameCanvas extends Canvas implements Runnable {
 	{
 		for (int layer = 0; layer < 6; layer++)
 		{
-			for (int index = 0; index < menuMode; index++)
+			for (int index = 0; index < visibleMarkerCount; index++)
 			{
-				short item = trackPoints[index];
+				short item = visibleMarkers[index];
 				byte itemLayerIndex;
-				if ((itemLayerIndex = layerSpeeds[item]) == layer)
+				if ((itemLayerIndex = itemLanes[item]) == layer)
 				{
-					// pickupLanes -1 means the landing point is not yet known; it is found once and then
+					// markerY -1 means the landing point is not yet known; it is found once and then
 					// cached.
-					if (pickupLanes[item] == -1)
+					if (markerY[item] == -1)
 					{
 						int floor;
 						if ((floor = currentLaneCode) == 5)
@@ -3740,7 +3740,7 @@ final class GameCanvas extends Canvas implements Runnable {
 							floor = 8;
 						}
 						int floorY;
-						if ((floorY = lookupTile(pickupX[item] << 8, floor)) == -1)
+						if ((floorY = lookupTile(markerX[item] << 8, floor)) == -1)
 						{
 							// Either check returns from the whole method, so the remaining drops
 							// are not drawn this frame.
@@ -3750,33 +3750,33 @@ final class GameCanvas extends Canvas implements Runnable {
 						{
 							return;
 						}
-						pickupLanes[item] = (short) (floorY >> 8);
-						if (floor != PATH_PARAMS[itemLayerIndex])
+						markerY[item] = (short) (floorY >> 8);
+						if (floor != LANE_CODES[itemLayerIndex])
 						{
 							int floorIndex = -1;
 							for (int order = 0; order < 6; order++)
 							{
-								if (PATH_PARAMS[order] == floor)
+								if (LANE_CODES[order] == floor)
 								{
 									floorIndex = order;
 									break;
 								}
 							}
 							// Frame 3 lands on the item's own layer; otherwise 9 if the landing
-							// floor comes earlier in PATH_PARAMS (or is not in it), else 6.
-							pickupTypes[item] = floorIndex < itemLayerIndex ? (byte) 9 : (byte) 6;
+							// floor comes earlier in LANE_CODES (or is not in it), else 6.
+							markerFrames[item] = floorIndex < itemLayerIndex ? (byte) 9 : (byte) 6;
 						}
 						else
 						{
-							pickupTypes[item] = 3;
+							markerFrames[item] = 3;
 						}
-						pickupTypes[item] += pickupStates[item];
+						markerFrames[item] += itemKinds[item];
 					}
-					int x = pickupX[item] - (cameraX >> 8);
-					int y = pickupLanes[item] - (cameraY >> 8);
+					int x = markerX[item] - (cameraX >> 8);
+					int y = markerY[item] - (cameraY >> 8);
 					if (flags[2])
 					{
-						pickupSprite.drawCentered(pickupTypes[item], 0, x, y);
+						pickupSprite.drawCentered(markerFrames[item], 0, x, y);
 					}
 				}
 			}
@@ -3791,35 +3791,35 @@ final class GameCanvas extends Canvas implements Runnable {
 		int bottom = (top = cameraY >> 8) + 104;
 		// The visible list covers all items and does not depend on the layer, so every call
 		// rebuilds the same list.
-		menuMode = 0;
-		int blink = (int) startTime % 4;
-		for (int index = 0; index < bannerTimer; index++)
+		visibleMarkerCount = 0;
+		int blink = (int) screenFrames % 4;
+		for (int index = 0; index < levelItemCount; index++)
 		{
-			short x = layerY[index];
-			short y = layerWidths[index];
-			byte itemLayerIndex = layerSpeeds[index];
+			short x = itemPosX[index];
+			short y = itemPosY[index];
+			byte itemLayerIndex = itemLanes[index];
 			int frame = 0;
-			if ((decorY[index] & 8) != 0)
+			if ((itemFlags[index] & 8) != 0)
 			{
 				frame = 1;
 			}
-			if (PATH_PARAMS[itemLayerIndex] == layer && (decorY[index] & 4) == 0)
+			if (LANE_CODES[itemLayerIndex] == layer && (itemFlags[index] & 4) == 0)
 			{
-				if (decorX[index] != -1)
+				if (itemCollectTick[index] != -1)
 				{
 					// collected item flies towards the status bar, then is hidden
 					int progress;
 					// progress = elapsed*256/127, so the item flies for 127 frames toward screen
 					// point (123, 12) and is hidden with flag 4 once elapsed reaches 127.
-					if ((progress = ((tick - decorX[index]) << 8) / 127) > 255)
+					if ((progress = ((tick - itemCollectTick[index]) << 8) / 127) > 255)
 					{
-						decorY[index] |= 4;
+						itemFlags[index] |= 4;
 					}
 					else
 					{
-						int flyX = interpolate((decorTypes[index] & 0xff) << 8, 31488, progress);
-						int flyY = interpolate((layerIds[index] & 0xff) << 8, 3072, progress);
-						if ((decorY[index] & 1) == 0)
+						int flyX = interpolate((itemScreenX[index] & 0xff) << 8, 31488, progress);
+						int flyY = interpolate((itemScreenY[index] & 0xff) << 8, 3072, progress);
+						if ((itemFlags[index] & 1) == 0)
 						{
 							pickupSprite.drawAtPosition(frame, 0, flyX >> 8, flyY >> 8, true);
 						}
@@ -3831,22 +3831,22 @@ final class GameCanvas extends Canvas implements Runnable {
 					{
 						int screenX = x - left;
 						int screenY = y - top;
-						if ((decorY[index] & 1) == 0)
+						if ((itemFlags[index] & 1) == 0)
 						{
-							// startTime % 2 bobs the item by one pixel every tick.
-							pickupSprite.drawCentered(frame, 0, screenX, (int) (screenY + startTime % 2L));
+							// screenFrames % 2 bobs the item by one pixel every tick.
+							pickupSprite.drawCentered(frame, 0, screenX, (int) (screenY + screenFrames % 2L));
 						}
 						// The screen position is stored as a byte and read back with & 0xff, so it
 						// covers 0..255.
-						decorTypes[index] = (byte) screenX;
-						layerIds[index] = (byte) screenY;
-						if ((decorY[index] & 8) != 0 && (decorY[index] & 1) == 0)
+						itemScreenX[index] = (byte) screenX;
+						itemScreenY[index] = (byte) screenY;
+						if ((itemFlags[index] & 8) != 0 && (itemFlags[index] & 1) == 0)
 						{
 							String label = itemLabel(index);
-							frameCount = 0;
+							fontColor = 0;
 							// The label ends 10 px left of the item.
-							int labelX = screenX - renderString(0, 0, label, true, false, false) - 8 - 2 + loadProgress / 2;
-							int labelY = screenY + viewX - 8;
+							int labelX = screenX - renderString(0, 0, label, true, false, false) - 8 - 2 + doubleViewLeft / 2;
+							int labelY = screenY + viewTopY - 8;
 							// The label shows on three of every four ticks.
 							if (blink != 0)
 							{
@@ -3856,9 +3856,9 @@ final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (pickupX[index] != -1 && pickupX[index] + 48 >= left && pickupX[index] < right)
+			if (markerX[index] != -1 && markerX[index] + 48 >= left && markerX[index] < right)
 			{
-				trackPoints[menuMode++] = (short) index;
+				visibleMarkers[visibleMarkerCount++] = (short) index;
 			}
 		}
 	}
@@ -3868,73 +3868,73 @@ final class GameCanvas extends Canvas implements Runnable {
         // marked in settings. The card scan below then starts at 3 instead of 0.
         if (screenId == 8) {
             int index = 0;
-            if (unlockFlags[1] == 1) {
-                byte row = unlockFlags[2];
+            if (optionValues[1] == 1) {
+                byte row = optionValues[2];
                 for (index = 0; index < 3; index++) {
                     if (getUnitCount(index) == 0) {
-                        settings[index + row * 18] = 1;
+                        levelProgress[index + row * 18] = 1;
                     }
                 }
             }
             // The first card whose unit count is zero picks the level. Codes below 4 give
-            // popupType -1, codes below 100 give 0, and codes of 100 and up give 1. If no card
-            // qualifies, level 1 is used in popupType 0.
+            // worldIndex -1, codes below 100 give 0, and codes of 100 and up give 1. If no card
+            // qualifies, level 1 is used in worldIndex 0.
             for (; index < 18; index++) {
                 byte code;
-                if (getUnitCount(findIndexByCode(code = levelUnlocks[index])) == 0) {
-                    previousScreen = code;
+                if (getUnitCount(findIndexByCode(code = storyLevels[index])) == 0) {
+                    currentLevel = code;
                     if (code < 4) {
                         if (code == 1) {
                             pendingScreen = 16;
                             tickSound(9);
                         }
-                        popupType = -1;
+                        worldIndex = -1;
                         return;
                     }
                     if (code < 100) {
-                        popupType = 0;
+                        worldIndex = 0;
                         return;
                     }
-                    popupType = 1;
+                    worldIndex = 1;
                     return;
                 }
             }
-            popupType = 0;
-            previousScreen = 1;
+            worldIndex = 0;
+            currentLevel = 1;
             return;
         }
-        if (tutorialStep == 0) {
+        if (levelPassed == 0) {
             pendingScreen = 9;
             return;
         }
-        if (popupType == -1 && previousScreen == 3) {
-            popupType = 0;
-            previousScreen = returnScreen;
+        if (worldIndex == -1 && currentLevel == 3) {
+            worldIndex = 0;
+            currentLevel = nextLevel;
             return;
         }
-        if (returnScreen == 100) {
-            popupType = 1;
-            previousScreen = returnScreen;
+        if (nextLevel == 100) {
+            worldIndex = 1;
+            currentLevel = nextLevel;
             return;
         }
-        // Code 255 leaves previousScreen unchanged.
-        if (returnScreen == 255) {
+        // Code 255 leaves currentLevel unchanged.
+        if (nextLevel == 255) {
             pendingScreen = 17;
             return;
         }
         pendingScreen = 9;
         // Crossing the 100 boundary in either direction goes through state 16 with its own sound
         // (9 downward, 6 upward) instead of state 9.
-        if (returnScreen < 100 && previousScreen >= 100) {
-            popupType = 0;
+        if (nextLevel < 100 && currentLevel >= 100) {
+            worldIndex = 0;
             pendingScreen = 16;
             tickSound(9);
-        } else if (returnScreen >= 100 && previousScreen < 100) {
-            popupType = 1;
+        } else if (nextLevel >= 100 && currentLevel < 100) {
+            worldIndex = 1;
             pendingScreen = 16;
             tickSound(6);
         }
-        previousScreen = returnScreen;
+        currentLevel = nextLevel;
     }
 
     static final boolean tryEnterTrack() {
@@ -3951,16 +3951,16 @@ final class GameCanvas extends Canvas implements Runnable {
             int trackY;
             if (currentLaneCode == 8 && (trackY = lookupTile(probeX, 5)) != -1) {
                 found = true;
-                bonusX = 5;
+                trackLaneCode = 5;
                 trackX = probeX;
                 hitY = trackY;
             }
             if (!found) {
-                bonusX = findTouchedSprite(probeX, -1);
-                found = bonusX != -1;
+                trackLaneCode = findTouchedSprite(probeX, -1);
+                found = trackLaneCode != -1;
                 flags[25] = found;
                 trackX = probeX;
-                hitY = bonusTimer << 8;
+                hitY = touchedObjectY << 8;
             }
         }
         if (found) {
@@ -3976,20 +3976,20 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (viewPos >= lowerBound && viewPos <= upperBound) {
                     reachedNow = true;
                 } else if (viewPos > upperBound) {
-                    pathCode = -1;
-                    bonusX = -1;
+                    returnLaneCode = -1;
+                    trackLaneCode = -1;
                     return false;
                 }
             }
             onRamp = false;
             // Row 5 is entered as track 8.
             if (currentLaneCode != 5) {
-                pathCode = currentLaneCode;
+                returnLaneCode = currentLaneCode;
             } else {
-                pathCode = 8;
+                returnLaneCode = 8;
             }
-            setLevel(bonusX);
-            courseLength = probeX >> 8;
+            setLevel(trackLaneCode);
+            trackEntryX = probeX >> 8;
             flags[29] = true;
             setState(64);
             if (reachedNow) {
@@ -3997,63 +3997,63 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             return true;
         }
-        pathCode = -1;
-        bonusX = -1;
+        returnLaneCode = -1;
+        trackLaneCode = -1;
         return false;
     }
 
     static final void leaveTrack() {
         int surfaceY;
-        if ((surfaceY = layerHeight(PATH_DIRECTION_BY_PARAM[pathCode])) != -1) {
+        if ((surfaceY = layerHeight(LANE_INDEX_BY_CODE[returnLaneCode])) != -1) {
             // Whole units between surfaceY and posY. More than 20 with an active effect
             // switches the mode to that effect's range plus 2.
             int drop = surfaceY - posY >> 8;
             if (trickIndex >= 0 && trickHasFollowUp[trickIndex] && drop > 20) {
-                setModeDefault(MINION_EFFECT_TYPE[trickIndex] + 2);
+                setModeDefault(TRICK_ANIMATIONS[trickIndex] + 2);
             }
         }
-        setLevel(pathCode);
-        bonusX = -1;
-        pathCode = -1;
+        setLevel(returnLaneCode);
+        trackLaneCode = -1;
+        returnLaneCode = -1;
         trickIndex = -1;
         horizontalMotion.begin(posX, horizontalMotion.speed, 0, false);
         particleParams[1] = 0;
         flags[25] = false;
-        showRating = false;
+        backgroundJolt = false;
     }
 
     static final void updateSegmentMove() {
-        showRating = false;
+        backgroundJolt = false;
         flags[24] = false;
-        // settingsRecordId -1 means no move is in progress. The target is p2 of the first ghostPath
+        // respawnX -1 means no move is in progress. The target is p2 of the first respawnPoints
         // range [p0, p1] that holds the player's column, stored in 8.8. The fallback below needs
-        // bannerY of at least 1.
-        if (settingsRecordId == -1) {
+        // pathCount of at least 1.
+        if (respawnX == -1) {
             flags[34] = false;
             short column = (short) (posX >> 8);
-            for (int i = 0; i < bannerY; i++) {
+            for (int i = 0; i < pathCount; i++) {
                 short[] point;
-                if ((point = ghostPath[i])[0] <= column && column <= point[1]) {
-                    settingsRecordId = point[2] << 8;
+                if ((point = respawnPoints[i])[0] <= column && column <= point[1]) {
+                    respawnX = point[2] << 8;
                     break;
                 }
             }
             if (targetLane != 0) {
                 restartPlayer(true, false);
             }
-            if (settingsRecordId == -1) {
+            if (respawnX == -1) {
                 // Outside every range: snap to the nearest end of the path
                 short[] point;
-                if (column < ghostPath[0][0]) {
-                    point = ghostPath[0];
+                if (column < respawnPoints[0][0]) {
+                    point = respawnPoints[0];
                 } else {
-                    point = ghostPath[bannerY - 1];
+                    point = respawnPoints[pathCount - 1];
                 }
-                settingsRecordId = point[2] << 8;
+                respawnX = point[2] << 8;
             }
-            recordId = tick;
-            ghostState = 0;
-            scoresRecordId = lookupTile(settingsRecordId, 6);
+            crashTick = tick;
+            respawnPhase = 0;
+            respawnY = lookupTile(respawnX, 6);
             if (horizontalMotion.speed == 0 && !airborne) {
                 setModeDefault(15);
             } else {
@@ -4064,7 +4064,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int elapsed;
         // A negative difference, from tick wrapping or being reset, ends the 256-tick
         // animation at once.
-        if ((elapsed = tick - recordId) < 0) {
+        if ((elapsed = tick - crashTick) < 0) {
             elapsed = 256;
         }
         if (elapsed < 256) {
@@ -4086,8 +4086,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (animationFrame >= 5 && flags[33] && horizontalMotion.velocity > 0) {
                 if (currentAnimation != 15 && animationFrame <= 9) {
-                    showRating = true;
-                    ratingLevel = 3;
+                    backgroundJolt = true;
+                    joltY = 3;
                 }
                 if (animationFrame == 5) {
                     particleParams[1] = 0;
@@ -4100,44 +4100,44 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Phase 0 runs once after the animation. Forward moves hand over to state 10 with
-        // highScores, and backward moves fade. Phase 1 then snaps player, camera and board to the
+        // panParams, and backward moves fade. Phase 1 then snaps player, camera and board to the
         // target.
-        if (ghostState == 0) {
-            if (settingsRecordId > posX) {
+        if (respawnPhase == 0) {
+            if (respawnX > posX) {
                 pendingScreen = 10;
-                highScores[0] = posX;
-                highScores[1] = settingsRecordId;
-                highScores[2] = -1;
-                highScores[3] = 0;
-                highScores[4] = 2;
-                soundOn = true;
+                panParams[0] = posX;
+                panParams[1] = respawnX;
+                panParams[2] = -1;
+                panParams[3] = 0;
+                panParams[4] = 2;
+                redrawTopBar = true;
             } else {
                 redrawBuffer(1);
             }
-            ghostState = 1;
+            respawnPhase = 1;
             particleParams[0] = 0;
             return;
         }
-        if (ghostState == 1) {
+        if (respawnPhase == 1) {
             setLevel(6);
             setModeDefault(0);
-            loadedCharacter = -1;
-            loadedLevel = -1;
-            boolean movedForward = settingsRecordId > posX;
-            posX = settingsRecordId;
-            posY = scoresRecordId;
-            landingY = scoresRecordId;
-            horizontalMotion.begin(settingsRecordId, 0, 0, false);
-            verticalMotion.begin(scoresRecordId, 0, 0, true);
-            settingsRecordId = -1;
+            drawnRow = -1;
+            drawnColumn = -1;
+            boolean movedForward = respawnX > posX;
+            posX = respawnX;
+            posY = respawnY;
+            landingY = respawnY;
+            horizontalMotion.begin(respawnX, 0, 0, false);
+            verticalMotion.begin(respawnY, 0, 0, true);
+            respawnX = -1;
             rampHeight = -1;
             setActiveSlot(0);
             laneProgress = 0;
             trickIndex = -1;
             flags[29] = false;
-            timeLimit = -1;
-            displayScore = -1;
-            score = -1;
+            scanLeft = -1;
+            firstVisibleObstacle = -1;
+            firstVisibleBlock = -1;
             releaseSlots();
             setState(32);
             computeVisibleRange();
@@ -4145,19 +4145,19 @@ final class GameCanvas extends Canvas implements Runnable {
             if (!movedForward) {
                 updateCamera(true, true);
             }
-            shakeTimer = 30;
+            blinkTimer = 30;
         }
     }
 
     static final void releaseAction() {
         int phase;
-        // courseTheme holds the moveState value in which the queued phase may fire, and -1 allows
+        // queuedKeyMoveState holds the moveState value in which the queued phase may fire, and -1 allows
         // any state. Firing clears both, so it happens once.
-        if ((phase = courseType) != 0 && (moveState == courseTheme || courseTheme == -1)) {
-            keyDown[phase] = true;
+        if ((phase = queuedKey) != 0 && (moveState == queuedKeyMoveState || queuedKeyMoveState == -1)) {
+            keyTapped[phase] = true;
             keyStates[phase] = 1;
-            courseType = 0;
-            courseTheme = 0;
+            queuedKey = 0;
+            queuedKeyMoveState = 0;
             updateBusyFlag();
         }
     }
@@ -4166,18 +4166,18 @@ final class GameCanvas extends Canvas implements Runnable {
      * Pausing clears held and edge key state so no key stays down across the pause.
      */
     protected final void hideNotify() {
-        layersReady = true;
+        canvasHidden = true;
         resetCollected();
         stopSound();
-        pointerX = 0;
-        pointerY = 0;
-        keyRepeat = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        keysHeld = 0;
         pendingScreen = -1;
         flags[9] = false;
         // Stepping progress back makes the last completed loading step run again on the first call
         // after resuming.
-        if (fadeTarget > 0) {
-            fadeTarget--;
+        if (loadedSteps > 0) {
+            loadedSteps--;
         }
         if (screenId == 3) {
             screenAction(1, 16L);
@@ -4185,8 +4185,8 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         if (screenId == 4) {
             flags[17] = true;
-            messageState = 0;
-            errorMessage = null;
+            finishStage = 0;
+            dialogText = null;
         }
     }
 
@@ -4194,95 +4194,95 @@ final class GameCanvas extends Canvas implements Runnable {
      * Performs one loading step per call; progress selects the step.
      */
     final void loadNextResource() {
-        // Steps share characterUnlocks: steps 3, 5–6 and 8–9 read data loaded by steps 2, 4 and 7, so
+        // Steps share resourceData: steps 3, 5–6 and 8–9 read data loaded by steps 2, 4 and 7, so
         // adjacent steps cannot be reordered. The tables read in step 1 must come before step 2
-        // replaces characterUnlocks.
-        if (layersReady) {
+        // replaces resourceData.
+        if (canvasHidden) {
             return;
         }
-        if (fadeTarget == 0) {
+        if (loadedSteps == 0) {
             screenId = 2;
-            loadProgress = 0;
-            viewX = 0;
-            startTime = 0L;
+            doubleViewLeft = 0;
+            viewTopY = 0;
+            screenFrames = 0L;
             random = new Random(System.currentTimeMillis());
             loadRecords();
             loadResource("/dt", 19635);
             initSounds();
-        } else if (fadeTarget == 1) {
+        } else if (loadedSteps == 1) {
             loadResource("/lw", 25306);
             loadGraphicsData();
             levelRecords = readSpriteTable(14463, 18);
-            charTable = readSpriteTable(20710, 11);
-        } else if (fadeTarget == 2) {
+            stageRecords = readSpriteTable(20710, 11);
+        } else if (loadedSteps == 2) {
             loadResource("/sk", 9436);
             riderSprite = new SpriteSheet(0, 2);
-        } else if (fadeTarget == 3) {
-            effectSprite = new SpriteSheet(9099, 1);
-        } else if (fadeTarget == 4) {
+        } else if (loadedSteps == 3) {
+            riderShadowSprite = new SpriteSheet(9099, 1);
+        } else if (loadedSteps == 4) {
             loadResource("/ts", 13853);
-            characterImages[0] = SpriteSheet.loadImages(characterUnlocks, 0, 5234)[0];
-        } else if (fadeTarget == 5) {
-            characterImages[1] = SpriteSheet.loadImages(characterUnlocks, 5234, 5386)[0];
-        } else if (fadeTarget == 6) {
-            characterImages[2] = SpriteSheet.loadImages(characterUnlocks, 10620, 3215)[0];
-            System.arraycopy(characterUnlocks, 13835, characterStats, 0, 18);
-        } else if (fadeTarget == 7) {
+            tileSetImages[0] = SpriteSheet.loadImages(resourceData, 0, 5234)[0];
+        } else if (loadedSteps == 5) {
+            tileSetImages[1] = SpriteSheet.loadImages(resourceData, 5234, 5386)[0];
+        } else if (loadedSteps == 6) {
+            tileSetImages[2] = SpriteSheet.loadImages(resourceData, 10620, 3215)[0];
+            System.arraycopy(resourceData, 13835, seeThroughTerrain, 0, 18);
+        } else if (loadedSteps == 7) {
             loadResource("/obj", 13910);
-            iconSprite = new SpriteSheet(0, 31);
-        } else if (fadeTarget == 8) {
+            blockSprite = new SpriteSheet(0, 31);
+        } else if (loadedSteps == 8) {
             obstacleSprite = new SpriteSheet(6395, 15);
-        } else if (fadeTarget == 9) {
+        } else if (loadedSteps == 9) {
             pickupSprite = new SpriteSheet(12628, 5);
-        } else if (fadeTarget == 10) {
+        } else if (loadedSteps == 10) {
             loadResource("/mm", 11704);
-            fontImage = SpriteSheet.loadImages(characterUnlocks, 2, 3381)[0];
-            smallFontImage = SpriteSheet.loadImages(characterUnlocks, 3385, 201)[0];
-            backImage = SpriteSheet.loadImages(characterUnlocks, 3588, 149)[0];
-            ghostSprite = new SpriteSheet(3860, 1);
-            cursorSprite = new SpriteSheet(6246, 5);
-            logoImage = SpriteSheet.loadImages(characterUnlocks, 8889, 353)[0];
-            softKeyImages[0] = SpriteSheet.loadImages(characterUnlocks, 9244, 972)[0];
-            softKeyImages[1] = SpriteSheet.loadImages(characterUnlocks, 10218, 1114)[0];
-            loadingImages[0] = SpriteSheet.loadImages(characterUnlocks, 11334, 123)[0];
-            loadingImages[1] = SpriteSheet.loadImages(characterUnlocks, 11459, 123)[0];
-            loadingImages[2] = SpriteSheet.loadImages(characterUnlocks, 11584, 120)[0];
-        } else if (fadeTarget == 11) {
+            fontImage = SpriteSheet.loadImages(resourceData, 2, 3381)[0];
+            makerLogoImage = SpriteSheet.loadImages(resourceData, 3385, 201)[0];
+            backImage = SpriteSheet.loadImages(resourceData, 3588, 149)[0];
+            largeDigitSprite = new SpriteSheet(3860, 1);
+            dialogSprite = new SpriteSheet(6246, 5);
+            hudImage = SpriteSheet.loadImages(resourceData, 8889, 353)[0];
+            areaImages[0] = SpriteSheet.loadImages(resourceData, 9244, 972)[0];
+            areaImages[1] = SpriteSheet.loadImages(resourceData, 10218, 1114)[0];
+            arrowImages[0] = SpriteSheet.loadImages(resourceData, 11334, 123)[0];
+            arrowImages[1] = SpriteSheet.loadImages(resourceData, 11459, 123)[0];
+            arrowImages[2] = SpriteSheet.loadImages(resourceData, 11584, 120)[0];
+        } else if (loadedSteps == 11) {
             // Builds 18 card codes by following links in levelRecords. Each entry's byte 2 names the
             // next code, and a negative link restarts at code 1. Needs levelRecords from step 1.
-            levelUnlocks = new byte[18];
+            storyLevels = new byte[18];
             byte cardCode = 1;
             for (int i = 0; i < 18; i++) {
                 if (cardCode < 0) {
                     cardCode = 1;
                 }
-                levelUnlocks[i] = cardCode;
+                storyLevels[i] = cardCode;
                 cardCode = levelRecords[findIndexByCode(cardCode)][2];
             }
-            seedBase = 15L;
-            popupType = -1;
+            frameDelay = 15L;
+            worldIndex = -1;
             initGame(true);
             buildCellTables();
         }
         // After step 11 no branch matches, so later calls only raise progress.
-        fadeTarget++;
+        loadedSteps++;
     }
 
     static final void buildCellTables() {
-        obstacleX = new int[256];
-        obstacleLanes = new short[256];
-        for (int i = 0; i < hintTimer; i++) {
-            obstacleLanes[i] = 0;
+        obstacleEntries = new int[256];
+        obstacleY = new short[256];
+        for (int i = 0; i < obstacleEntryCount; i++) {
+            obstacleY[i] = 0;
         }
-        obstacleTypes = soundData[5];
-        obstacleLayouts = new byte[72][4];
+        obstacleTypeFlags = dataTables[5];
+        obstacleBounds = new byte[72][4];
         obstacleProfiles = new byte[72][];
-        scoreTable = new int[72];
+        obstacleAcceleration = new int[72];
         for (int cell = 0; cell < 72; cell++) {
-            // Bit 4 of obstacleTypes gives a path cost of -252, and bits 2 or 4 build a per-column
+            // Bit 4 of obstacleTypeFlags gives a path cost of -252, and bits 2 or 4 build a per-column
             // height profile below. Cells 5 and 6 get fixed costs after the loop.
-            if ((obstacleTypes[cell] & 4) != 0) {
-                scoreTable[cell] = -252;
+            if ((obstacleTypeFlags[cell] & 4) != 0) {
+                obstacleAcceleration[cell] = -252;
             }
             obstacleSprite.setGroup(cell);
             obstacleSprite.computeBounds();
@@ -4295,8 +4295,8 @@ final class GameCanvas extends Canvas implements Runnable {
             bounds[1] = (byte) obstacleSprite.minY;
             bounds[2] = (byte) obstacleSprite.maxX;
             bounds[3] = (byte) obstacleSprite.maxY;
-            obstacleLayouts[cell] = bounds;
-            if ((obstacleTypes[cell] & 6) != 0) {
+            obstacleBounds[cell] = bounds;
+            if ((obstacleTypeFlags[cell] & 6) != 0) {
                 int width = bounds[2] - bounds[0];
                 obstacleProfiles[cell] = new byte[width];
                 byte[] part = obstacleSprite.getPartBounds(cell, 0, 4080, -1);
@@ -4335,39 +4335,39 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        scoreTable[5] = 2142;
-        scoreTable[6] = -2688;
+        obstacleAcceleration[5] = 2142;
+        obstacleAcceleration[6] = -2688;
     }
 
     /**
      * Gives adjacent special cells that continue each other the unit of the first one.
      */
     static final void linkCellGroups() {
-        boolean[] linked = new boolean[hintTimer];
-        for (int i = 0; i < hintTimer; i++) {
+        boolean[] linked = new boolean[obstacleEntryCount];
+        for (int i = 0; i < obstacleEntryCount; i++) {
             linked[i] = false;
         }
-        for (int i = 0; i < hintTimer; i++) {
+        for (int i = 0; i < obstacleEntryCount; i++) {
             loadSpriteEntry(i);
-            if (!linked[i] && isSpecialCell(hitProfile)) {
+            if (!linked[i] && isSpecialCell(entryType)) {
                 linked[i] = true;
-                byte unit = hitLane;
+                byte unit = entryLane;
                 byte[] bounds;
-                int width = (bounds = obstacleLayouts[hitProfile])[2] - bounds[0];
-                int nextX = hitX + width;
+                int width = (bounds = obstacleBounds[entryType])[2] - bounds[0];
+                int nextX = entryX + width;
                 // This is one pass over all entries, so a continuation is found only if it comes
                 // after its predecessor in index order. nextX then moves to the new cell's right
                 // edge.
-                for (int j = 0; j < hintTimer; j++) {
+                for (int j = 0; j < obstacleEntryCount; j++) {
                     loadSpriteEntry(j);
-                    if (!linked[j] && isSpecialCell(hitProfile) && hitX == nextX) {
+                    if (!linked[j] && isSpecialCell(entryType) && entryX == nextX) {
                         linked[j] = true;
-                        // The unit is stored in bits 21–24 of obstacleX.
-                        obstacleX[j] &= 0xfe1fffff;
-                        obstacleX[j] |= unit << 21;
+                        // The unit is stored in bits 21–24 of obstacleEntries.
+                        obstacleEntries[j] &= 0xfe1fffff;
+                        obstacleEntries[j] |= unit << 21;
                         byte[] nextBounds;
-                        int nextWidth = (nextBounds = obstacleLayouts[hitProfile])[2] - nextBounds[0];
-                        nextX = hitX + nextWidth;
+                        int nextWidth = (nextBounds = obstacleBounds[entryType])[2] - nextBounds[0];
+                        nextX = entryX + nextWidth;
                     }
                 }
             }
@@ -4387,18 +4387,18 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void startJump() {
-        // States 64 and 2 ignore jumps, and 128 ignores them while jumpCount is 3 or less.
+        // States 64 and 2 ignore jumps, and 128 ignores them while stateFrames is 3 or less.
         if (moveState != 64 && moveState != 2) {
-            if (moveState == 128 && jumpCount <= 3) {
+            if (moveState == 128 && stateFrames <= 3) {
                 return;
             }
             updateBusyFlag();
             // In state 256 a jump only queues action phase 5, in the last two frames of the clock
             // animation. releaseAction fires it once moveState equals 32.
             if (moveState == 256) {
-                if (animationFrame >= riderSprite.totalDuration() - 2 && courseType == 0) {
-                    courseType = 5;
-                    courseTheme = 32;
+                if (animationFrame >= riderSprite.totalDuration() - 2 && queuedKey == 0) {
+                    queuedKey = 5;
+                    queuedKeyMoveState = 32;
                 }
                 return;
             }
@@ -4408,14 +4408,14 @@ final class GameCanvas extends Canvas implements Runnable {
             if (horizontalMotion.velocity == 0) {
                 return;
             }
-            // fallDistance is capped at gravities[0] before any boost.
-            int limit = gravities[0];
-            if (fallDistance >= limit) {
-                fallDistance = limit;
+            // jumpVelocity is capped at gravities[0] before any boost.
+            int limit = jumpVelocities[0];
+            if (jumpVelocity >= limit) {
+                jumpVelocity = limit;
             }
-            if (rampHeight <= 0 && !onRamp && characterId != 2) {
+            if (rampHeight <= 0 && !onRamp && surfaceKind != 2) {
                 if ((moveState & 0x90) != 0 || flags[27]) {
-                    fallDistance = limit;
+                    jumpVelocity = limit;
                 }
             } else {
                 int ratio;
@@ -4426,10 +4426,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     ratio = 255;
                 }
                 int boost = -5359;
-                if (boostActive || rampHeight <= 0 && !onRamp) {
+                if (fastLevel || rampHeight <= 0 && !onRamp) {
                     boost = -9378;
                 }
-                fallDistance += boost * (ratio * ratio >> 8) >> 8;
+                jumpVelocity += boost * (ratio * ratio >> 8) >> 8;
             }
             if (flags[28]) {
                 addAction(0);
@@ -4439,16 +4439,16 @@ final class GameCanvas extends Canvas implements Runnable {
             if (horizontalMotion.speed < 12544) {
                 horizontalMotion.begin(posX, 12544, horizontalMotion.acceleration, false);
             }
-            verticalMotion.begin(posY, fallDistance, 32256, true);
-            transitionStep = 0;
+            verticalMotion.begin(posY, jumpVelocity, 32256, true);
+            laneChangeInJump = 0;
             return;
         }
     }
 
     protected final void keyPressed(int keyCode) {
-        fadeLevel = 0;
-        soundOn = true;
-        keyRepeat |= mapKey(keyCode);
+        idleFrames = 0;
+        redrawTopBar = true;
+        keysHeld |= mapKey(keyCode);
     }
 
     /**
@@ -4458,19 +4458,19 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     protected final void keyReleased(int keyCode) {
         int mask = mapKey(keyCode);
-        if ((pointerState & mask) != 0) {
-            keyRepeat &= ~mask;
+        if ((polledKeys & mask) != 0) {
+            keysHeld &= ~mask;
         } else {
-            keyRepeatDelay |= mask;
+            pendingReleases |= mask;
         }
-        fadeLevel = 0;
-        soundOn = true;
+        idleFrames = 0;
+        redrawTopBar = true;
     }
 
     protected final void keyRepeated(int keyCode) {
-        keyRepeat |= mapKey(keyCode);
-        fadeLevel = 0;
-        soundOn = true;
+        keysHeld |= mapKey(keyCode);
+        idleFrames = 0;
+        redrawTopBar = true;
     }
 
     private void pollInput() {
@@ -4478,25 +4478,25 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Edge masks against the previous poll: bits newly down and bits newly up. Skipped while
-        // screenId is 2 (set by the first loading step), so pointerState does not change then.
-        pointerX = ~pointerState & keyRepeat;
-        pointerY = pointerState & ~keyRepeat;
-        pointerState = keyRepeat;
-        if (cursorFrame > 0) {
+        // screenId is 2 (set by the first loading step), so polledKeys does not change then.
+        keysPressed = ~polledKeys & keysHeld;
+        keysReleased = polledKeys & ~keysHeld;
+        polledKeys = keysHeld;
+        if (inputLockFrames > 0) {
             resetCollected();
-            cursorFrame--;
+            inputLockFrames--;
         }
         // Only the low 19 key bits map to action slots.
         for (int key = 0; key < 19; key++) {
             boolean changed = false;
             int mask = 1 << key;
-            if ((pointerX & mask) != 0) {
+            if ((keysPressed & mask) != 0) {
                 keyStates[key] = 1;
                 changed = true;
-            } else if ((pointerY & mask) != 0) {
+            } else if ((keysReleased & mask) != 0) {
                 // Released within the same frame it was pressed: record it as a tap
                 if (keyStates[key] == 0) {
-                    keyDown[key] = true;
+                    keyTapped[key] = true;
                     keyStates[key] = 1;
                     changed = true;
                 } else {
@@ -4504,31 +4504,31 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (changed) {
-                courseType = 0;
+                queuedKey = 0;
             }
         }
-        // fadeLevel counts frames only on screen 3 with the camera stopped and moveState not 1.
+        // idleFrames counts frames only on screen 3 with the camera stopped and moveState not 1.
         // On any other frame it becomes -1 once counting has started, and a key event sets it back
         // to 0.
         if (screenId == 3 && moveState != 1 && horizontalMotion.speed == 0) {
-            fadeLevel++;
+            idleFrames++;
             return;
         }
-        if (fadeLevel != 0) {
-            fadeLevel = -1;
+        if (idleFrames != 0) {
+            idleFrames = -1;
         }
     }
 
     private void endInputFrame() {
         // Clears keys whose release keyReleased deferred, after this frame's poll has seen them
         // down.
-        keyRepeat &= ~keyRepeatDelay;
-        keyRepeatDelay = 0;
+        keysHeld &= ~pendingReleases;
+        pendingReleases = 0;
         // keyStates per key: 1 new this frame, 2 held, 3 released, 0 idle. A tap goes 1, then 3,
-        // then 0 over consecutive frames. keyDown lasts one frame only.
+        // then 0 over consecutive frames. keyTapped lasts one frame only.
         for (int key = 0; key < 19; key++) {
             if (keyStates[key] == 1) {
-                if (keyDown[key]) {
+                if (keyTapped[key]) {
                     keyStates[key] = 3;
                 } else {
                     keyStates[key] = 2;
@@ -4536,7 +4536,7 @@ final class GameCanvas extends Canvas implements Runnable {
             } else if (keyStates[key] == 3) {
                 keyStates[key] = 0;
             }
-            keyDown[key] = false;
+            keyTapped[key] = false;
         }
     }
 
@@ -4553,24 +4553,24 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void collectItem(int item) {
-        comboScores[crashType++] = (byte) item;
-        // decorY bits: 8 resets loadStep and sets cursorIndex instead of adding score, 1
-        // mutes sound 4, 0x20 counts a coin, and 0x40 lowers bannerText only when 0x20 is clear.
-        if ((decorY[item] & 8) != 0) {
-            loadStep = 0;
-            cursorIndex = 2;
+        collectedItems[collectedCount++] = (byte) item;
+        // itemFlags bits: 8 resets checkpointTimer and sets checkpointMode instead of adding score, 1
+        // mutes sound 4, 0x20 counts a coin, and 0x40 lowers badItems only when 0x20 is clear.
+        if ((itemFlags[item] & 8) != 0) {
+            checkpointTimer = 0;
+            checkpointMode = 2;
         } else {
-            menuLabelCount += layerX[item];
+            collectedPoints += itemPoints[item];
         }
-        if ((decorY[item] & 1) == 0) {
+        if ((itemFlags[item] & 1) == 0) {
             tickSound(4);
         }
-        if ((decorY[item] & 0x20) != 0) {
-            transition++;
-        } else if ((decorY[item] & 0x40) != 0) {
-            bannerText--;
+        if ((itemFlags[item] & 0x20) != 0) {
+            countedCoins++;
+        } else if ((itemFlags[item] & 0x40) != 0) {
+            badItems--;
         }
-        decorX[item] = tick;
+        itemCollectTick[item] = tick;
     }
 
     static final void processTopCommand() {
@@ -4582,7 +4582,7 @@ final class GameCanvas extends Canvas implements Runnable {
         actionStack.pop();
         // Consecutive 3s on the stack become one action: 1 for a single 3, 2 for two or more. A
         // single 3 right after a queued 1 in mode 31 instead turns that 1 into a 2 and takes
-        // scratch[1] off screenHeight.
+        // scratch[1] off comboPoints.
         if (actionId == 3) {
             int repeats = 0;
             while (queuedAction() == 3) {
@@ -4592,16 +4592,16 @@ final class GameCanvas extends Canvas implements Runnable {
             if (repeats == 0) {
                 byte last = -1;
                 int index;
-                // replayData holds at most 32 entries and ends at the first -1. last is 1 only
+                // trickSequence holds at most 32 entries and ends at the first -1. last is 1 only
                 // when index is at least 1, so index - 1 stays in range.
-                for (index = 0; index < 32 && replayData[index] != -1; index++) {
-                    last = replayData[index];
+                for (index = 0; index < 32 && trickSequence[index] != -1; index++) {
+                    last = trickSequence[index];
                 }
                 if (last == 1 && currentAnimation == 31) {
                     currentAnimation = 32;
-                    replayData[index - 1] = 2;
-                    screenHeight -= scratch[1];
-                    medal = -1;
+                    trickSequence[index - 1] = 2;
+                    comboPoints -= trickPoints[1];
+                    drawnTrickCount = -1;
                     return;
                 }
             }
@@ -4645,7 +4645,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // settings holds 18 levels per row in three rows, indexed level + row * 18. flags[11]
         // opens every non-negative level.
         for (int row = 0; row < 3; row++) {
-            if (flags[11] || settings[level + row * 18] != 0) {
+            if (flags[11] || levelProgress[level + row * 18] != 0) {
                 return true;
             }
         }
@@ -4653,7 +4653,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads count blocks from characterUnlocks, each preceded by a little-endian
+     * Reads count blocks from resourceData, each preceded by a little-endian
      * 16-bit length that includes the two length bytes.
      */
     static final byte[][] readSpriteTable(int offset, int count) {
@@ -4662,10 +4662,10 @@ final class GameCanvas extends Canvas implements Runnable {
             // Example: header bytes 0A 00 give length 10, so 8 payload bytes are copied and the
             // next header starts 10 bytes after this one. A stored length below 2 gives a negative
             // array size and throws.
-            int length = characterUnlocks[offset++] & 0xff | (characterUnlocks[offset++] & 0xff) << 8;
+            int length = resourceData[offset++] & 0xff | (resourceData[offset++] & 0xff) << 8;
             length -= 2;
             tables[i] = new byte[length];
-            System.arraycopy(characterUnlocks, offset, tables[i], 0, length);
+            System.arraycopy(resourceData, offset, tables[i], 0, length);
             offset += length;
         }
         return tables;
@@ -4676,45 +4676,45 @@ final class GameCanvas extends Canvas implements Runnable {
         gridLayoutCols = new byte[79];
         gridLayoutRows = new byte[79];
         gridLayoutCells = new byte[79][];
-        gridLayoutAltCells = new byte[79][];
-        menuLayoutCols = new byte[85];
-        menuLayoutRows = new byte[85];
-        menuLayoutCells = new byte[85][];
-        fontWidths = new byte[85][];
+        gridLayoutSurfaceCells = new byte[79][];
+        sceneryLayoutCols = new byte[85];
+        sceneryLayoutRows = new byte[85];
+        sceneryLayoutCells = new byte[85][];
+        sceneryCellMasks = new byte[85][];
         // Each tile record is a width byte, a height byte, width * height data bytes and the same
         // number of attribute bytes, with no padding. The sprite records start right where the
         // last tile ends.
         for (int tile = 0; tile < 79; tile++) {
-            gridLayoutCols[tile] = characterUnlocks[offset++];
-            gridLayoutRows[tile] = characterUnlocks[offset++];
+            gridLayoutCols[tile] = resourceData[offset++];
+            gridLayoutRows[tile] = resourceData[offset++];
             int size = gridLayoutCols[tile] * gridLayoutRows[tile];
             gridLayoutCells[tile] = new byte[size];
-            System.arraycopy(characterUnlocks, offset, gridLayoutCells[tile], 0, size);
+            System.arraycopy(resourceData, offset, gridLayoutCells[tile], 0, size);
             int next = offset + size;
-            gridLayoutAltCells[tile] = new byte[size];
-            System.arraycopy(characterUnlocks, next, gridLayoutAltCells[tile], 0, size);
+            gridLayoutSurfaceCells[tile] = new byte[size];
+            System.arraycopy(resourceData, next, gridLayoutSurfaceCells[tile], 0, size);
             offset = next + size;
         }
         for (int sprite = 0; sprite < 85; sprite++) {
-            menuLayoutCols[sprite] = characterUnlocks[offset++];
-            menuLayoutRows[sprite] = characterUnlocks[offset++];
-            int size = menuLayoutCols[sprite] * menuLayoutRows[sprite];
-            menuLayoutCells[sprite] = new byte[size];
-            System.arraycopy(characterUnlocks, offset, menuLayoutCells[sprite], 0, size);
+            sceneryLayoutCols[sprite] = resourceData[offset++];
+            sceneryLayoutRows[sprite] = resourceData[offset++];
+            int size = sceneryLayoutCols[sprite] * sceneryLayoutRows[sprite];
+            sceneryLayoutCells[sprite] = new byte[size];
+            System.arraycopy(resourceData, offset, sceneryLayoutCells[sprite], 0, size);
             int next = offset + size;
             // The decrement before the shift rounds up. For example, 30 pixels give 1 + (29 >> 2)
             // = 8 mask bytes. A sprite with a size of 0 gives 1 + (-1 >> 2) = 0 bytes.
             size--;
             // the mask holds four pixels per byte
             int maskSize = 1 + (size >> 2);
-            fontWidths[sprite] = new byte[maskSize];
-            System.arraycopy(characterUnlocks, next, fontWidths[sprite], 0, maskSize);
+            sceneryCellMasks[sprite] = new byte[maskSize];
+            System.arraycopy(resourceData, next, sceneryCellMasks[sprite], 0, maskSize);
             offset = next + maskSize;
         }
         byte[] shapeBits = new byte[18];
         // The 18 shape bytes begin where the word table ends: 13509 + 468 * 2 = 14445. Both fixed
         // offsets must change together, and the 18 bytes are two per shape for nine shapes.
-        System.arraycopy(characterUnlocks, 14445, shapeBits, 0, 18);
+        System.arraycopy(resourceData, 14445, shapeBits, 0, 18);
         int bitOffset = 0;
         animData = new byte[9][4];
         for (int shape = 0; shape < 9; shape++) {
@@ -4736,12 +4736,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        gridLayoutEntries = new short[468];
+        tileWords = new short[468];
         // The word table holds 468 little-endian 16-bit values with the low byte first. The cast
         // to short turns values of 0x8000 and above negative.
         int wordOffset = 13509;
         for (int index = 0; index < 468; index++) {
-            gridLayoutEntries[index] = (short) (characterUnlocks[wordOffset++] & 0xff | (characterUnlocks[wordOffset++] & 0xff) << 8);
+            tileWords[index] = (short) (resourceData[wordOffset++] & 0xff | (resourceData[wordOffset++] & 0xff) << 8);
         }
     }
 
@@ -4754,157 +4754,157 @@ final class GameCanvas extends Canvas implements Runnable {
         // Each action here needs a key state of 3. Key 17 leaves the page, keys 2 and 12 lower the
         // index, keys 8 and 15 raise it, and keys 5, 16 and 18 select.
         if (keyStates[17] == 3) {
-            if (scrollLimit != 5) {
+            if (menuPage != 5) {
                 if (screenId == 24) {
                     changeScreen(8);
                     return;
                 }
-                if (coins == 3) {
+                if (exitScreen == 3) {
                     screenAction(8, 0L);
                 }
-                changeScreen(coins);
+                changeScreen(exitScreen);
                 return;
             }
             // Page 5 is entered with the previous page saved. Leaving it either defers a move to
             // screen 8 through pendingScreen, or restores the saved page, its return screen (8
             // from options, 3 from the in-game menu) and sets checkpoint back to -1.
-            if (coins == 1 && checkpoint != 1) {
+            if (exitScreen == 1 && savedMenuPage != 1) {
                 pendingScreen = 8;
             } else {
                 changeScreen(-1);
-                coins = checkpoint == 2 ? 8 : 3;
-                scrollLimit = checkpoint;
-                stringsLoaded = true;
-                checkpoint = -1;
+                exitScreen = savedMenuPage == 2 ? 8 : 3;
+                menuPage = savedMenuPage;
+                redrawMenu = true;
+                savedMenuPage = -1;
             }
         }
         if (keyStates[2] == 3 || keyStates[12] == 3) {
             // Lowering stops at 0 without wrapping. score keeps the index from before the
             // move.
-            comboTimer = ghostFrame;
-            if (ghostFrame > 0) {
-                ghostFrame--;
+            redrawLastItem = menuIndex;
+            if (menuIndex > 0) {
+                menuIndex--;
             }
-            highlightItem = ghostFrame;
+            redrawFirstItem = menuIndex;
         }
         if (keyStates[8] == 3 || keyStates[15] == 3) {
-            highlightItem = ghostFrame;
-            if (ghostFrame < hintIndex - 1) {
-                ghostFrame++;
-                comboTimer = ghostFrame;
+            redrawFirstItem = menuIndex;
+            if (menuIndex < menuItemCount - 1) {
+                menuIndex++;
+                redrawLastItem = menuIndex;
             } else {
-                highlightItem = 0;
-                ghostFrame = 0;
-                comboTimer = 6;
+                redrawFirstItem = 0;
+                menuIndex = 0;
+                redrawLastItem = 6;
             }
         }
         if (keyStates[5] == 3 || keyStates[16] == 3 || keyStates[18] == 3) {
             tickSound(4);
-            stringsLoaded = true;
-            textColor = scrollLimit;
-            if (scrollLimit == 2) {
-                if (ghostFrame == 3) {
-                    checkpoint = scrollLimit;
-                    scrollLimit = 5;
-                    coins = 21;
+            redrawMenu = true;
+            textColor = menuPage;
+            if (menuPage == 2) {
+                if (menuIndex == 3) {
+                    savedMenuPage = menuPage;
+                    menuPage = 5;
+                    exitScreen = 21;
                     return;
                 }
                 // Each select advances the option by one and wraps at its count; a count of 3
                 // cycles 0, 1, 2, 0. A count of 0 throws ArithmeticException from the remainder.
-                unlockFlags[ghostFrame] = (byte) (unlockFlags[ghostFrame] + 1);
-                unlockFlags[ghostFrame] %= GUN_MAX_HEIGHT[ghostFrame];
+                optionValues[menuIndex] = (byte) (optionValues[menuIndex] + 1);
+                optionValues[menuIndex] %= OPTION_VALUE_COUNTS[menuIndex];
                 return;
             }
-            if (scrollLimit == 3) {
-                // A level that is not available goes to screen 8 and leaves previousScreen
+            if (menuPage == 3) {
+                // A level that is not available goes to screen 8 and leaves currentLevel
                 // unchanged.
-                if (!isLaneBlocked(findIndexByCode(levelUnlocks[ghostFrame]))) {
+                if (!isLaneBlocked(findIndexByCode(storyLevels[menuIndex]))) {
                     changeScreen(8);
                     return;
                 }
-                previousScreen = levelUnlocks[ghostFrame];
+                currentLevel = storyLevels[menuIndex];
                 // Level numbers of 100 and above use character 1, and lower numbers use character
                 // 0.
-                if (previousScreen < 100) {
-                    popupType = 0;
+                if (currentLevel < 100) {
+                    worldIndex = 0;
                 } else {
-                    popupType = 1;
+                    worldIndex = 1;
                 }
                 pendingScreen = 9;
                 flags[10] = true;
                 changeScreen(-1);
                 return;
             }
-            if (scrollLimit == 4) {
-                if (ghostFrame == 1) {
+            if (menuPage == 4) {
+                if (menuIndex == 1) {
                     changeScreen(9);
-                } else if (ghostFrame == 2) {
+                } else if (menuIndex == 2) {
                     changeScreen(8);
                 } else {
-                    scrollLimit = 3;
+                    menuPage = 3;
                     changeScreen(-1);
                 }
                 return;
             }
-            if (scrollLimit == 5) {
-                if (ghostFrame == 0) {
-                    if (coins == 21) {
+            if (menuPage == 5) {
+                if (menuIndex == 0) {
+                    if (exitScreen == 21) {
                         markProgress(false);
                         changeScreen(8);
                     } else {
-                        changeScreen(coins);
+                        changeScreen(exitScreen);
                     }
-                } else if (coins == 1 && checkpoint != 1) {
+                } else if (exitScreen == 1 && savedMenuPage != 1) {
                     pendingScreen = 8;
                 } else {
                     changeScreen(-1);
-                    coins = checkpoint == 2 ? 8 : 3;
-                    scrollLimit = checkpoint;
-                    stringsLoaded = true;
-                    checkpoint = -1;
+                    exitScreen = savedMenuPage == 2 ? 8 : 3;
+                    menuPage = savedMenuPage;
+                    redrawMenu = true;
+                    savedMenuPage = -1;
                 }
                 return;
             }
-            if (scrollLimit == 6) {
-                if (ghostFrame == 0) {
+            if (menuPage == 6) {
+                if (menuIndex == 0) {
                     pendingScreen = 9;
-                } else if (ghostFrame == 1) {
+                } else if (menuIndex == 1) {
                     pendingScreen = 8;
                 }
                 return;
             }
-            if (scrollLimit == 1) {
-                if (ghostFrame == 0) {
+            if (menuPage == 1) {
+                if (menuIndex == 0) {
                     screenAction(8, 0L);
-                    changeScreen(coins);
+                    changeScreen(exitScreen);
                     return;
                 }
-                if (ghostFrame == 1) {
-                    coins = 9;
-                    checkpoint = scrollLimit;
-                    scrollLimit = 5;
+                if (menuIndex == 1) {
+                    exitScreen = 9;
+                    savedMenuPage = menuPage;
+                    menuPage = 5;
                     return;
                 }
-                if (ghostFrame == 2) {
-                    coins = 8;
-                    checkpoint = scrollLimit;
-                    scrollLimit = 5;
+                if (menuIndex == 2) {
+                    exitScreen = 8;
+                    savedMenuPage = menuPage;
+                    menuPage = 5;
                     return;
                 }
-                if (ghostFrame == 3) {
+                if (menuIndex == 3) {
                     changeScreen(14);
-                    coins = 3;
+                    exitScreen = 3;
                     return;
                 }
-                if (ghostFrame == 4) {
-                    unlockFlags[0]++;
-                    unlockFlags[0] %= GUN_MAX_HEIGHT[0];
+                if (menuIndex == 4) {
+                    optionValues[0]++;
+                    optionValues[0] %= OPTION_VALUE_COUNTS[0];
                     return;
                 }
-                if (ghostFrame == 5) {
-                    coins = 1;
-                    checkpoint = scrollLimit;
-                    scrollLimit = 5;
+                if (menuIndex == 5) {
+                    exitScreen = 1;
+                    savedMenuPage = menuPage;
+                    menuPage = 5;
                 }
             }
         }
@@ -4912,11 +4912,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A step of 0, a nonzero targetLane, or moveState 64 or 512 drops the request before
-     * laneChangeHeld is touched.
+     * laneChangeRequested is touched.
      */
     static final void moveLane(int step, boolean requested) {
         if (0 != step && targetLane == 0 && moveState != 64 && moveState != 512) {
-            laneChangeHeld = requested;
+            laneChangeRequested = requested;
             // The lane target is reset before the clamp check. A step that clamps back onto the
             // current lane therefore still clears any pending target.
             setActiveSlot(0);
@@ -4929,18 +4929,18 @@ final class GameCanvas extends Canvas implements Runnable {
             int canMove = 0;
             clearActions();
             if (moveState == 128) {
-                // In state 128 a lane change needs jumpCount above 2.
-                if (jumpCount <= 2) {
+                // In state 128 a lane change needs stateFrames above 2.
+                if (stateFrames <= 2) {
                     return;
                 }
                 canMove = 1;
                 startJump();
-                transitionStep = 1;
+                laneChangeInJump = 1;
                 addAction(11);
             } else if (airborne && actionStack.empty()) {
-                if (transitionStep == 0) {
-                    transitionStep++;
-                    if (comboStage == -1 || comboStage > 1) {
+                if (laneChangeInJump == 0) {
+                    laneChangeInJump++;
+                    if (framesToLanding == -1 || framesToLanding > 1) {
                         int ground;
                         // This takes the smaller of groundHeight() and posY. In states 8 and 4 the
                         // move is allowed only when that value is below laneTop.
@@ -4959,7 +4959,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (rampHeight != -1) {
                 canMove = 1;
-                transitionStep = 1;
+                laneChangeInJump = 1;
             } else {
                 // Any state outside mask 0x3c20 (32, 1024, 2048, 4096, 8192) drops the request.
                 if ((moveState & 0x3c20) == 0) {
@@ -4974,10 +4974,10 @@ final class GameCanvas extends Canvas implements Runnable {
                         // Positions are fixed point with 8 fractional bits. The subtraction binds
                         // before >>, so the difference becomes whole pixels; for example, 0x0A00
                         // is 10 pixels.
-                        canMove = laneStartY - laneTop >> 8 <= maxClimb(characterId, gap) ? 1 : 0;
+                        canMove = laneStartY - laneTop >> 8 <= maxClimb(surfaceKind, gap) ? 1 : 0;
                         // 5120 is 20 pixels in the same fixed point.
-                        int surface = lookupTile(posX + 5120, PATH_PARAMS[lane]);
-                        if (posY - surface >> 8 > maxClimb(characterId, gap)) {
+                        int surface = lookupTile(posX + 5120, LANE_CODES[lane]);
+                        if (posY - surface >> 8 > maxClimb(surfaceKind, gap)) {
                             canMove = 0;
                         }
                     }
@@ -4987,7 +4987,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             // -1, and it is always cleared afterwards.
                             flags[36] = true;
                         }
-                        canMove = !checkObstacleHit(posX, laneTop, PATH_PARAMS[lane], false) ? 1 : 0;
+                        canMove = !checkObstacleHit(posX, laneTop, LANE_CODES[lane], false) ? 1 : 0;
                         flags[36] = false;
                     }
                     if (moveState == 8192) {
@@ -4997,7 +4997,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if (canMove != 0) {
                 if (lane != currentLane) {
-                    setActiveSlot(PATH_PARAMS[lane]);
+                    setActiveSlot(LANE_CODES[lane]);
                 }
                 // After a successful manual move, any held object is released.
                 if (rampHeight != -1 && !airborne) {
@@ -5038,18 +5038,18 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Only white, red, yellow and 9934743 select fonts 0 to 3; any other colour keeps the previous
-     * frameCount. Anchor bit 1 draws through drawString, bit 4 right-aligns, and anything else
+     * fontColor. Anchor bit 1 draws through drawString, bit 4 right-aligns, and anything else
      * draws from x.
      */
     static final void drawColoredText(int color, String text, int x, int y, int anchor) {
         if (color == 16777215) {
-            frameCount = 0;
+            fontColor = 0;
         } else if (color == 16711680) {
-            frameCount = 1;
+            fontColor = 1;
         } else if (color == 16776960) {
-            frameCount = 2;
+            fontColor = 2;
         } else if (color == 9934743) {
-            frameCount = 3;
+            fontColor = 3;
         }
         if ((anchor & 1) != 0) {
             drawCenteredText(x, y, text, true);
@@ -5065,19 +5065,19 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * flags[28] stays true while each event 1 comes within 256 ticks of the start set by event 2.
-     * Whenever the flag is false, comboHead goes back to -1. An event 1 with no combo running
+     * Whenever the flag is false, comboStartTick goes back to -1. An event 1 with no combo running
      * does nothing.
      */
     static final void updateCombo(int event) {
         if (event == 1) {
-            if (comboHead == -1) {
+            if (comboStartTick == -1) {
                 return;
             }
-            flags[28] = tick - comboHead < 256;
+            flags[28] = tick - comboStartTick < 256;
         }
         // Event 2 is ignored in auto play, so no action 9 is queued.
         if (event == 2 && !airborne) {
-            comboHead = tick;
+            comboStartTick = tick;
             actionStack.push(new Byte((byte) 9));
             flags[28] = true;
         }
@@ -5086,38 +5086,38 @@ final class GameCanvas extends Canvas implements Runnable {
             flags[28] = false;
         }
         if (!flags[28]) {
-            comboHead = -1;
+            comboStartTick = -1;
         }
     }
 
     static final void loadResource(String name, int size) {
         // The old buffer is released and collected before the new one is allocated, so the two are
         // never held at the same time.
-        characterUnlocks = null;
+        resourceData = null;
         System.gc();
-        characterUnlocks = new byte[size];
+        resourceData = new byte[size];
         try {
             // GameCanvas.class finds the resource on any class loader (String's is the boot loader
             // on a desktop JVM), and readFully keeps reading where one read returns less.
             InputStream stream;
-            new DataInputStream(stream = GameCanvas.class.getResourceAsStream(name)).readFully(characterUnlocks);
+            new DataInputStream(stream = GameCanvas.class.getResourceAsStream(name)).readFully(resourceData);
             stream.close();
             System.gc();
         } catch (Exception e) {}
         // Sprite reads start again at offset 0 of the new data.
         SpriteSheet.dataIndex = 0;
-        SpriteSheet.data = characterUnlocks;
+        SpriteSheet.data = resourceData;
     }
 
     public final void paint(Graphics localScreenGraphics) {
         // While paint is locked, nothing is drawn or flushed.
-        if (layersReady) {
+        if (canvasHidden) {
             return;
         }
         try {
             screenGraphics = localScreenGraphics;
             SpriteSheet.graphics = localScreenGraphics;
-            // On screen 1, or while a screen change is pending, nothing is drawn and startTime
+            // On screen 1, or while a screen change is pending, nothing is drawn and screenFrames
             // does not advance, but the screen is still flushed.
             if (screenId != 1 && pendingScreen == -1) {
                 if (screenId == 3) {
@@ -5125,7 +5125,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     switch (screenId) {
                         case 2:
-                            if (fadeTarget < 4) {
+                            if (loadedSteps < 4) {
                                 if (!flags[9]) {
                                     clearScreen(0);
                                     if (titleImage != null) {
@@ -5133,10 +5133,10 @@ final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     flags[9] = true;
                                 }
-                            } else if (fadeTarget == 4 || fadeTarget == 8) {
+                            } else if (loadedSteps == 4 || loadedSteps == 8) {
                                 int lineCount = 8;
                                 int firstText = 417;
-                                if (fadeTarget == 8) {
+                                if (loadedSteps == 8) {
                                     lineCount = 5;
                                     firstText = 425;
                                 }
@@ -5153,9 +5153,9 @@ final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.setColor(16711680);
                             screenGraphics.drawRect(5, 116, 118, 5);
                             screenGraphics.setColor(16777215);
-                            // The bar fills its full 114 pixels at fadeTarget 12; at step 6 it is 57
+                            // The bar fills its full 114 pixels at loadedSteps 12; at step 6 it is 57
                             // pixels wide.
-                            screenGraphics.fillRect(7, 118, fadeTarget * 114 / 12, 2);
+                            screenGraphics.fillRect(7, 118, loadedSteps * 114 / 12, 2);
                             break;
                         case 4:
                             drawMessage();
@@ -5170,14 +5170,14 @@ final class GameCanvas extends Canvas implements Runnable {
                             drawMenu();
                             break;
                         case 9:
-                            if (serverMessage.length() > 0) {
-                                if (!achievementShown) {
+                            if (tipText.length() > 0) {
+                                if (!tipDrawn) {
                                     drawTip();
                                 }
                                 screenGraphics.setColor(0);
                                 resetClip();
                                 screenGraphics.fillRect(0, 116, 128, 12);
-                                if (flags[2] && soundVolume == 2) {
+                                if (flags[2] && levelLoadStep == 2) {
                                     drawColoredText(16777215, getText(174), 64, 117, 1);
                                 }
                                 break;
@@ -5187,11 +5187,11 @@ final class GameCanvas extends Canvas implements Runnable {
                         case 10:
                             // With settings[3] nonzero, frames 0 to 3 draw nothing, although the
                             // counter still advances.
-                            if (startTime <= 3L && highScores[3] != 0) {
+                            if (screenFrames <= 3L && panParams[3] != 0) {
                                 break;
                             }
                             drawScene(true, false);
-                            if (highScores[3] == 1) {
+                            if (panParams[3] == 1) {
                                 if (flags[2]) {
                                     drawColoredText(16711680, getText(176), 64, 12, 1);
                                     break;
@@ -5209,38 +5209,38 @@ final class GameCanvas extends Canvas implements Runnable {
                         case 13:
                             {
                                 setSoftKeys(0, 0);
-                                seedBase = 50L;
+                                frameDelay = 50L;
                                 screenGraphics.setColor(0);
                                 screenGraphics.setClip(0, 0, 128, 128);
                                 screenGraphics.fillRect(0, 0, 128, 128);
-                                screenGraphics.drawImage(smallFontImage, 40, 55, Graphics.TOP | Graphics.LEFT);
+                                screenGraphics.drawImage(makerLogoImage, 40, 55, Graphics.TOP | Graphics.LEFT);
                                 riderSprite.setGroup(45);
                                 int frame;
                                 // A frame of -1 ends this screen and hands over to coins at
                                 // the normal delay.
-                                if ((frame = riderSprite.findFrame((int) startTime)) != -1) {
+                                if ((frame = riderSprite.findFrame((int) screenFrames)) != -1) {
                                     riderSprite.seek(frame);
                                     SpriteSheet.graphics = screenGraphics;
                                     riderSprite.computeBounds();
                                     int x = 60 + JUMP_OFFSETS[2 * frame];
                                     int y = 75 + JUMP_OFFSETS[2 * frame + 1];
                                     // This stores the position in the same 8-bit fixed point as
-                                    // posY. viewX is 0 only while drawPlayer runs and is
+                                    // posY. viewTopY is 0 only while drawPlayer runs and is
                                     // then set to 24.
                                     posX = (riderSprite.minX + riderSprite.maxX >> 1) + x << 8;
                                     posY = y << 8;
                                     riderSprite.drawSimple(x, y, false);
-                                    viewX = 0;
+                                    viewTopY = 0;
                                     drawPlayer();
-                                    viewX = 24;
+                                    viewTopY = 24;
                                     break;
                                 }
-                                pendingScreen = coins;
-                                seedBase = 73L;
+                                pendingScreen = exitScreen;
+                                frameDelay = 73L;
                                 break;
                             }
                         case 14:
-                            if (startTime == 0L) {
+                            if (screenFrames == 0L) {
                                 drawScene(true, false);
                                 clearScreen(0);
                                 resetClip();
@@ -5263,15 +5263,15 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // step 13 (13 * 128 / 13 = 128), the sprite shows for steps 0 to
                                 // 13, and scrolling starts at step 26 at 4 pixels per frame. After
                                 // 15 pages the menu screen 8 follows.
-                                int step = (int) startTime % 52;
-                                int page = (int) startTime / 52;
+                                int step = (int) screenFrames % 52;
+                                int page = (int) screenFrames / 52;
                                 int revealWidth = step * 128 / 13;
                                 if (page >= 15) {
-                                    seedBase = 73L;
+                                    frameDelay = 73L;
                                     pendingScreen = 8;
                                     break;
                                 }
-                                seedBase = 100L;
+                                frameDelay = 100L;
                                 if (step == 0) {
                                     String title = getText(249 + page * 7);
                                     String body = "";
@@ -5299,18 +5299,18 @@ final class GameCanvas extends Canvas implements Runnable {
                                     resetClip();
                                     screenGraphics.setColor(0);
                                     screenGraphics.fillRect(0, 0, 140, 120);
-                                    frameCount = 0;
+                                    fontColor = 0;
                                     drawCenteredText(64, top, title, false);
                                     screenGraphics.setColor(16776960);
-                                    frameCount = 2;
+                                    fontColor = 2;
                                     drawWrappedText(body, 64, top + 20, 128, 1);
                                     screenGraphics = localScreenGraphics;
-                                    textScroll = lines;
+                                    textLineCount = lines;
                                 }
-                                // Once the page has scrolled past its height, startTime jumps
+                                // Once the page has scrolled past its height, screenFrames jumps
                                 // to the next multiple of 130; frame 140 becomes 260.
-                                if (step - 26 >= (64 + textScroll * 16 + 32) / 4) {
-                                    startTime = ((int) startTime / 130 + 1) * 130;
+                                if (step - 26 >= (64 + textLineCount * 16 + 32) / 4) {
+                                    screenFrames = ((int) screenFrames / 130 + 1) * 130;
                                     break;
                                 }
                                 int scroll = 0;
@@ -5327,17 +5327,17 @@ final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         case 16:
-                            if (startTime == 0L) {
+                            if (screenFrames == 0L) {
                                 clearScreen(0);
                                 byte character;
-                                // A popupType of -1 falls back to portrait 0.
-                                if ((character = popupType) == -1) {
+                                // A worldIndex of -1 falls back to portrait 0.
+                                if ((character = worldIndex) == -1) {
                                     character = 0;
                                 }
                                 screenGraphics.setColor(16777215);
                                 screenGraphics.fillRect(14, 38, 100, 51);
-                                screenGraphics.drawImage(softKeyImages[character], 16, 40, Graphics.TOP | Graphics.LEFT);
-                                frameCount = 0;
+                                screenGraphics.drawImage(areaImages[character], 16, 40, Graphics.TOP | Graphics.LEFT);
+                                fontColor = 0;
                                 drawCenteredText(64, 22, getText(354), false);
                                 drawCenteredText(64, 98, getText(355 + character), false);
                             }
@@ -5345,11 +5345,11 @@ final class GameCanvas extends Canvas implements Runnable {
                         case 17:
                             {
                                 clearScreen(0);
-                                if (1L == startTime) {
+                                if (1L == screenFrames) {
                                     playSound(8);
                                     break;
                                 }
-                                if (startTime >= 15L) {
+                                if (screenFrames >= 15L) {
                                     // three pages of three lines, pages separated by '#'
                                     String script = "";
                                     for (int pageIndex = 0; pageIndex < 3; pageIndex++) {
@@ -5371,7 +5371,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     int shown;
                                     // Characters are revealed one per frame from frame 15 on.
-                                    if ((shown = (int) startTime - 15) > script.length()) {
+                                    if ((shown = (int) screenFrames - 15) > script.length()) {
                                         shown = script.length();
                                     }
                                     String visible;
@@ -5386,20 +5386,20 @@ final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     screenGraphics.setColor(16711680);
-                                    frameCount = 1;
+                                    fontColor = 1;
                                     drawWrappedText(visible, 8, 8, 112, 0);
                                 }
                                 SpriteSheet.graphics = screenGraphics;
                                 obstacleSprite.drawAtPosition(71, 0, 60, 84, false);
-                                iconSprite.drawAtPosition(31, startTime >= 15L && flags[2] ? 1 : 0, 60, 84, false);
+                                blockSprite.drawAtPosition(31, screenFrames >= 15L && flags[2] ? 1 : 0, 60, 84, false);
                                 int walkX = 68;
                                 // The actor walks 68 pixels over the first 15 frames; at frame 5
                                 // it is at x 22.
-                                if (startTime < 15L) {
-                                    walkX = (int) startTime * 68 / 15;
+                                if (screenFrames < 15L) {
+                                    walkX = (int) screenFrames * 68 / 15;
                                 }
                                 int walkFrame;
-                                if ((walkFrame = (int) startTime) > 15) {
+                                if ((walkFrame = (int) screenFrames) > 15) {
                                     walkFrame = 15;
                                 }
                                 riderSprite.drawAtPosition(43, walkFrame, walkX, 118, false);
@@ -5409,7 +5409,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             {
                                 resetClip();
                                 clearScreen(0);
-                                frameCount = 0;
+                                fontColor = 0;
                                 String text;
                                 int top = 64 - countLines(text = getText(430), 112) * 10 / 2;
                                 drawWrappedText(text, 64, top, 112, 1);
@@ -5420,14 +5420,14 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                startTime += 1L;
+                screenFrames += 1L;
                 // This blink flag is true for two of every four drawn frames.
-                flags[2] = startTime % 4L < 2L;
-                if (0 < titleText.length()) {
-                    drawColoredText(16777215, titleText, 1, 118, 0);
+                flags[2] = screenFrames % 4L < 2L;
+                if (0 < leftSoftKeyText.length()) {
+                    drawColoredText(16777215, leftSoftKeyText, 1, 118, 0);
                 }
-                if (0 < subtitleText.length()) {
-                    drawColoredText(16777215, subtitleText, 127, 118, 4);
+                if (0 < rightSoftKeyText.length()) {
+                    drawColoredText(16777215, rightSoftKeyText, 127, 118, 4);
                 }
             }
             applyStateChange();
@@ -5438,17 +5438,17 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Element 0 holds the item count and the items follow it. Bit 0x80 of decorY makes the
-     * check ordered: each item must be found at slot item - 1 of replayData. Without that bit,
+     * Element 0 holds the item count and the items follow it. Bit 0x80 of itemFlags makes the
+     * check ordered: each item must be found at slot item - 1 of trickSequence. Without that bit,
      * any one found item is enough. With zero items the condition counts as met. The result also
-     * needs characterCount to be 0 or more.
+     * needs levelScore to be 0 or more.
      */
     static final boolean checkCondition(int index) {
-        byte count = decorLayouts[index][0];
-        int ordered = (decorY[index] & 0x80) != 0 ? 1 : 0;
+        byte count = itemRequirements[index][0];
+        int ordered = (itemFlags[index] & 0x80) != 0 ? 1 : 0;
         boolean met = count == 0 || ordered != 0;
         for (int item = 1; item <= count; item++) {
-            byte required = (byte) (decorLayouts[index][item] & 0xff);
+            byte required = (byte) (itemRequirements[index][item] & 0xff);
             boolean found = false;
             // The marker -1 lets airborne alone decide the result and skips the remaining items.
             if (required == -1) {
@@ -5457,7 +5457,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             int slot;
             int action;
-            for (slot = 0; slot < 32 && (action = replayData[slot] & 0xff) != -1; slot++) {
+            for (slot = 0; slot < 32 && (action = trickSequence[slot] & 0xff) != -1; slot++) {
                 // The marker -2 matches any action from 13 to 18, but only while moveState is
                 // 128 or 64.
                 if (required == -2) {
@@ -5478,34 +5478,34 @@ final class GameCanvas extends Canvas implements Runnable {
                 met |= found;
             }
         }
-        if (met && characterCount >= 0) {
+        if (met && levelScore >= 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Bit 1 moves to screen 5 through pendingScreen, with fontHeight set to 4 | mode. A mode of 16
-     * also selects menu page 1. Bit 8 resumes screen 3 and restores startTime from
+     * Bit 1 moves to screen 5 through pendingScreen, with pauseMenuMode set to 4 | mode. A mode of 16
+     * also selects menu page 1. Bit 8 resumes screen 3 and restores screenFrames from
      * lastFrameTime.
      */
     static final void screenAction(int actions, long mode) {
         if ((actions & 1) != 0) {
             setSoftKeys(0, 1);
-            fontHeight = (byte) (int) (4L | mode);
+            pauseMenuMode = (byte) (int) (4L | mode);
             pendingScreen = 5;
             if (mode == 16L) {
-                scrollLimit = 1;
-                stringsLoaded = true;
+                menuPage = 1;
+                redrawMenu = true;
             }
         }
         if ((actions & 8) != 0) {
-            fontHeight = 1;
+            pauseMenuMode = 1;
             pendingScreen = 3;
-            loadedCharacter = -1;
-            loadedLevel = -1;
-            seedBase = 73L;
-            startTime = lastFrameTime;
+            drawnRow = -1;
+            drawnColumn = -1;
+            frameDelay = 73L;
+            screenFrames = lastFrameTime;
         }
         // Bit 4 acts only when the current screen is already 5, because the earlier bits only set
         // pendingScreen.
@@ -5513,7 +5513,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ((actions & 4) != 0) {
-            if ((fontHeight & 0x20) != 0) {
+            if ((pauseMenuMode & 0x20) != 0) {
                 showDialog(3);
                 return;
             }
@@ -5525,35 +5525,35 @@ final class GameCanvas extends Canvas implements Runnable {
     static final void redrawBuffer(int mode) {
         bufferGraphics.setClip(0, 0, 140, 120);
         // The row buffer exists only during this call and is dropped and collected at the end.
-        if (soundLengths == null) {
-            soundLengths = new int[140];
+        if (rowPixels == null) {
+            rowPixels = new int[140];
         }
         for (int row = 0; row < 120; row++) {
-            screenBuffer.getRGB(soundLengths, 0, 140, 0, row, 140, 1);
+            screenBuffer.getRGB(rowPixels, 0, 140, 0, row, 140, 1);
             for (int col = 0; col < 140; col++) {
                 if (mode == 1) {
-                    int pixel = soundLengths[col];
+                    int pixel = rowPixels[col];
                     // This averages the three channels and makes the pixel opaque. Pure red
                     // 0xffff0000 becomes 85, giving 0xff555555. Any mode other than 1 copies rows
                     // unchanged.
                     int gray = (((pixel & 0xff0000) >>> 16) + ((pixel & 0xff00) >>> 8) + (pixel & 0xff)) / 3;
-                    soundLengths[col] = 0xff000000 | gray << 16 | gray << 8 | gray;
+                    rowPixels[col] = 0xff000000 | gray << 16 | gray << 8 | gray;
                 }
             }
-            bufferGraphics.drawRGB(soundLengths, 0, 140, 0, row, 140, 1, false);
+            bufferGraphics.drawRGB(rowPixels, 0, 140, 0, row, 140, 1, false);
         }
-        soundLengths = null;
+        rowPixels = null;
         System.gc();
     }
 
 	static final void loadLevel(int level)
 	{
 		// read header data
-		glyphWidths = findRowByKey(level, levelRecords, 18);
-		textOffsets[4] = readShort(glyphWidths, 3);
+		currentLevelRow = findRowByKey(level, levelRecords, 18);
+		levelTextIds[4] = readShort(currentLevelRow, 3);
 		// A negative key sets flags[12], and its absolute value selects the stage row. A key of -3
 		// sets the flag and looks up 3.
-		int stageKey = glyphWidths[1];
+		int stageKey = currentLevelRow[1];
 		if (stageKey < 0)
 		{
 			flags[12] = true;
@@ -5561,29 +5561,29 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 			flags[12] = false;
-		nameChars = findRowByKey(stageKey, charTable, 11);
+		stageData = findRowByKey(stageKey, stageRecords, 11);
 
-		menuScroll = countdown = 0;
-		menuPanel = gridPanel = -1;
+		sceneryPanelCount = gridPanelCount = 0;
+		sceneryPanel = gridPanel = -1;
 		// Clears all 256 entries, enough for any index masked with & 255.
 		for (int i = 0; i < 256; i++)
 		{
-			obstacleX[i] = 0;
-			obstacleLanes[i] = 0;
+			obstacleEntries[i] = 0;
+			obstacleY[i] = 0;
 		}
-		hintTimer = 0;
-		timeLimit = displayScore = score = -1;
-		landTimer = 0;
+		obstacleEntryCount = 0;
+		scanLeft = firstVisibleObstacle = firstVisibleBlock = -1;
+		blockCount = 0;
 		int stageDataIndex = readBlocks(1);
 		int joinY = 230;
 		// Read as unsigned, so up to 255 groups.
-		countdown = nameChars[stageDataIndex++] & 0xff;
+		gridPanelCount = stageData[stageDataIndex++] & 0xff;
 		int group = 0;
 		int tileCol = 0;
-		for (; group < countdown; group++)
+		for (; group < gridPanelCount; group++)
 		{
-			int groupType = nameChars[stageDataIndex++] & 0xff;
-			messageColors[group] = ((byte) (groupType));
+			int groupType = stageData[stageDataIndex++] & 0xff;
+			gridPanelLayouts[group] = ((byte) (groupType));
 			int leftMarkY = findMarkerRow(groupType, (byte) 0);
 			int rightMarkY = findMarkerRow(groupType, (byte) 1);
 
@@ -5592,46 +5592,46 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			gridPanelX[group] = ((short) (tileCol * 10));
 			for (int ti = 0; ti < gridLayoutCols[groupType]; ti++)
-				messageLines[tileCol++] = ((byte) (group));
+				gridPanelByColumn[tileCol++] = ((byte) (group));
 		}
 		// Positions use 8 fractional bits, so one 10-unit tile is 2560. For example, 60 tiles give
 		// a width of 153600, which is 600 units.
-		cameraTargetX = tileCol * 2560;
+		levelWidth = tileCol * 2560;
 		// The rest of the 600-entry table points to index countdown, one past the last group.
 		while (tileCol < 600)
-			messageLines[tileCol++] = ((byte) group);
-		menuScroll = nameChars[stageDataIndex++] & 0xff;
+			gridPanelByColumn[tileCol++] = ((byte) group);
+		sceneryPanelCount = stageData[stageDataIndex++] & 0xff;
 		int item = 0;
 		int itemCol = 0;
-		for (; item < menuScroll; item++)
+		for (; item < sceneryPanelCount; item++)
 		{
-			int tileType = nameChars[stageDataIndex++] & 0xff;
-			byte tileOffset = nameChars[stageDataIndex++];
+			int tileType = stageData[stageDataIndex++] & 0xff;
+			byte tileOffset = stageData[stageDataIndex++];
 
-			menuItems[item] = ((byte) (tileType));
+			sceneryPanelLayouts[item] = ((byte) (tileType));
 			// The height counts up from 230 in 10-unit steps, and the signed offset pushes it back
 			// down. Height 3 with offset -1 gives 230 - 30 - 10 = 190.
-			menuPanelY[item] = (short) (230 - menuLayoutRows[tileType] * 10 + tileOffset * 10);
+			sceneryPanelY[item] = (short) (230 - sceneryLayoutRows[tileType] * 10 + tileOffset * 10);
 
-			menuPanelX[item] = ((short) (itemCol * 10));
-			for (int ti = 0; ti < menuLayoutCols[tileType]; ti++)
-				menuFlags[itemCol++] = ((byte) (item));
+			sceneryPanelX[item] = ((short) (itemCol * 10));
+			for (int ti = 0; ti < sceneryLayoutCols[tileType]; ti++)
+				sceneryPanelByColumn[itemCol++] = ((byte) (item));
 		}
-		// As with messageLines, columns past the last item point to index menuScroll.
+		// As with gridPanelByColumn, columns past the last item point to index sceneryPanelCount.
 		while (itemCol < 600)
-			menuFlags[itemCol++] = ((byte) item);
+			sceneryPanelByColumn[itemCol++] = ((byte) item);
 		// two collision columns per map tile
-		int xCount = cameraTargetX / 2560 * 2;
+		int xCount = levelWidth / 2560 * 2;
 		for (int lineNo = 0; lineNo < 6; lineNo++)
 		{
-			animFrames[lineNo] = new short[xCount];
-			byte angle = PATH_PARAMS[lineNo];
+			groundLines[lineNo] = new short[xCount];
+			byte angle = LANE_CODES[lineNo];
 			int x = 0;
 			int col = 0;
 			while (col < xCount)
 			{
-				gridPanel = messageLines[col >> 1] & 0xff;
-				gridLayout = messageColors[gridPanel];
+				gridPanel = gridPanelByColumn[col >> 1] & 0xff;
+				gridLayout = gridPanelLayouts[gridPanel];
 				int foundY = -1;
 				short foundCode = 0;
 				if (gridPanel != -1)
@@ -5642,20 +5642,20 @@ final class GameCanvas extends Canvas implements Runnable {
 					// Steps to the next multiple of 5. From 232 it visits 235, then 240.
 					for (int i = startY; i <= endY; i += 5 - i % 5)
 					{
-						textCount = 0;
+						tileWord = 0;
 						byte tileIndex = cellAt(x, i, 4);
 						if (tileIndex != -1)
 						{
-							// Each tile index owns 4 gridLayoutEntries entries. The column parity picks
+							// Each tile index owns 4 tileWords entries. The column parity picks
 							// left or right, and i % 10 / 5 picks the upper or lower half of the
 							// 10-unit cell. For tile 3, half 1 and i = 237: 3*4 + 1 + 1*2 = 15.
 							int mapIndex = (tileIndex & 0xff) * 4 + (half + i % 10 / 5 * 2);
-							textCount = gridLayoutEntries[mapIndex];
+							tileWord = tileWords[mapIndex];
 							// Bits 6-9 of the code must equal this line's angle. The first such
 							// match from the top is taken.
-							if ((textCount & 0x3c0) >> 6 == angle)
+							if ((tileWord & 0x3c0) >> 6 == angle)
 							{
-								foundCode = textCount;
+								foundCode = tileWord;
 								foundY = i;
 								break;
 							}
@@ -5664,14 +5664,14 @@ final class GameCanvas extends Canvas implements Runnable {
 					foundY -= startY;
 				}
 				if (foundY < 0)
-					animFrames[lineNo][col] = 0;
+					groundLines[lineNo][col] = 0;
 				else
-					animFrames[lineNo][col] = (short) ((foundY & 0xff) << 8 | (foundCode & 0xf | (foundCode & 0x3c00) >> 6) & 0xff);
+					groundLines[lineNo][col] = (short) ((foundY & 0xff) << 8 | (foundCode & 0xf | (foundCode & 0x3c00) >> 6) & 0xff);
 				col++;
 				x += 5;
 			}
 		}
-		returnScreen = glyphWidths[2] & 0xff;
+		nextLevel = currentLevelRow[2] & 0xff;
 		// Each reader returns the index just past its section, so these must run in this order.
 		stageDataIndex = readPaths(5);
 		stageDataIndex = readEnemies(stageDataIndex);
@@ -5679,12 +5679,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		readMoves(stageDataIndex);
 		if (level >= 100)
 		{
-			language = 2;
+			themeTileSet = 2;
 			riderFrame = 35298;
 		}
 		else
 		{
-			language = 1;
+			themeTileSet = 1;
 			riderFrame = 7973101;
 		}
 
@@ -5710,9 +5710,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			recordStore = RecordStore.openRecordStore("gss2", false);
 			// The buffers are zeroed first, so a shorter record leaves zeros in the rest.
 			clearRecordBuffers();
-			recordStore.getRecord(1, settings, 0);
-			recordStore.getRecord(2, levelStars, 0);
-			recordStore.getRecord(3, unlockFlags, 0);
+			recordStore.getRecord(1, levelProgress, 0);
+			recordStore.getRecord(2, levelBestScores, 0);
+			recordStore.getRecord(3, optionValues, 0);
 			recordStore.closeRecordStore();
 		}
 		catch (Exception e)
@@ -5732,23 +5732,23 @@ final class GameCanvas extends Canvas implements Runnable {
 	static final void drawClipped(int x, int y, int w, int h)
 	{
 		screenGraphics.setClip(x, y, w, h);
-		screenGraphics.drawImage(logoImage, 0, 0, 0);
+		screenGraphics.drawImage(hudImage, 0, 0, 0);
 	}
 
 	static final void enterLevel(int pixelX, int pixelY, int laneCode)
 	{
-		timeLimit = displayScore = score = -1;
+		scanLeft = firstVisibleObstacle = firstVisibleBlock = -1;
 
 		// Converts to 8 fractional bits, so 60 becomes 15360.
 		posX = pixelX << 8;
 		posY = pixelY << 8;
 
-		viewX = 12;
+		viewTopY = 12;
 		setLevel(laneCode);
 		updateCamera(true, true);
 		updateVisibleObjects();
 		SpriteSheet.graphics = bufferGraphics;
-		loadedCharacter = loadedLevel = -1;
+		drawnRow = drawnColumn = -1;
 		updateScrolledTiles(cameraX, cameraY);
 	}
 
@@ -5769,9 +5769,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	static final void resetInput()
 	{
 		for (int i = 0; i < 32; i++)
-			replayData[i] = -1;
+			trickSequence[i] = -1;
 		// 127 is the largest byte value.
-		medal = 127;
+		drawnTrickCount = 127;
 		flags[30] = false;
 		while (!actionStack.empty())
 			actionStack.pop();
@@ -5779,50 +5779,50 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	static final void clearRecordBuffers()
 	{
-		for (int i = 0; i < settings.length; i++)
-			settings[i] = 0;
+		for (int i = 0; i < levelProgress.length; i++)
+			levelProgress[i] = 0;
 
 		for (int i = 0; i < 36; i++)
-			levelStars[i] = 0;
+			levelBestScores[i] = 0;
 
 		for (int i = 0; i < 4; i++)
-			unlockFlags[i] = 0;
+			optionValues[i] = 0;
 	}
 
 	static final void releaseSlots()
 	{
-		for (int i = 0; i < crashType; i++)
+		for (int i = 0; i < collectedCount; i++)
 		{
-			byte slotIndex = comboScores[i];
+			byte slotIndex = collectedItems[i];
 			// 0xFFFF - 0x0004 clears only the bit of value 4. The compound assignment narrows back
 			// to short.
-			decorY[slotIndex] &= 0xFFFF - 0x0004;
-			decorX[slotIndex] = -1;
-			if ((decorY[slotIndex] & 8) != 0)
-				if (recordIndex == slotIndex)
+			itemFlags[slotIndex] &= 0xFFFF - 0x0004;
+			itemCollectTick[slotIndex] = -1;
+			if ((itemFlags[slotIndex] & 8) != 0)
+				if (checkpointItem == slotIndex)
 				{
-					// Releasing the held slot lowers bannerType, but never below 0.
-					if (bannerType > 0)
-						bannerType--;
-					recordIndex = -1;
+					// Releasing the held slot lowers photoCount, but never below 0.
+					if (photoCount > 0)
+						photoCount--;
+					checkpointItem = -1;
 				}
-			comboScores[i] = -1;
-			loadStep = -1;
+			collectedItems[i] = -1;
+			checkpointTimer = -1;
 		}
-		crashType = 0;
+		collectedCount = 0;
 	}
 
 	public final void run()
 	{
 		try
 		{
-			soundBank = new RequestWorker(this);
+			soundWorker = new RequestWorker(this);
 
-			elapsedTime = System.currentTimeMillis();
+			frameStartMillis = System.currentTimeMillis();
 			// game data
 			loadResource("/dt", 19635);
 
-			titleImage = SpriteSheet.loadImages(characterUnlocks, 0, 670)[0];
+			titleImage = SpriteSheet.loadImages(resourceData, 0, 670)[0];
 
 			initBuffers();
 			loadRecords();
@@ -5831,53 +5831,53 @@ final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 6; i++)
 			{
 				// Each menu table is preceded by a two-byte little-endian length.
-				int length = characterUnlocks[offset++] & 0xff | ((characterUnlocks[offset++] & 0xff) << 8);
-				soundData[i] = new byte[length];
-				System.arraycopy(characterUnlocks, offset, soundData[i], 0, length);
+				int length = resourceData[offset++] & 0xff | ((resourceData[offset++] & 0xff) << 8);
+				dataTables[i] = new byte[length];
+				System.arraycopy(resourceData, offset, dataTables[i], 0, length);
 				offset += length;
 			}
 
 			// string table: count, length list, then the packed text
-			short stringCount = (short) (characterUnlocks[924] & 0xff | ((characterUnlocks[925] & 0xff) << 8));
-			bestLapTimes = new int[stringCount + 1];
+			short stringCount = (short) (resourceData[924] & 0xff | ((resourceData[925] & 0xff) << 8));
+			textStarts = new int[stringCount + 1];
 
 			// The buffer shrinks by two bytes for every entry in the length list.
-			saveData = new byte[8128 - (stringCount << 1)];
+			textBytes = new byte[8128 - (stringCount << 1)];
 			int dataPos = 926 + (stringCount << 1);
 
-			bestLapTimes[0] = 0;
+			textStarts[0] = 0;
 			for (int i = 0; i < stringCount; i++)
 			{
-				short length = (short) (characterUnlocks[926 + (i << 1)] & 0xff | ((characterUnlocks[926 + (i << 1) + 1] & 0xff) << 8));
-				System.arraycopy(characterUnlocks, dataPos, saveData, bestLapTimes[i], length);
-				bestLapTimes[i + 1] = bestLapTimes[i] + length;
+				short length = (short) (resourceData[926 + (i << 1)] & 0xff | ((resourceData[926 + (i << 1) + 1] & 0xff) << 8));
+				System.arraycopy(resourceData, dataPos, textBytes, textStarts[i], length);
+				textStarts[i + 1] = textStarts[i] + length;
 				dataPos += length;
 			}
 			loadResource("/mm", 11704);
-			backgroundSprite = new SpriteSheet(4249, -4);
+			fontSprite = new SpriteSheet(4249, -4);
 			screenId = 2;
 			// The loop ends only when screenId becomes 1.
 			while (screenId != 1)
 			{
 				// While paused the loop spins without updating, drawing or resetting
-				// elapsedTime.
-				if (layersReady)
+				// frameStartMillis.
+				if (canvasHidden)
 					continue;
 
 				long frameStart = System.currentTimeMillis();
 				// A gap over 2 seconds outside states 2 and 9 re-runs the hide and show handlers.
-				// Resetting elapsedTime keeps the next frame from triggering this again.
-				if ((frameStart - elapsedTime) > 2000L && screenId != 9 && screenId != 2)
+				// Resetting frameStartMillis keeps the next frame from triggering this again.
+				if ((frameStart - frameStartMillis) > 2000L && screenId != 9 && screenId != 2)
 				{
 					// screen was lost
 					hideNotify();
 					showNotify();
 					applyStateChange();
-					elapsedTime = frameStart;
+					frameStartMillis = frameStart;
 					// skip updates and draw
 					continue;
 				}
-				elapsedTime = frameStart;
+				frameStartMillis = frameStart;
 
 				if (screenId == 3 || screenId == 13)
 					tick += 18;
@@ -5889,13 +5889,13 @@ final class GameCanvas extends Canvas implements Runnable {
 					if (screenId == 3)
 					{
 						// gaming
-						if (activeMenu == -1)
+						if (dialogId == -1)
 							setSoftKeys(0, 5);
 						if (moveState == 32768)
 							resetCollected();
 						checkPickups();
 						updateFinish();
-						if (activeMenu != -1)
+						if (dialogId != -1)
 							pendingScreen = 4;
 						else
 						{
@@ -5912,51 +5912,51 @@ final class GameCanvas extends Canvas implements Runnable {
 								if (flags[0] == false)
 								{
 									loadNextResource();
-									if (fadeTarget == 12)
+									if (loadedSteps == 12)
 										flags[0] = true;
 									break;
 								}
 								// enter splash screen
 								pendingScreen = 26;
-								coins = 8;
+								exitScreen = 8;
 								break;
 							case 4:// dialog
 								setSoftKeys(0, 0);
-								if (startTime > 0L && (keyStates[5] == 3 || keyStates[16] == 3 || errorMessage.length() == 0))
+								if (screenFrames > 0L && (keyStates[5] == 3 || keyStates[16] == 3 || dialogText.length() == 0))
 								{
-									soundOn = true;
-									activeMenu = -1;
-									errorMessage = null;
-									if (messageState == 0)
+									redrawTopBar = true;
+									dialogId = -1;
+									dialogText = null;
+									if (finishStage == 0)
 										pendingScreen = 3;
-									else if (messageState == 4)
+									else if (finishStage == 4)
 									{
 										if (!flags[12] && !flags[10])
 										{
-											messageState = 5;
+											finishStage = 5;
 											if (stats[6] < 0)
 												stats[6] = 0;
-											activeMenu = -2;
-											startTime = 0L;
+											dialogId = -2;
+											screenFrames = 0L;
 										}
 										else
-											messageState = 6;
+											finishStage = 6;
 									}
-									else if (messageState == 5)
+									else if (finishStage == 5)
 									{
 										if (stats[7] < 7)
 										{
 											stats[7] = 7;
-											activeMenu = -2;
+											dialogId = -2;
 										}
 										else
-											messageState = 6;
+											finishStage = 6;
 									}
-									if (messageState == 6)
+									if (finishStage == 6)
 									{
 										flags[34] = false;
-										messageState = 0;
-										if (bannerType > 0)
+										finishStage = 0;
+										if (photoCount > 0)
 										{
 											pendingScreen = 6;
 											findMarkerRow(0, (byte) 3);
@@ -5965,9 +5965,9 @@ final class GameCanvas extends Canvas implements Runnable {
 										else if (flags[10])
 										{
 											pendingScreen = 12;
-											scrollLimit = 4;
+											menuPage = 4;
 										}
-										else if (tutorialStep != 0)
+										else if (levelPassed != 0)
 										{
 											updateTransitionState();
 											if (pendingScreen != 16 && pendingScreen != 17)
@@ -5976,14 +5976,14 @@ final class GameCanvas extends Canvas implements Runnable {
 										else
 										{
 											pendingScreen = 23;
-											scrollLimit = 6;
-											stringsLoaded = true;
+											menuPage = 6;
+											redrawMenu = true;
 										}
 									}
 								}
 								break;
 							case 5:
-								if ((fontHeight & 32) != 0)
+								if ((pauseMenuMode & 32) != 0)
 									break;
 								updateMenu();
 								break;
@@ -5991,23 +5991,23 @@ final class GameCanvas extends Canvas implements Runnable {
 								setSoftKeys(0, 5);
 								if (keyStates[6] == 3 || keyStates[14] == 3)
 								{
-									lineSpacing++;
+									selectedPhoto++;
 								}
 								if (keyStates[4] == 3 || keyStates[13] == 3)
 								{
-									--lineSpacing;
+									--selectedPhoto;
 								}
-								lineSpacing = (byte) clamp(lineSpacing, 0, bannerType - 1);
+								selectedPhoto = (byte) clamp(selectedPhoto, 0, photoCount - 1);
 								if (keyStates[5] == 3 || keyStates[18] == 3)
 								{
-									viewX = 24;
-									lineSpacing = 0;
-									bannerType = 0;
-									lastObstacle = -1;
+									viewTopY = 24;
+									selectedPhoto = 0;
+									photoCount = 0;
+									drawnPhoto = -1;
 									if (flags[10] == true)
 									{
 										pendingScreen = 12;
-										scrollLimit = 4;
+										menuPage = 4;
 									}
 									else
 									{
@@ -6019,24 +6019,24 @@ final class GameCanvas extends Canvas implements Runnable {
 							case /* menu */8:
 							{
 								setSoftKeys(0, 1);
-								byte selItemType = soundData[0][scrollOffset];
+								byte selItemType = dataTables[0][mainMenuIndex];
 								if (keyStates[5] != 3 && keyStates[16] != 3 && keyStates[18] != 3)
 								{
 									if (keyStates[13] != 3 && keyStates[4] != 3)
 									{
 										if (keyStates[14] == 3 || keyStates[6] == 3)
 										{
-											scrollOffset++;
+											mainMenuIndex++;
 											tickSound(4);
 										}
 									}
 									else
 									{
-										--scrollOffset;
+										--mainMenuIndex;
 										tickSound(4);
 									}
 								}
-								else if (scrollOffset == 0)
+								else if (mainMenuIndex == 0)
 								{
 									flags[10] = false;
 									pendingScreen = 9;
@@ -6044,41 +6044,41 @@ final class GameCanvas extends Canvas implements Runnable {
 								}
 								else if (selItemType == 1)
 								{
-									scrollLimit = 3;
-									stringsLoaded = true;
+									menuPage = 3;
+									redrawMenu = true;
 									pendingScreen = 22;
-									coins = 8;
+									exitScreen = 8;
 								}
 								else if (selItemType == 3)
 								{
 									pendingScreen = 21;
-									scrollLimit = 2;
-									stringsLoaded = true;
-									coins = 8;
+									menuPage = 2;
+									redrawMenu = true;
+									exitScreen = 8;
 								}
 								else if (selItemType == 20)
 								{
 									pendingScreen = 14;
-									coins = 8;
+									exitScreen = 8;
 								}
 								else if (selItemType == 4)
 								{
 									pendingScreen = 15;
-									coins = 8;
+									exitScreen = 8;
 								}
 								else if (selItemType == 5)
 								{
-									checkpoint = scrollLimit;
-									scrollLimit = 5;
-									stringsLoaded = true;
+									savedMenuPage = menuPage;
+									menuPage = 5;
+									redrawMenu = true;
 									pendingScreen = 24;
-									coins = 1;
+									exitScreen = 1;
 								}
 								// wrap the selection around the item list
-								int itemCount = soundData[0].length;
-								if (scrollOffset < 0)
-									scrollOffset += itemCount;
-								scrollOffset %= itemCount;
+								int itemCount = dataTables[0].length;
+								if (mainMenuIndex < 0)
+									mainMenuIndex += itemCount;
+								mainMenuIndex %= itemCount;
 
 								break;
 							}
@@ -6088,33 +6088,33 @@ final class GameCanvas extends Canvas implements Runnable {
 								// which gets painted at the end of this frame before step 1 runs
 								// the heavy loadLevel. Step 2 waits for the hint and step -1
 								// finishes, resetting the step to 0.
-								if (soundVolume == 0)
+								if (levelLoadStep == 0)
 								{
 									tickSound(8);
-									serverMessage = "";
+									tipText = "";
 									// load level header
-									glyphWidths = findRowByKey(previousScreen, levelRecords, 18);
-									textOffsets[4] = readShort(glyphWidths, 3);
+									currentLevelRow = findRowByKey(currentLevel, levelRecords, 18);
+									levelTextIds[4] = readShort(currentLevelRow, 3);
 
 									drawLoadingScreen();
-									soundVolume = 1;
+									levelLoadStep = 1;
 								}
-								else if (soundVolume == 1)
+								else if (levelLoadStep == 1)
 								{
-									loadLevel(previousScreen);
+									loadLevel(currentLevel);
 									initGame(false);
-									flags[18] = previousScreen == 1;
+									flags[18] = currentLevel == 1;
 									flags[15] = !flags[18];
-									soundVolume = 2;
+									levelLoadStep = 2;
 								}
-								else if (soundVolume == 2)
+								else if (levelLoadStep == 2)
 								{
-									if (serverMessage.length() == 0 && startTime > 13L)
+									if (tipText.length() == 0 && screenFrames > 13L)
 									{
 										if (flags[10] == true)
 										{
 											enterLevel(60, 241, 6);
-											soundVolume = -1;
+											levelLoadStep = -1;
 										}
 										else
 										{
@@ -6122,23 +6122,23 @@ final class GameCanvas extends Canvas implements Runnable {
 										}
 									}
 									// skip intro text
-									if (serverMessage.length() > 0 && startTime > 13L && keyStates[5] == 3)
+									if (tipText.length() > 0 && screenFrames > 13L && keyStates[5] == 3)
 									{
-										soundVolume = -1;
+										levelLoadStep = -1;
 									}
 								}
-								else if (soundVolume == -1)
+								else if (levelLoadStep == -1)
 								{
-									if (!flags[10] && previousScreen > 3)
+									if (!flags[10] && currentLevel > 3)
 									{
 										// pan across the level before play starts
 										pendingScreen = 10;
-										highScores[0] = 15360;
-										highScores[1] = cameraTargetX - 51200;
-										highScores[2] = -1;
-										highScores[3] = 1;
-										highScores[4] = 3;
-										soundOn = true;
+										panParams[0] = 15360;
+										panParams[1] = levelWidth - 51200;
+										panParams[2] = -1;
+										panParams[3] = 1;
+										panParams[4] = 3;
+										redrawTopBar = true;
 									}
 									else
 									{
@@ -6146,42 +6146,42 @@ final class GameCanvas extends Canvas implements Runnable {
 										updateCamera(true, true);
 									}
 
-									if (previousScreen >= 10 && previousScreen <= 12)
+									if (currentLevel >= 10 && currentLevel <= 12)
 									{
-										boostActive = true;
+										fastLevel = true;
 									}
 									else
 									{
-										boostActive = false;
+										fastLevel = false;
 									}
 
-									soundOn = true;
-									soundVolume = 0;
+									redrawTopBar = true;
+									levelLoadStep = 0;
 									initGame(false);
 									verticalMotion.begin(65280, 0, 0, true);
 									posY = 65280;
 									updateTargetHeading(65280, 65280);
 
 									setState(32768);
-									bannerType = 0;
+									photoCount = 0;
 
-									viewX = 24;
-									loadProgress = 0;
+									viewTopY = 24;
+									doubleViewLeft = 0;
 								}
 								break;
 							case 10:
 							{
-								int startX = highScores[0];
-								int endX = highScores[1];
-								if (startTime >= highScores[4])
+								int startX = panParams[0];
+								int endX = panParams[1];
+								if (screenFrames >= panParams[4])
 								{
 									// The multiplication happens before the shift. At tick 13 with
 									// delay 3: (50 << 8) = 12800, and 15360 + 12800 - 5120 =
 									// 23040.
-									cameraX = startX + (5 * (int) (startTime - highScores[4]) << 8) - 5120;
-									if (cameraX > cameraTargetX - 35840)
-										cameraX = cameraTargetX - 35840;
-									int prevTarget = highScores[2];
+									cameraX = startX + (5 * (int) (screenFrames - panParams[4]) << 8) - 5120;
+									if (cameraX > levelWidth - 35840)
+										cameraX = levelWidth - 35840;
+									int prevTarget = panParams[2];
 									int target = lookupTile(cameraX + 30720, 14) - 24064;
 									int oldScrollY = cameraY;
 									if (prevTarget == -1)
@@ -6191,20 +6191,20 @@ final class GameCanvas extends Canvas implements Runnable {
 									// A negative height keeps the previous scroll position.
 									if (cameraY < 0)
 										cameraY = oldScrollY;
-									highScores[2] = cameraY;
+									panParams[2] = cameraY;
 								}
-								if (cameraX >= endX - 5120 || highScores[3] == 1 && keyStates[5] == 3)
+								if (cameraX >= endX - 5120 || panParams[3] == 1 && keyStates[5] == 3)
 								{
 									pendingScreen = 3;
-									soundOn = true;
-									loadedCharacter = loadedLevel = -1;
-									if (highScores[3] == 1)
+									redrawTopBar = true;
+									drawnRow = drawnColumn = -1;
+									if (panParams[3] == 1)
 									{
 										cameraX = 10240;
 										cameraY = 46336;
 										updateCamera(true, true);
 									}
-									timeLimit = displayScore = score = -1;
+									scanLeft = firstVisibleObstacle = firstVisibleBlock = -1;
 								}
 								updateVisibleObjects();
 								break;
@@ -6221,16 +6221,16 @@ final class GameCanvas extends Canvas implements Runnable {
 								// skip splash screen
 								if (keyStates[5] == 3 || keyStates[18] == 3 || keyStates[16] == 3)
 								{
-									pendingScreen = coins;
-									seedBase = 73L;
-									coins = -1;
+									pendingScreen = exitScreen;
+									frameDelay = 73L;
+									exitScreen = -1;
 									particleParams[1] = 0;
 								}
-								if (startTime >= 48L)
+								if (screenFrames >= 48L)
 								{
-									if (startTime >= 76L)
+									if (screenFrames >= 76L)
 										particleParams[1] = 0;
-									if (startTime == 48L)
+									if (screenFrames == 48L)
 									{
 										particleParams[1] = 1;
 										particleParams[6] = -256;
@@ -6239,7 +6239,7 @@ final class GameCanvas extends Canvas implements Runnable {
 										cameraX = cameraY = 0;
 									}
 								}
-								long cueTime = startTime * 3L / 2L;
+								long cueTime = screenFrames * 3L / 2L;
 								if (cueTime == 32L || cueTime == 76L)
 									tickSound(0);
 								if (cueTime == 48L)
@@ -6252,9 +6252,9 @@ final class GameCanvas extends Canvas implements Runnable {
 									setSoftKeys(2, 0);
 									break;
 								}
-								pendingScreen = coins;
-								soundOn = true;
-								loadedCharacter = loadedLevel = -1;
+								pendingScreen = exitScreen;
+								redrawTopBar = true;
+								drawnRow = drawnColumn = -1;
 								break;
 							case /* about */15:
 								if (keyStates[4] != 3 && keyStates[13] != 3 && keyStates[17] != 3)
@@ -6266,18 +6266,18 @@ final class GameCanvas extends Canvas implements Runnable {
 								break;
 							case 16:
 								setSoftKeys(0, 0);
-								if (startTime >= 39L)
+								if (screenFrames >= 39L)
 									pendingScreen = 9;
 								break;
 							case 17:
 								setSoftKeys(0, 6);
 								if (keyStates[5] != 3 && keyStates[18] != 3)
 									break;
-								if (unlockFlags[2] < 2)
-									unlockFlags[2]++;
+								if (optionValues[2] < 2)
+									optionValues[2]++;
 								pendingScreen = 15;
-								coins = 8;
-								startTime = 0L;
+								exitScreen = 8;
+								screenFrames = 0L;
 								break;
 							case 18:
 								setSoftKeys(0, 6);
@@ -6288,14 +6288,14 @@ final class GameCanvas extends Canvas implements Runnable {
 							case /* splash */26:
 								if (keyStates[17] == 3)
 								{
-									unlockFlags[0] = 1;
+									optionValues[0] = 1;
 									stopSound();
 									pendingScreen = 13;
 									break;
 								}
 								if (keyStates[18] == 3)
 								{
-									unlockFlags[0] = 0;
+									optionValues[0] = 0;
 									pendingScreen = 13;
 								}
 								break;
@@ -6306,14 +6306,14 @@ final class GameCanvas extends Canvas implements Runnable {
 				repaint();
 				serviceRepaints();
 				endInputFrame();
-				// Pacing counts from the frame start. A frame slower than seedBase starts the
+				// Pacing counts from the frame start. A frame slower than frameDelay starts the
 				// next one at once.
-				long endTime = frameStart + seedBase;
+				long endTime = frameStart + frameDelay;
 				while (System.currentTimeMillis() < endTime)
 					Thread.yield();
 			}
 			// The worker stops before the records are written and the MIDlet is destroyed.
-			soundBank.stop();
+			soundWorker.stop();
 			writeRecords(true);
 			cMIDlet.instance.destroyApp(true);
 		}
@@ -6324,14 +6324,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	static final int findTouchedSprite(int x, int y)
 	{
-		bonusTimer = -1;
+		touchedObjectY = -1;
 		// Drops the 8 fractional bits.
 		int pixelX = x >> 8;
 		int pixelY = y >> 8;
 		int laneCode = currentLaneCode;
 		int lane = currentLane;
 
-		if (hintShown == 0)
+		if (visibleObstacleCount == 0)
 			return -1;
 		if (targetLane != 0)
 		{
@@ -6341,34 +6341,34 @@ final class GameCanvas extends Canvas implements Runnable {
 		// tweak offset
 		pixelX += 2;
 		pixelY -= 8;
-		bonusType = -1;
-		for (int slotIndex = 0; slotIndex < hintShown; slotIndex++)
+		touchedObjectType = -1;
+		for (int slotIndex = 0; slotIndex < visibleObstacleCount; slotIndex++)
 		{
-			int entry = obstacleIds[slotIndex] & 255;
+			int entry = visibleObstacles[slotIndex] & 255;
 			loadSpriteEntry(entry);
-			byte objectInfoMask = obstacleTypes[hitProfile];
+			byte objectInfoMask = obstacleTypeFlags[entryType];
 			// Objects without mask bit 4 are skipped. So are objects off this line, unless mask
 			// bit 1 is set and their phase is within one of the band.
-			if ((objectInfoMask & 4) == 0 || laneCode != PATH_PARAMS[hitLane] && ((objectInfoMask & 1) == 0 || lane - 1 > hitLane || hitLane > lane + 1))
+			if ((objectInfoMask & 4) == 0 || laneCode != LANE_CODES[entryLane] && ((objectInfoMask & 1) == 0 || lane - 1 > entryLane || entryLane > lane + 1))
 				continue;
-			byte[] bounds = obstacleLayouts[hitProfile];
+			byte[] bounds = obstacleBounds[entryType];
 			int width = bounds[2] - bounds[0];
-			int column = pixelX - hitX;
+			int column = pixelX - entryX;
 			// The first object whose span covers the column ends the search, even when that column
 			// has no border.
 			if (column >= 0 && column < width)
 			{
-				short borderValue = obstacleProfiles[hitProfile][column];
+				short borderValue = obstacleProfiles[entryType][column];
 				if (borderValue != -1)
 				{
-					bonusType = hitProfile;
-					bonusTimer = obstacleLanes[entry] - borderValue;
+					touchedObjectType = entryType;
+					touchedObjectY = obstacleY[entry] - borderValue;
 				}
 				break;
 			}
 		}
 		// A hit counts only when the point lies above the found border.
-		if (bonusTimer == -1 || pixelY >= bonusTimer)
+		if (touchedObjectY == -1 || pixelY >= touchedObjectY)
 			return -1;
 		return laneCode;
 	}
@@ -6387,7 +6387,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			animationFrame = 0;
 			flags[20] = loop;
 			flags[21] = false;
-			viewY = 0;
+			fixedFrame = 0;
 		}
 		// hold one fixed frame
 		else
@@ -6396,7 +6396,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			animationFrame = -1;
 			flags[20] = false;
 			flags[21] = true;
-			viewY = (byte) frame;
+			fixedFrame = (byte) frame;
 		}
 	}
 
@@ -6408,13 +6408,13 @@ final class GameCanvas extends Canvas implements Runnable {
 	static final void setSoftKeys(int left, int right)
 	{
 		if (0 == left)
-			titleText = "";
+			leftSoftKeyText = "";
 		else
-			titleText = getText(LABEL_IDS[left]);
+			leftSoftKeyText = getText(SOFT_KEY_TEXT_IDS[left]);
 		if (0 == right)
-			subtitleText = "";
+			rightSoftKeyText = "";
 		else
-			subtitleText = getText(LABEL_IDS[right]);
+			rightSoftKeyText = getText(SOFT_KEY_TEXT_IDS[right]);
 		// The labels are rebuilt on every call, but the stored pair changes only when it differs.
 		// A value of 0 gives an empty label.
 		if (left == softKeyLeft && right == softKeyRight)
@@ -6426,7 +6426,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static final void setLevel(int laneCode)
 	{
 		currentLaneCode = laneCode;
-		currentLane = PATH_DIRECTION_BY_PARAM[laneCode];
+		currentLane = LANE_INDEX_BY_CODE[laneCode];
 		computeVisibleRange();
 		updateTargetHeading(getSelectedItem(), posY);
 	}
@@ -6443,7 +6443,7 @@ final class GameCanvas extends Canvas implements Runnable {
             nextLane = -1;  // 无效插槽
             return;
         }
-        nextLane = PATH_DIRECTION_BY_PARAM[slot];
+        nextLane = LANE_INDEX_BY_CODE[slot];
         layerHeight(nextLane);
     }
 
@@ -6452,15 +6452,15 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     static final void applyScrollOffset() {
         int acceleration;
-        if (flags[25] && (moveState & 128) != 0 && bonusType > 0 && bonusType < scoreTable.length) {
-            acceleration = scoreTable[bonusType];
-        } else if (characterId == 5) {
+        if (flags[25] && (moveState & 128) != 0 && touchedObjectType > 0 && touchedObjectType < obstacleAcceleration.length) {
+            acceleration = obstacleAcceleration[touchedObjectType];
+        } else if (surfaceKind == 5) {
             acceleration = 2142;
-        } else if (characterId == 4) {
+        } else if (surfaceKind == 4) {
             acceleration = -2688;
-        } else if (characterId == 6) {
+        } else if (surfaceKind == 6) {
             acceleration = -252;
-        } else if (boostActive && characterId == 3) {
+        } else if (fastLevel && surfaceKind == 3) {
             acceleration = 8568;
             if (moveState == 8192) {
                 setState(32);
@@ -6486,7 +6486,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (newState == 512) {
-                fallDistance = gravities[0];
+                jumpVelocity = jumpVelocities[0];
             }
 
             // === 处理当前状态的退出副作用 ===
@@ -6495,22 +6495,22 @@ final class GameCanvas extends Canvas implements Runnable {
                 flags[31] = false;
                 flags[24] = false;
                 --stats[6];
-                statCount = 9;
+                lifeLostTimer = 9;
                 finishRound();
-                lastKey = randomRange(237, 239);
+                hintTextId = randomRange(237, 239);
             } else if (moveState == 128) {
                 leaveTrack();
             } else if ((moveState & 3072) != 0) {
-                pauseTime = -1L;
+                trickPressTime = -1L;
             } else if (moveState == 2) {
                 if (newState != 4) {
-                    tilt = 0;
+                    hitBoxOffsetY = 0;
                 }
             } else if (moveState == 4) {
-                tilt = 0;
+                hitBoxOffsetY = 0;
             }
 
-            if ((moveState & 3072) != 0 && newState == 2 && replayData[0] < 19) {
+            if ((moveState & 3072) != 0 && newState == 2 && trickSequence[0] < 19) {
                 finishRound();
             }
 
@@ -6518,31 +6518,31 @@ final class GameCanvas extends Canvas implements Runnable {
                 resetState();
                 flags[24] = false;
                 --stats[6];
-                statCount = 9;
+                lifeLostTimer = 9;
 
                 // 根据类型扣除不同分数
                 byte difficulty;
                 // The penalty depends on difficulty: 500 for type 2, 200 for type 1, none
                 // otherwise. The score is then floored at 0.
-                if ((difficulty = unlockFlags[2]) == 2) {
-                    characterCount -= 500;
+                if ((difficulty = optionValues[2]) == 2) {
+                    levelScore -= 500;
                 } else if (difficulty == 1) {
-                    characterCount -= 200;
+                    levelScore -= 200;
                 }
 
                 // 确保分数不为负
-                if (characterCount < 0) {
-                    characterCount = 0;
+                if (levelScore < 0) {
+                    levelScore = 0;
                 }
 
-                lastKey = randomRange(237, 239);
+                hintTextId = randomRange(237, 239);
             }
 
             // === 设置新状态 ===
             moveState = newState;
-            // jumpCount counts frames spent in the current state. runFrame reads it, for example
-            // jumpCount < 4 in states 4 and 8, or the rank bands in state 512.
-            jumpCount = 0;  // 重置状态计时器
+            // stateFrames counts frames spent in the current state. runFrame reads it, for example
+            // stateFrames < 4 in states 4 and 8, or the rank bands in state 512.
+            stateFrames = 0;  // 重置状态计时器
         }
     }
 
@@ -6555,7 +6555,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static final void updateTargetHeading(int target, int guard) {
         if (target == -1 || guard == -1) {
             landingY = -1;
-            trackStart = -1;
+            landingGap = -1;
             return;
         } else {
             landingY = target;
@@ -6563,9 +6563,9 @@ final class GameCanvas extends Canvas implements Runnable {
             if (riderSprite.maxY < 0) {
                 // Distances here are (a - b) >> 8, the whole-pixel gap from the reference to the
                 // aim.
-                trackStart = computeViewX() - landingY >> 8;
+                landingGap = computeViewX() - landingY >> 8;
             } else {
-                trackStart = posY - landingY >> 8;
+                landingGap = posY - landingY >> 8;
             }
         }
     }
@@ -6606,13 +6606,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 // Terrain id 255 draws only the second layer. Id 254 never draws the second layer.
                 if (terrainTile == 255) {
-                    drawTileIcon(language, overlayTile, cellX * 10, cellY * 10);
+                    drawTileIcon(themeTileSet, overlayTile, cellX * 10, cellY * 10);
                 } else {
-                    // characterStats is a bit set indexed by terrain id, most significant bit first. Id
+                    // seeThroughTerrain is a bit set indexed by terrain id, most significant bit first. Id
                     // 10 tests byte 1 with mask 0x20. A set bit draws the second layer beneath the
                     // terrain tile.
-                    if (terrainTile != 254 && (characterStats[terrainTile / 8] & 1 << 7 - terrainTile % 8) != 0) {
-                        drawTileIcon(language, overlayTile, cellX * 10, cellY * 10);
+                    if (terrainTile != 254 && (seeThroughTerrain[terrainTile / 8] & 1 << 7 - terrainTile % 8) != 0) {
+                        drawTileIcon(themeTileSet, overlayTile, cellX * 10, cellY * 10);
                     }
 
                     drawTileIcon(0, terrainTile, cellX * 10, cellY * 10);
@@ -6634,34 +6634,34 @@ final class GameCanvas extends Canvas implements Runnable {
         int worldX = posX;
         computeViewX();
 
-        byte dir = PATH_DIRECTION_BY_PARAM[currentLaneCode];
+        byte dir = LANE_INDEX_BY_CODE[currentLaneCode];
 
         // Only the current and target directions are looked up. All others are marked -1.
         for (int i = 0; i < 6; ++i) {
             // 只处理当前方向或目标方向
-            if (i != dir && i != PATH_DIRECTION_BY_PARAM[targetLane]) {
-                charColors[i] = -1;  // 标记为无效
+            if (i != dir && i != LANE_INDEX_BY_CODE[targetLane]) {
+                laneGroundY[i] = -1;  // 标记为无效
             } else {
-                charColors[i] = lookupTile(worldX, PATH_PARAMS[i]);
+                laneGroundY[i] = lookupTile(worldX, LANE_CODES[i]);
 
                 if (i == dir) {
-                    if (charColors[i] == -1) {
-                        selectedLevel = 0;
+                    if (laneGroundY[i] == -1) {
+                        currentLaneSurface = 0;
                     } else {
-                        selectedLevel = tileField(3);
+                        currentLaneSurface = tileField(3);
                     }
-                } else if (i == PATH_DIRECTION_BY_PARAM[targetLane]) {
-                    if (charColors[i] == -1) {
-                        vehicleId = 0;
+                } else if (i == LANE_INDEX_BY_CODE[targetLane]) {
+                    if (laneGroundY[i] == -1) {
+                        targetLaneSurface = 0;
                     } else {
-                        vehicleId = tileField(3);
+                        targetLaneSurface = tileField(3);
                     }
                 }
             }
         }
 
         // The current lane's surface is where a lane change starts from (updateLaneChange, moveLane).
-        laneStartY = charColors[dir];
+        laneStartY = laneGroundY[dir];
 
         // Direction 0 or 1 looks ahead along 3, direction 2 along 4, and 3 or more along 5.
         int aheadDir = 3;
@@ -6672,14 +6672,14 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 前方区域的图块
-        selectedItem = lookupTile(worldX + 30720, PATH_PARAMS[aheadDir]);
+        groundAheadY = lookupTile(worldX + 30720, LANE_CODES[aheadDir]);
 
         if (airborne) {
             return;
         }
 
-        if (selectedItem == -1 || selectedItem < charColors[dir]) {
-            selectedItem = lookupTile(worldX, PATH_PARAMS[aheadDir]);
+        if (groundAheadY == -1 || groundAheadY < laneGroundY[dir]) {
+            groundAheadY = lookupTile(worldX, LANE_CODES[aheadDir]);
         }
     }
 
@@ -6692,14 +6692,14 @@ final class GameCanvas extends Canvas implements Runnable {
         int row;
 
         // 检查是否需要重新加载行数据
-        if ((row = pixel / 10) == menuCount) {
+        if ((row = pixel / 10) == loadedColumn) {
             return; // 已经加载过相同行
         } else {
-            menuCount = row;
-            gridPanel = messageLines[row] & 255;
-            gridLayout = messageColors[gridPanel];
-            menuPanel = menuFlags[row] & 255;
-            menuLayout = menuItems[menuPanel];
+            loadedColumn = row;
+            gridPanel = gridPanelByColumn[row] & 255;
+            gridLayout = gridPanelLayouts[gridPanel];
+            sceneryPanel = sceneryPanelByColumn[row] & 255;
+            sceneryLayout = sceneryPanelLayouts[sceneryPanel];
         }
     }
 
@@ -6712,13 +6712,13 @@ final class GameCanvas extends Canvas implements Runnable {
         // Unpacks one packed entry: bits 25 and up hold the unit, bits 21 to 24 the phase, and the
         // low 21 bits the X position. For example, (3 << 25) | (2 << 21) | 100 gives unit 3, phase
         // 2 and X 100.
-        int value = obstacleX[index];
+        int value = obstacleEntries[index];
 
-        hitProfile = (byte) (value >>> 25 & 255);
-        hitLane = (byte) ((value & 31457280) >>> 21);
-        hitX = value & 2097151;
+        entryType = (byte) (value >>> 25 & 255);
+        entryLane = (byte) ((value & 31457280) >>> 21);
+        entryX = value & 2097151;
 
-        hitType = obstacleTypes[hitProfile];
+        entryFlags = obstacleTypeFlags[entryType];
     }
 
     /**
@@ -6733,9 +6733,9 @@ final class GameCanvas extends Canvas implements Runnable {
         int right = left + 140;
         int bottom = top + 120;
 
-        // Rescans only when the left edge moves. timeLimit is updated last, so a repeat call at the
+        // Rescans only when the left edge moves. scanLeft is updated last, so a repeat call at the
         // same scroll does nothing.
-        if (timeLimit == left) {
+        if (scanLeft == left) {
             return;
         } else {
 
@@ -6743,29 +6743,29 @@ final class GameCanvas extends Canvas implements Runnable {
         int firstVisible;
         // When scrolling right, the scan resumes from the first entry seen last time. Any other
         // move rescans from 0.
-        if (left > timeLimit && displayScore != -1) {
-            index = displayScore;
+        if (left > scanLeft && firstVisibleObstacle != -1) {
+            index = firstVisibleObstacle;
         } else {
             index = 0;
-            displayScore = -1;
+            firstVisibleObstacle = -1;
         }
 
-        hintShown = 0;
+        visibleObstacleCount = 0;
         firstVisible = -1;
 
         // 收集可见的条目
-        while (index < hintTimer) {
+        while (index < obstacleEntryCount) {
             loadSpriteEntry(index);
-            width = obstacleLayouts[hitProfile][2] - obstacleLayouts[hitProfile][0];
+            width = obstacleBounds[entryType][2] - obstacleBounds[entryType][0];
 
             // Subtracting the width keeps entries that start left of the view but still reach into
             // it.
-            if (hitX >= left - width && hitX < right) {
-                obstacleIds[hintShown++] = (short) index;
+            if (entryX >= left - width && entryX < right) {
+                visibleObstacles[visibleObstacleCount++] = (short) index;
                 if (firstVisible == -1) {
                     firstVisible = index;
                 }
-            } else if (hitX > right) {
+            } else if (entryX > right) {
                 break;
             }
 
@@ -6773,26 +6773,26 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (firstVisible != -1) {
-            displayScore = firstVisible;
+            firstVisibleObstacle = firstVisible;
         }
 
-        if (left > timeLimit && score != -1) {
-            index = score;
+        if (left > scanLeft && firstVisibleBlock != -1) {
+            index = firstVisibleBlock;
         } else {
             index = 0;
-            score = -1;
+            firstVisibleBlock = -1;
         }
 
-        crashTimer = 0;
+        visibleBlockCount = 0;
         firstVisible = -1;
 
         // 收集可见的精灵
-        while (index < landTimer) {
-            spriteLeft = tileX[index];
-            spriteTop = tileY[index];
+        while (index < blockCount) {
+            spriteLeft = blockX[index];
+            spriteTop = blockY[index];
 
-            if (rectsOverlap(spriteLeft, spriteTop, tileSets[index][0], tileSets[index][1], left, top, right, bottom)) {
-                palette[crashTimer++] = (short) index;
+            if (rectsOverlap(spriteLeft, spriteTop, blockSizes[index][0], blockSizes[index][1], left, top, right, bottom)) {
+                visibleBlocks[visibleBlockCount++] = (short) index;
                 if (firstVisible == -1) {
                     firstVisible = index;
                 }
@@ -6804,10 +6804,10 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (firstVisible != -1) {
-            score = firstVisible;
+            firstVisibleBlock = firstVisible;
         }
 
-        timeLimit = left;
+        scanLeft = left;
         return;
         }
     }
@@ -6818,24 +6818,24 @@ final class GameCanvas extends Canvas implements Runnable {
     static final void drawLoadingScreen() {
         int levelIndex = 0;
         byte imageIndex;
-        frameCount = 0;
-        // Draws only on the first frame after showNotify resets startTime, so the screen is not
+        fontColor = 0;
+        // Draws only on the first frame after showNotify resets screenFrames, so the screen is not
         // repainted every tick.
-        if (startTime == 0L) {
+        if (screenFrames == 0L) {
             clearScreen(0);
 
-            // A popupType of -1 falls back to image 0.
-            if ((imageIndex = popupType) == -1) {
+            // A worldIndex of -1 falls back to image 0.
+            if ((imageIndex = worldIndex) == -1) {
                 imageIndex = 0;
             }
 
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(14, 38, 100, 51);
-            screenGraphics.drawImage(softKeyImages[imageIndex], 16, 40, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(areaImages[imageIndex], 16, 40, Graphics.TOP | Graphics.LEFT);
 
-            // If previousScreen is not among the 18 codes, the loop ends at 18 and the screen shows
+            // If currentLevel is not among the 18 codes, the loop ends at 18 and the screen shows
             // level 19.
-            while (levelIndex < 18 && levelUnlocks[levelIndex] != previousScreen) {
+            while (levelIndex < 18 && storyLevels[levelIndex] != currentLevel) {
                 ++levelIndex;
             }
 
@@ -6843,7 +6843,7 @@ final class GameCanvas extends Canvas implements Runnable {
             drawCenteredText(64, 22, new StringBuffer().append(getText(175)).append(" ").append(levelIndex + 1).toString(), false);
 
             short textId;
-            if ((textId = textOffsets[4]) != -1) {
+            if ((textId = levelTextIds[4]) != -1) {
                 drawCenteredText(64, 90, getText(textId), false);
             }
             drawColoredText(16777215, getText(431), 127, 117, 4);
@@ -6856,29 +6856,29 @@ final class GameCanvas extends Canvas implements Runnable {
      * 画布变为可见时重置输入和计时状态
      */
     protected final void showNotify() {
-        layersReady = false;
+        canvasHidden = false;
 
         // 初始化键盘状态
-        pointerX = 0;
-        pointerY = 0;
-        keyRepeat = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        keysHeld = 0;
 
         // 重置帧计数
-        startTime = 0L;
+        screenFrames = 0L;
 
-        stringsLoaded = true;
-        soundOn = true;
+        redrawMenu = true;
+        redrawTopBar = true;
 
-        loadedCharacter = -1;
-        loadedLevel = -1;
+        drawnRow = -1;
+        drawnColumn = -1;
 
         // 根据屏幕状态设置下一个状态
         if (screenId == 3) {
             pendingScreen = 5;
         } else if (screenId == 9) {
             pendingScreen = 8;
-            achievementShown = false;
-            soundVolume = 0;
+            tipDrawn = false;
+            levelLoadStep = 0;
         } else if (screenId == 17) {
             pendingScreen = 8;
         }
@@ -6896,11 +6896,11 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         } else {
             particleParams[0] = 0;
-            screenGraphics.setClip(loadProgress / 2, viewX, 128, 104);
+            screenGraphics.setClip(doubleViewLeft / 2, viewTopY, 128, 104);
 
             for (int i = 0; i < 3; i++) {
-                Interpolator motionX = layerMotions[i][0];
-                Interpolator motionY = layerMotions[i][1];
+                Interpolator motionX = particleMotions[i][0];
+                Interpolator motionY = particleMotions[i][1];
                 if (motionX.start == -1) {
                     continue;
                 }
@@ -6932,7 +6932,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 int screenX = lineX - (cameraX >> 8);
-                int screenY = lineY - ((cameraY >> 8) - viewX);
+                int screenY = lineY - ((cameraY >> 8) - viewTopY);
 
                 screenGraphics.setColor(particleParams[6]);
                 // The line length is speed * 20 >> 16, so a speed of 12800 draws 3 px.
@@ -6948,20 +6948,20 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     static final void handleFireKey(int direction) {
         // Direction 1 is ignored while moving with facing 2 or 3.
-        if (direction == 1 && horizontalMotion.speed != 0 && (characterId == 3 || characterId == 2)) {
+        if (direction == 1 && horizontalMotion.speed != 0 && (surfaceKind == 3 || surfaceKind == 2)) {
             return;
         }
 
         // Saves the speed before setState, because leaving state 8192 may raise camera.speed to
         // 12544.
-        boostTimer = horizontalMotion.speed;
+        savedSpeed = horizontalMotion.speed;
         if (direction == -1 && horizontalMotion.speed > 0) {
             if (!airborne) {
                 setMode(29, false, false, false, 0);
             }
 
             setState(16384);
-            if (boostTimer > 0) {
+            if (savedSpeed > 0) {
                 startFlash(0);
             }
         } else if (direction == 1) {
@@ -6974,13 +6974,13 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     static final void resetLevel() {
         actionId = 0;
-        // A negative trickIndex is raised to 0 before it indexes MINION_ITEM_SELECTOR.
+        // A negative trickIndex is raised to 0 before it indexes TRACK_TRICKS.
         if (trickIndex <= -1) {
             trickIndex = 0;
         }
         setState(128);
         tickSound(2);
-        addAction(MINION_ITEM_SELECTOR[trickIndex]);
+        addAction(TRACK_TRICKS[trickIndex]);
     }
 
     /**
@@ -7018,9 +7018,9 @@ final class GameCanvas extends Canvas implements Runnable {
      * @param frameIndex 帧索引
      */
     // Draws frame 0 of the sprite's group at (x, y), clipped to the rectangle left..right,
-    // top..bottom, with the same viewX offset as drawSprite.
+    // top..bottom, with the same viewTopY offset as drawSprite.
     static final void drawClipped(SpriteSheet spriteSheet, int group, int x, int y, int left, int top, int right, int bottom) {
-        spriteSheet.drawClipped(group, 0, x, y + viewX, left, top + viewX, right - left, bottom - top, true);
+        spriteSheet.drawClipped(group, 0, x, y + viewTopY, left, top + viewTopY, right - left, bottom - top, true);
     }
 
     static final void drawSprite(byte[] dstBounds, int dstX, int dstY, byte[] srcBounds, int srcX, int srcY, SpriteSheet spriteSheet, int frameIndex) {
@@ -7029,9 +7029,9 @@ final class GameCanvas extends Canvas implements Runnable {
             int clipY = dstY + dstBounds[1];
             int clipWidth = dstBounds[2] - dstBounds[0];
             int clipHeight = dstBounds[3] - dstBounds[1];
-            // The same viewX offset is added to both the source and destination Y, so the clip
+            // The same viewTopY offset is added to both the source and destination Y, so the clip
             // lines up with the frame.
-            int offset = viewX;
+            int offset = viewTopY;
             spriteSheet.drawClipped(frameIndex, 0, srcX, srcY + offset, clipX, clipY + offset, clipWidth, clipHeight, true);
         }
     }
@@ -7098,19 +7098,19 @@ final class GameCanvas extends Canvas implements Runnable {
                         modeId = 8;
                     }
 
-                    if (jumpCount >= 5) {
+                    if (stateFrames >= 5) {
                         modeArg = 2;
                     }
                 }
 
-                if (characterId == 2 || characterId == 3) {
+                if (surfaceKind == 2 || surfaceKind == 3) {
                     if (flags[28]) {
                         modeId = 8;
                     }
 
                     // The base mode is 0, or 8 when flags[28] is set, plus facing - 1. For
                     // example, facing 3 with flags[28] gives 10.
-                    modeId += characterId - 1;
+                    modeId += surfaceKind - 1;
                     modeArg = 0;
                 }
 
@@ -7123,9 +7123,9 @@ final class GameCanvas extends Canvas implements Runnable {
         if (checkLanding) {
             flags[25] = false;
             // Landing needs the aim to be within 8 px, unless facing is 4. Otherwise the player
-            // falls: state 1, with the camera reset to characterSelection rounded down to a multiple
+            // falls: state 1, with the camera reset to lastPosX rounded down to a multiple
             // of 10 raw units, for example 2567 to 2560.
-            if (landingY != -1 && (trackStart <= 8 || characterId == 4)) {
+            if (landingY != -1 && (landingGap <= 8 || surfaceKind == 4)) {
                 posY = landingY;
                 updateTargetHeading(posY, landingY);
                 // 284 covers states 4, 8, 16 and 256.
@@ -7133,37 +7133,37 @@ final class GameCanvas extends Canvas implements Runnable {
                     flags[33] = false;
                 }
 
-                if (horizontalMotion.speed > 12544 && !boostActive) {
+                if (horizontalMotion.speed > 12544 && !fastLevel) {
                     horizontalMotion.begin(posX, 12544, horizontalMotion.acceleration, false);
                 }
 
                 verticalMotion.begin(posY, 0, 0, true);
-                if (characterId == 4 && flags[19] && moveState != 1) {
-                    characterId = 1;
+                if (surfaceKind == 4 && flags[19] && moveState != 1) {
+                    surfaceKind = 1;
                     setState(1);
                 }
 
                 // Facing 5 costs one stats[6] the first time. A repeat within 65 ticks costs
-                // nothing more, and this path returns before recordTime is cleared.
-                if (characterId == 5) {
-                    characterId = 1;
-                    if (recordTime == -1L) {
+                // nothing more, and this path returns before surfaceHitTime is cleared.
+                if (surfaceKind == 5) {
+                    surfaceKind = 1;
+                    if (surfaceHitTime == -1L) {
                         --stats[6];
-                        statCount = 9;
-                        recordTime = startTime;
+                        lifeLostTimer = 9;
+                        surfaceHitTime = screenFrames;
                     } else {
-                        if ((int) (startTime - recordTime) > 65) {
-                            recordTime = -1L;
+                        if ((int) (screenFrames - surfaceHitTime) > 65) {
+                            surfaceHitTime = -1L;
                         }
                     }
 
                     return;
                 }
 
-                recordTime = -1L;
+                surfaceHitTime = -1L;
             } else {
                 setState(1);
-                horizontalMotion.begin(characterSelection / 10 * 10, 0, 0, false);
+                horizontalMotion.begin(lastPosX / 10 * 10, 0, 0, false);
                 posX = horizontalMotion.update();
                 updateTargetHeading(posY, posY);
             }
@@ -7179,7 +7179,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static final void updateCamera(boolean snapX, boolean snapY) {
         if (moveState != 32768 && !flags[34]) {
             int focus;
-            if ((focus = selectedItem) == -1 && (focus = layerHeight(1)) == -1) {
+            if ((focus = groundAheadY) == -1 && (focus = layerHeight(1)) == -1) {
                 focus = landingY;
             }
 
@@ -7217,8 +7217,8 @@ final class GameCanvas extends Canvas implements Runnable {
             if (snapX) {
                 cameraX = targetX;
             } else {
-                // Horizontal scrolling moves at most 5 px per frame, or 10 px right with boostActive.
-                int step = clamp(deltaX, -5, boostActive ? 10 : 5);
+                // Horizontal scrolling moves at most 5 px per frame, or 10 px right with fastLevel.
+                int step = clamp(deltaX, -5, fastLevel ? 10 : 5);
                 cameraX += step << 8;
             }
 
@@ -7227,7 +7227,7 @@ final class GameCanvas extends Canvas implements Runnable {
             } else {
                 int diff;
                 int step;
-                if ((diff = interpolate(cameraY, targetY, 18 * (boostActive && topEdge < viewTop ? 6 : 2)) - cameraY >> 8) == 0) {
+                if ((diff = interpolate(cameraY, targetY, 18 * (fastLevel && topEdge < viewTop ? 6 : 2)) - cameraY >> 8) == 0) {
                     step = clamp(diff, -1, 1);
                 } else {
                     step = clamp(diff, -10, 10);
@@ -7237,8 +7237,8 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             // 35840 is 140 px, so the view never scrolls past the right end of the map.
-            if (cameraX > cameraTargetX - 35840) {
-                cameraX = cameraTargetX - 35840;
+            if (cameraX > levelWidth - 35840) {
+                cameraX = levelWidth - 35840;
             }
         }
     }
@@ -7247,16 +7247,16 @@ final class GameCanvas extends Canvas implements Runnable {
      * 运行一个逻辑帧
      */
     static final void runFrame() {
-        // A shakeTimer of -1 keeps flags[23] set indefinitely without counting down. Any other
+        // A blinkTimer of -1 keeps flags[23] set indefinitely without counting down. Any other
         // value counts down, and flags[19] returns once it reaches 0.
-        if (shakeTimer <= 0 && shakeTimer != -1) {
+        if (blinkTimer <= 0 && blinkTimer != -1) {
             flags[23] = false;
             flags[19] = true;
         } else {
             flags[23] = true;
             flags[19] = false;
-            if (shakeTimer != -1) {
-                --shakeTimer;
+            if (blinkTimer != -1) {
+                --blinkTimer;
             }
         }
 
@@ -7266,18 +7266,18 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         updateBusyFlag();
-        characterSelection = posX;
-        // The X advance is clamped to 0..1281, or 0..2561 with boostActive, so the player never moves
+        lastPosX = posX;
+        // The X advance is clamped to 0..1281, or 0..2561 with fastLevel, so the player never moves
         // backward. After the mask, an aligned X gains at most 1280 (5 px) per frame.
-        posX += clamp(horizontalMotion.update() - posX, 0, 1280 * (boostActive ? 2 : 1) + 1);
+        posX += clamp(horizontalMotion.update() - posX, 0, 1280 * (fastLevel ? 2 : 1) + 1);
         // Clears the low 8 fraction bits, so positions stay on whole 8.8 fixed-point pixels.
         posX &= -256;
 
-        // The vertical change is limited to plus or minus 2560 (10 px) per frame, and menuTop
+        // The vertical change is limited to plus or minus 2560 (10 px) per frame, and verticalStep
         // keeps that change in whole pixels for the landing test below.
-        menuTop = clamp(verticalMotion.update() - posY, -2560, 2560);
-        posY += menuTop;
-        menuTop >>= 8;
+        verticalStep = clamp(verticalMotion.update() - posY, -2560, 2560);
+        posY += verticalStep;
+        verticalStep >>= 8;
         posY &= -256;
 
         if (targetLane != 0) {
@@ -7288,7 +7288,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         if (moveState == 1) {
             updateSegmentMove();
-            ++jumpCount;
+            ++stateFrames;
             return;
         }
 
@@ -7318,7 +7318,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if ((moveState & 28) != 0) {
             flags[27] = false;
             flags[19] = true;
-            if (moveState != 4 && jumpCount < 4) {
+            if (moveState != 4 && stateFrames < 4) {
                 flags[27] = true;
                 flags[19] = false;
             }
@@ -7327,7 +7327,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 verticalMotion.begin(posY, 0, 32256, true);
             }
             int targetPos = landingY;
-            if (targetLane != 0 && nextLane >= 0 && nextLane < charColors.length) {
+            if (targetLane != 0 && nextLane >= 0 && nextLane < laneGroundY.length) {
                 targetPos = layerHeight(nextLane);
             }
 
@@ -7347,11 +7347,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 int baseDist = posY - computeViewX() >> 8;
                 int targetDist;
                 if ((targetDist = targetPos - computeViewX() >> 8) > 0 && targetDist >= baseDist && speed >= minSpeed) {
-                    tilt = 0;
+                    hitBoxOffsetY = 0;
                     setModeDefault(12);
                 } else if (actionId == 0) {
                     setMode(8, false, false, true, 5);
-                    tilt = -10;
+                    hitBoxOffsetY = -10;
                 }
             }
 
@@ -7364,7 +7364,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 // The target counts as reached once the remaining pixel distance is no more than
                 // this frame's vertical move.
-                if ((targetPos >> 8) - (footY >> 8) <= menuTop) {
+                if ((targetPos >> 8) - (footY >> 8) <= verticalStep) {
                     updateFrame(false, true, false);
                     if (moveState == 1) {
                         return;
@@ -7384,7 +7384,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (animationFrame < riderSprite.totalDuration() - 1) {
                                 if (animationFrame >= riderSprite.totalDuration() - 4) {
-                                    screenHeight -= combo / 2;
+                                    comboPoints -= lastTrickPoints / 2;
                                     queuedAnimation = 15;
                                 } else if (flags[19]) {
                                     setState(1);
@@ -7394,15 +7394,15 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (courseType == 3) {
+                    if (queuedKey == 3) {
                         queuedAnimation = 30;
-                    } else if (courseType == 4) {
+                    } else if (queuedKey == 4) {
                         queuedAnimation = 29;
                     }
 
                     if (queuedAnimation == 15) {
                         --stats[6];
-                        statCount = 9;
+                        lifeLostTimer = 9;
                     }
 
                     setModeDefault(queuedAnimation);
@@ -7419,13 +7419,13 @@ final class GameCanvas extends Canvas implements Runnable {
             int rank = 1;
             // Rank follows frames in state 512: up to 3 gives 0, exactly 4 gives 1, and 5 or more
             // gives 2.
-            if (jumpCount <= 3) {
+            if (stateFrames <= 3) {
                 rank = 0;
-            } else if (jumpCount >= 5) {
+            } else if (stateFrames >= 5) {
                 rank = 2;
             }
 
-            fallDistance = gravities[rank];
+            jumpVelocity = jumpVelocities[rank];
         } else if (moveState == 2) {
             handleAscent();
         } else if (moveState == 32) {
@@ -7437,7 +7437,7 @@ final class GameCanvas extends Canvas implements Runnable {
         } else if ((moveState & 3072) != 0) {
             updateFrame(false, true, true);
             if (moveState != 1) {
-                if (startTime - pauseTime > 6L || flags[26]) {
+                if (screenFrames - trickPressTime > 6L || flags[26]) {
                     finishRound();
                     setState(32);
                     setMode(0, true, false, false, 0);
@@ -7464,10 +7464,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 if (animationFrame >= 4 && animationFrame < 9) {
                     // Over animationFrame 4 to 8, progress runs 0, 64, 128, 192, 256, ramping the speed
-                    // from the stored boostTimer toward 12544.
+                    // from the stored savedSpeed toward 12544.
                     int progress = (animationFrame - 4 << 8) / 4;
-                    if (boostTimer >= 0 && boostTimer < 12544) {
-                        horizontalMotion.begin(posX, interpolate(boostTimer, 12544, progress), acceleration, false);
+                    if (savedSpeed >= 0 && savedSpeed < 12544) {
+                        horizontalMotion.begin(posX, interpolate(savedSpeed, 12544, progress), acceleration, false);
                     } else {
                         horizontalMotion.begin(posX, 12544, acceleration, false);
                     }
@@ -7496,17 +7496,17 @@ final class GameCanvas extends Canvas implements Runnable {
             updateFrame(false, true, false);
             finishRound();
         } else if (moveState == 32768) {
-            if (jumpCount < 13) {
+            if (stateFrames < 13) {
                 if (currentAnimation != 43) {
                     setModeDefault(43);
                 }
 
                 // Walks X from 5120 (20 px) by 853 per tick. At tick 12 this gives 5120 + 10236 =
                 // 15356, which sits next to the fixed 15360 (60 px) held afterward.
-                int newX = 5120 + jumpCount * 853;
+                int newX = 5120 + stateFrames * 853;
                 horizontalMotion.begin(newX, 0, 0, false);
                 posX = newX;
-            } else if (jumpCount < 18) {
+            } else if (stateFrames < 18) {
                 posX = 15360;
             } else {
                 posX = 15360;
@@ -7517,25 +7517,25 @@ final class GameCanvas extends Canvas implements Runnable {
         } else if (moveState == 65536) {
             setModeDefault(44);
             if (horizontalMotion.speed > 0) {
-                // Speed is halved each frame, or divided by 8 with boostActive. Only once it reaches 0
-                // is messageState set, one time, to 4 or 3.
-                horizontalMotion.begin(posX, horizontalMotion.speed / (boostActive ? 8 : 2), 0, false);
-            } else if (flags[21] && messageState == 0) {
-                soundOn = true;
+                // Speed is halved each frame, or divided by 8 with fastLevel. Only once it reaches 0
+                // is finishStage set, one time, to 4 or 3.
+                horizontalMotion.begin(posX, horizontalMotion.speed / (fastLevel ? 8 : 2), 0, false);
+            } else if (flags[21] && finishStage == 0) {
+                redrawTopBar = true;
                 if (flags[10]) {
-                    messageState = 4;
+                    finishStage = 4;
                 } else {
-                    messageState = 3;
+                    finishStage = 3;
                 }
 
-                startTime = 0L;
+                screenFrames = 0L;
             }
         }
 
         updateBusyFlag();
         // 预测接下来三帧，计算多少帧后落到图块上
         if (airborne) {
-            comboStage = 1;
+            framesToLanding = 1;
             int predictedX = posX;
             int predictedY = posY;
             int step;
@@ -7552,49 +7552,49 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                ++comboStage;
+                ++framesToLanding;
             }
 
             // Ends with mode as the number of frames until landing, 1 to 3. It is -1 when no
             // landing falls within three frames or the state is not 4 or 8.
             if (step != -1 || moveState != 4 && moveState != 8) {
-                comboStage = -1;
+                framesToLanding = -1;
             }
         } else {
-            comboStage = -1;
+            framesToLanding = -1;
         }
 
         releaseAction();
-        ++jumpCount;
+        ++stateFrames;
     }
 
     /**
-     * Text number id of the string table loaded by run(): the bytes saveData[bestLapTimes[id]] up
-     * to bestLapTimes[id + 1], one character each. Returns null for an id outside the table.
+     * Text number id of the string table loaded by run(): the bytes textBytes[textStarts[id]] up
+     * to textStarts[id + 1], one character each. Returns null for an id outside the table.
      */
     static final String getText(int id) {
-        if (bestLapTimes == null || id < 0 || id >= bestLapTimes.length - 1) {
+        if (textStarts == null || id < 0 || id >= textStarts.length - 1) {
             return null;
         }
         textBuffer.setLength(0);
-        for (int i = bestLapTimes[id]; i < bestLapTimes[id + 1]; i++) {
-            textBuffer.append((char) (saveData[i] & 0xff));
+        for (int i = textStarts[id]; i < textStarts[id + 1]; i++) {
+            textBuffer.append((char) (textBytes[i] & 0xff));
         }
         return textBuffer.toString();
     }
 
     /**
-     * Draws text with the backgroundSprite font and returns its width in pixels; measureOnly
+     * Draws text with the fontSprite font and returns its width in pixels; measureOnly
      * draws nothing. Each glyph is one group of the sheet: A to Z (either case) are groups 0 to
      * 25, the digits 26 to 35 as drawNumber uses them, then punctuation. A character without a
      * glyph is a 3 px space. inWorld clips the glyphs to the play area; colored draws them with
-     * the frameCount palette (0 white, 1 red, 2 yellow, 3 grey), otherwise with the first one.
+     * the fontColor palette (0 white, 1 red, 2 yellow, 3 grey), otherwise with the first one.
      */
     static final int renderString(int x, int y, String text, boolean measureOnly, boolean inWorld, boolean colored) {
         if (text == null) {
             return 0;
         }
-        SpriteSheet font = backgroundSprite;
+        SpriteSheet font = fontSprite;
         SpriteSheet.graphics = screenGraphics;
         int start = x;
         for (int i = 0; i < text.length(); i++) {
@@ -7621,13 +7621,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             if (!measureOnly) {
-                font.mirrored = colored;
+                font.recolored = colored;
                 if (inWorld) {
-                    font.drawFrames(x, y, loadProgress / 2, viewX, 128, 104, false);
+                    font.drawFrames(x, y, doubleViewLeft / 2, viewTopY, 128, 104, false);
                 } else {
                     font.drawFrames(x, y, 0, 0, -1, -1, false);
                 }
-                font.mirrored = false;
+                font.recolored = false;
             }
             x += font.maxX + 1;
         }
@@ -7711,7 +7711,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static final String itemLabel(int index) {
         int number = 0;
         for (int i = 0; i <= index; i++) {
-            if ((decorY[i] & 8) != 0) {
+            if ((itemFlags[i] & 8) != 0) {
                 number++;
             }
         }
@@ -7719,12 +7719,12 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws 10x10 tile number tile of tile set set (the characterImages loaded from /ts: 0 is the
+     * Draws 10x10 tile number tile of tile set set (the tileSetImages loaded from /ts: 0 is the
      * terrain, 1 and 2 the level themes) at (x, y) on SpriteSheet.graphics. Tiles run row by row
      * across the image; a number past the image draws nothing.
      */
     static final void drawTileIcon(int set, int tile, int x, int y) {
-        Image image = characterImages[set];
+        Image image = tileSetImages[set];
         int columns = image.getWidth() / 10;
         int srcX = tile % columns * 10;
         int srcY = tile / columns * 10;
@@ -7740,16 +7740,16 @@ final class GameCanvas extends Canvas implements Runnable {
     // Ground Y (8.8) of lane laneCode's collision line at x (8.8), or -1 where the line has no
     // ground. Entries are built by loadLevel: high byte = Y within the tile group, low byte =
     // code bits 0-3 plus the surface kind (bits 10-13) moved to bits 4-7. The tile word is put
-    // back into textCount, so tileField(3) gives the surface kind after a hit.
+    // back into tileWord, so tileField(3) gives the surface kind after a hit.
     static final int lookupTile(int x, int laneCode) {
-        short[] line = animFrames[PATH_DIRECTION_BY_PARAM[laneCode]];
+        short[] line = groundLines[LANE_INDEX_BY_CODE[laneCode]];
         int column = (x >> 8) / 5;
         int entry;
         if (line == null || x < 0 || column >= line.length || (entry = line[column]) == 0) {
             return -1;
         }
-        textCount = (short) (entry & 0xf | (entry & 0xf0) << 6 | (laneCode & 0xf) << 6);
-        return gridPanelY[messageLines[column >> 1] & 0xff] + (entry >> 8 & 0xff) << 8;
+        tileWord = (short) (entry & 0xf | (entry & 0xf0) << 6 | (laneCode & 0xf) << 6);
+        return gridPanelY[gridPanelByColumn[column >> 1] & 0xff] + (entry >> 8 & 0xff) << 8;
     }
 
     // Bottom of the rider's current frame in 8.8 (posY + maxY); refreshes riderSprite's bounds.
@@ -7762,17 +7762,17 @@ final class GameCanvas extends Canvas implements Runnable {
     // (flags[25]), else the current lane's surface; -1 when there is none.
     static final int getSelectedItem() {
         if (flags[25]) {
-            return findTouchedSprite(posX, -1) == -1 ? -1 : bonusTimer << 8;
+            return findTouchedSprite(posX, -1) == -1 ? -1 : touchedObjectY << 8;
         }
         return layerHeight(currentLane);
     }
 
     // Largest height step, in whole pixels, allowed for a lane change between two surface kinds:
-    // the smaller of the two kinds' limits in MINION_STATS (kinds 1-4; any other kind uses the
+    // the smaller of the two kinds' limits in MAX_CLIMB_BY_SURFACE (kinds 1-4; any other kind uses the
     // plain limit of kind 1). Kind 4 allows no step up.
     static final int maxClimb(int surface, int targetSurface) {
-        int limit = MINION_STATS[surface >= 1 && surface <= 4 ? surface - 1 : 0];
-        int targetLimit = MINION_STATS[targetSurface >= 1 && targetSurface <= 4 ? targetSurface - 1 : 0];
+        int limit = MAX_CLIMB_BY_SURFACE[surface >= 1 && surface <= 4 ? surface - 1 : 0];
+        int targetLimit = MAX_CLIMB_BY_SURFACE[targetSurface >= 1 && targetSurface <= 4 ? targetSurface - 1 : 0];
         return limit < targetLimit ? limit : targetLimit;
     }
 
@@ -7784,7 +7784,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         for (int line = 0; line < 6; line++) {
             int groundY;
-            if ((groundY = lookupTile(x, PATH_PARAMS[line])) != -1 && groundY >> 8 == y >> 8) {
+            if ((groundY = lookupTile(x, LANE_CODES[line])) != -1 && groundY >> 8 == y >> 8) {
                 return tileField(3);
             }
         }
@@ -7816,15 +7816,15 @@ final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    // Stored best value of a level: two big-endian bytes in levelStars, as handleSelect writes.
+    // Stored best value of a level: two big-endian bytes in levelBestScores, as handleSelect writes.
     static final int getTileValue(int levelCode) {
         int i = findIndexByCode(levelCode);
-        return (levelStars[i * 2] & 0xff) << 8 | levelStars[i * 2 + 1] & 0xff;
+        return (levelBestScores[i * 2] & 0xff) << 8 | levelBestScores[i * 2 + 1] & 0xff;
     }
 
     // Completion mark of level index levelIndex at the current difficulty; 0 = not cleared.
     static final int getUnitCount(int levelIndex) {
-        return settings[levelIndex + unlockFlags[2] * 18];
+        return levelProgress[levelIndex + optionValues[2] * 18];
     }
 
     // Leaves the current menu page. A screen >= 0 is requested through pendingScreen, unless a
@@ -7834,25 +7834,25 @@ final class GameCanvas extends Canvas implements Runnable {
         if (screen >= 0 && pendingScreen == -1) {
             pendingScreen = screen;
         }
-        ghostFrame = 0;
-        highlightItem = 0;
-        stringsLoaded = true;
+        menuIndex = 0;
+        redrawFirstItem = 0;
+        redrawMenu = true;
     }
 
-    // Ends the running trick sequence: its points (screenHeight) are banked into the level score
-    // and the trick name stays up for 20 more frames (drawHud counts ghostCharacter down).
+    // Ends the running trick sequence: its points (comboPoints) are banked into the level score
+    // and the trick name stays up for 20 more frames (drawHud counts trickNameTimer down).
     // Does nothing while no sequence is open, so calling it every frame is safe.
     static final void finishRound() {
         if (!flags[30]) {
             return;
         }
-        characterCount += screenHeight;
-        if (characterCount > 65535) {
-            characterCount = 65535;
+        levelScore += comboPoints;
+        if (levelScore > 65535) {
+            levelScore = 65535;
         }
-        screenHeight = 0;
+        comboPoints = 0;
         flags[30] = false;
-        ghostCharacter = 20;
+        trickNameTimer = 20;
     }
 
     // The action at the top of actionStack (the end pop() takes), 0 when the stack is empty.
@@ -7863,10 +7863,10 @@ final class GameCanvas extends Canvas implements Runnable {
         return ((Byte) actionStack.peek()).byteValue();
     }
 
-    // Drops the retry that canAct/startJump queued (courseType = key, courseTheme = state).
+    // Drops the retry that canAct/startJump queued (queuedKey = key, queuedKeyMoveState = state).
     static final void clearActions() {
-        courseType = 0;
-        courseTheme = 0;
+        queuedKey = 0;
+        queuedKeyMoveState = 0;
     }
 
     // Bit mask 1 << k of key slot k, 0 for keys without a slot: 0-9 digits, 10 '*', 11 '#',
@@ -7906,7 +7906,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // Screen 5 with dialog bit 0x20: a message box with text textId over the game scene, drawn
     // on the first frame like drawMessage's box; there is no menu input meanwhile.
     static final void showDialog(int textId) {
-        if (startTime > 0L) {
+        if (screenFrames > 0L) {
             return;
         }
         String body = getText(textId);
@@ -7915,58 +7915,58 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         drawScene(false, false);
         int height = (countLines(body, 108) + 1) * 10 + 15;
-        int top = 128 + viewX - height >> 1;
+        int top = 128 + viewTopY - height >> 1;
         resetClip();
         screenGraphics.setColor(16777215);
         screenGraphics.fillRect(2, top, 124, height);
         screenGraphics.setColor(1127287);
         screenGraphics.drawRect(3, top + 1, 121, height - 3);
         screenGraphics.drawRect(4, top + 2, 119, height - 5);
-        frameCount = 0;
+        fontColor = 0;
         drawWrappedText(body, 10, top + 16, 108, 0);
     }
 
-    // Builds menu page scrollLimit for drawMenu: title text id (loadingStage), item texts
-    // (strings) and item count (hintIndex). Page records are read from soundData[2], pages 1-6
+    // Builds menu page menuPage for drawMenu: title text id (menuTitleId), item texts
+    // (strings) and item count (menuItemCount). Page records are read from dataTables[2], pages 1-6
     // in order, each [title id, item count, item text ids...]. Level select (page 3) lists the
-    // names of the levels in levelUnlocks, and option items (page 2 items 0-2, page 1 item 4)
-    // show their value from unlockFlags.
+    // names of the levels in storyLevels, and option items (page 2 items 0-2, page 1 item 4)
+    // show their value from optionValues.
     static final void prepareMenu() {
-        byte[] table = soundData[2];
+        byte[] table = dataTables[2];
         int pos = 0;
-        for (int page = 1; page < scrollLimit; page++) {
+        for (int page = 1; page < menuPage; page++) {
             pos += 2 + table[pos + 1];
         }
-        loadingStage = table[pos];
+        menuTitleId = table[pos];
         int count = table[pos + 1];
-        if (scrollLimit == 3) {
-            count = levelUnlocks.length;
+        if (menuPage == 3) {
+            count = storyLevels.length;
         }
         for (int i = 0; i < count; i++) {
             String label;
             int option = -1;
-            if (scrollLimit == 3) {
-                label = getText(readShort(findRowByKey(levelUnlocks[i], levelRecords, 18), 3));
+            if (menuPage == 3) {
+                label = getText(readShort(findRowByKey(storyLevels[i], levelRecords, 18), 3));
             } else {
                 label = getText(table[pos + 2 + i] & 0xff);
             }
-            if (scrollLimit == 2 && i < 3) {
+            if (menuPage == 2 && i < 3) {
                 option = i;
-            } else if (scrollLimit == 1 && i == 4) {
+            } else if (menuPage == 1 && i == 4) {
                 option = 0;
             }
             if (option == 0 || option == 1) {
-                // Value 1 switches the option off (unlockFlags[0] == 1 mutes the sound): text 8,
+                // Value 1 switches the option off (optionValues[0] == 1 mutes the sound): text 8,
                 // else text 7, the two answers of the start-up sound question.
-                label = new StringBuffer().append(label).append(": ").append(getText(unlockFlags[option] == 1 ? 8 : 7)).toString();
+                label = new StringBuffer().append(label).append(": ").append(getText(optionValues[option] == 1 ? 8 : 7)).toString();
             } else if (option == 2) {
-                label = new StringBuffer().append(label).append(": ").append(unlockFlags[2] + 1).toString();
+                label = new StringBuffer().append(label).append(": ").append(optionValues[2] + 1).toString();
             }
-            strings[i] = label;
+            menuItemLabels[i] = label;
         }
-        hintIndex = count;
-        if (ghostFrame >= count) {
-            ghostFrame = 0;
+        menuItemCount = count;
+        if (menuIndex >= count) {
+            menuIndex = 0;
         }
     }
 
@@ -7988,52 +7988,52 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The rail approach (state 64) missed: go back to the lane the approach started from
-    // (pathCode, as leaveTrack does) and keep falling from here at the current speed.
+    // (returnLaneCode, as leaveTrack does) and keep falling from here at the current speed.
     static final void beginFall() {
-        if (pathCode != -1) {
-            setLevel(pathCode);
+        if (returnLaneCode != -1) {
+            setLevel(returnLaneCode);
         }
-        pathCode = -1;
-        bonusX = -1;
+        returnLaneCode = -1;
+        trackLaneCode = -1;
         trickIndex = -1;
         flags[25] = false;
         flags[29] = false;
         verticalMotion.begin(posY, verticalMotion.speed, 32256, true);
     }
 
-    // Surface kind under the player (characterId): tileField(3) of the current lane's ground at
+    // Surface kind under the player (surfaceKind): tileField(3) of the current lane's ground at
     // posX; 1 (plain) where the lane has no ground or the tile has no kind.
     static final void updateSurface() {
-        if (lookupTile(posX, currentLaneCode) == -1 || (characterId = tileField(3)) == 0) {
-            characterId = 1;
+        if (lookupTile(posX, currentLaneCode) == -1 || (surfaceKind = tileField(3)) == 0) {
+            surfaceKind = 1;
         }
     }
 
-    // Screen 6: the checkpoint photo lineSpacing of bannerType (charOffsets: rider group, lane
+    // Screen 6: the checkpoint photo selectedPhoto of photoCount (checkpointPhotos: rider group, lane
     // code, x, y, item slot). The level is drawn around the saved position with the rider in the
-    // saved pose, between the black bars of updateCheckpoint. lastObstacle holds the photo
+    // saved pose, between the black bars of updateCheckpoint. drawnPhoto holds the photo
     // last drawn; run() sets it back to -1 when the screen is left.
     static final void drawMap() {
-        if (startTime != 0L && lastObstacle == lineSpacing) {
+        if (screenFrames != 0L && drawnPhoto == selectedPhoto) {
             return;
         }
-        lastObstacle = lineSpacing;
-        int base = lineSpacing * 5;
-        posX = charOffsets[base + 2] << 8;
-        posY = charOffsets[base + 3] << 8;
+        drawnPhoto = selectedPhoto;
+        int base = selectedPhoto * 5;
+        posX = checkpointPhotos[base + 2] << 8;
+        posY = checkpointPhotos[base + 3] << 8;
         setActiveSlot(0);
-        setLevel(charOffsets[base + 1]);
+        setLevel(checkpointPhotos[base + 1]);
         updateCamera(true, true);
-        currentAnimation = (byte) charOffsets[base];
+        currentAnimation = (byte) checkpointPhotos[base];
         animationFrame = -1;
-        viewY = 0;
-        loadedCharacter = -1;
-        loadedLevel = -1;
+        fixedFrame = 0;
+        drawnRow = -1;
+        drawnColumn = -1;
         drawScene(false, true);
         resetClip();
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, viewX, 128, 17);
+        screenGraphics.fillRect(0, viewTopY, 128, 17);
         screenGraphics.fillRect(0, 111, 128, 17);
-        drawColoredText(16777215, new StringBuffer().append(lineSpacing + 1).append("/").append(bannerType).toString(), 64, viewX + 4, 1);
+        drawColoredText(16777215, new StringBuffer().append(selectedPhoto + 1).append("/").append(photoCount).toString(), 64, viewTopY + 4, 1);
     }
 }

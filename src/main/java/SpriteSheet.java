@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Parses one packed resource block from GameCanvas.characterUnlocks; the constructor reads the sections in
+ * Parses one packed resource block from GameCanvas.resourceData; the constructor reads the sections in
  * a fixed order, so the reads must not be reordered.
  */
 final class SpriteSheet
@@ -31,7 +31,7 @@ final class SpriteSheet
          records, // 子\夹子（矩形区域）数据
          frameTable; // 帧定义表数据，每项3字节：帧号(13位)、持续时间
 
-  boolean mirrored = false; // 为 true 时所有子块都用 GameCanvas.frameCount 指定的图片绘制
+  boolean recolored = false; // 为 true 时所有子块都用 GameCanvas.fontColor 指定的图片绘制
   
   Image[] images; // 每幅图片
   short[] frameStarts,groupOffsets;
@@ -189,7 +189,7 @@ final class SpriteSheet
   
   SpriteSheet( int index, int numGroups )
   {
-      data = GameCanvas.characterUnlocks; // 直接引用打包数据
+      data = GameCanvas.resourceData; // 直接引用打包数据
       dataIndex = index; // 将读指针指向当前对象的数据起始位置
       // 读第一个WORD值（不使用）
       SpriteSheet.readShort();
@@ -343,8 +343,8 @@ final class SpriteSheet
       if( isScreen )
       {
           // For backgrounds the viewport origin follows the camera, with X at half rate.
-          viewportX = GameCanvas.loadProgress/2;
-          viewportY = GameCanvas.viewX;
+          viewportX = GameCanvas.doubleViewLeft/2;
+          viewportY = GameCanvas.viewTopY;
           
           viewportWidth = 128;
           viewportHeight = 104;
@@ -404,9 +404,9 @@ final class SpriteSheet
               }
 
               int imageIndex = index;
-              if( mirrored )
+              if( recolored )
               {
-                  imageIndex = GameCanvas.frameCount;
+                  imageIndex = GameCanvas.fontColor;
               }
 
               int clipLeft, clipWidth, clipTop, clipHeight;
@@ -473,13 +473,13 @@ final class SpriteSheet
   }
 
   /**
-   * Draws once with every slice taken from the GameCanvas.frameCount image, then resets the flag.
+   * Draws once with every slice taken from the GameCanvas.fontColor image, then resets the flag.
    */
   final void drawSelected( int x, int y, boolean isScreen, boolean flag )
   {
-      mirrored = true;
+      recolored = true;
       drawFrames( x, y, x, y, -1, -1, isScreen );
-      mirrored = false;
+      recolored = false;
   }
   
   final void drawSimple( int x, int y, boolean isScreen )
@@ -498,7 +498,7 @@ final class SpriteSheet
       selectFrame( seq, frame );
       // Adds the same camera offsets the background viewport uses, so x,y are relative to the
       // visible area.
-      drawFrames( x + GameCanvas.loadProgress/2, y + GameCanvas.viewX, 0, 0, -1, -1, true );
+      drawFrames( x + GameCanvas.doubleViewLeft/2, y + GameCanvas.viewTopY, 0, 0, -1, -1, true );
   }
   
   final void drawClipped( int seq, int frame, int x, int y,

@@ -45,7 +45,7 @@ public class CrashTest
         int x = GameCanvas.posX >> 8;
         assertTrue( "crashed at " + x, x >= 280 && x < 310 );
         assertEquals( lives - 1, GameCanvas.stats[ 6 ] );
-        assertEquals( 0, GameCanvas.screenHeight );
+        assertEquals( 0, GameCanvas.comboPoints );
 
         Phone.waitFor( "the respawn", new Callable<Boolean>() {
             public Boolean call() { return GameCanvas.screenId == 3 && GameCanvas.moveState == 32; }

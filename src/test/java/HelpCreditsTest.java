@@ -30,7 +30,7 @@ public class HelpCreditsTest
 
     static void select( int item, int screen ) throws Exception
     {
-        for( int i = 0; i < 8 && GameCanvas.scrollOffset != item; i++ )
+        for( int i = 0; i < 8 && GameCanvas.mainMenuIndex != item; i++ )
         {
             Phone.key( Phone.RIGHT );
         }
@@ -43,14 +43,14 @@ public class HelpCreditsTest
     {
         select( 3, 14 );
         Phone.waitFor( "the help drawn", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.startTime > 2L; }
+            public Boolean call() { return GameCanvas.screenFrames > 2L; }
         } );
         // Eight "action:key" lines, and the left soft key labelled Back.
         for( int line = 0; line < 8; line++ )
         {
             assertTrue( GameCanvas.getText( 241 + line ).indexOf( ':' ) > 0 );
         }
-        assertEquals( GameCanvas.getText( 13 ), GameCanvas.titleText );
+        assertEquals( GameCanvas.getText( 13 ), GameCanvas.leftSoftKeyText );
         // Fire does not leave the help.
         Phone.key( Phone.FIRE );
         assertEquals( 14, GameCanvas.screenId );
@@ -71,18 +71,18 @@ public class HelpCreditsTest
 
         select( 4, 15 );
         Phone.waitFor( "the second credits page", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.startTime >= 52L + 1; }
+            public Boolean call() { return GameCanvas.screenFrames >= 52L + 1; }
         } );
         assertEquals( 15, GameCanvas.screenId );
-        assertEquals( 100L, GameCanvas.seedBase );
+        assertEquals( 100L, GameCanvas.frameDelay );
         Phone.waitFor( "the last credits page", new Callable<Boolean>() {
             public Boolean call()
             {
-                if( GameCanvas.startTime < 14L * 52 && GameCanvas.screenId == 15 )
+                if( GameCanvas.screenFrames < 14L * 52 && GameCanvas.screenId == 15 )
                 {
-                    GameCanvas.startTime = 14L * 52;
+                    GameCanvas.screenFrames = 14L * 52;
                 }
-                return GameCanvas.startTime >= 14L * 52 || GameCanvas.screenId != 15;
+                return GameCanvas.screenFrames >= 14L * 52 || GameCanvas.screenId != 15;
             }
         } );
         Phone.waitForScreen( 8 );

@@ -29,7 +29,7 @@ public class InterruptTest
     {
         Display.getDisplay( cMIDlet.instance ).setCurrent( new Form( "Call" ) );
         Phone.waitFor( "hideNotify", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.layersReady; }
+            public Boolean call() { return GameCanvas.canvasHidden; }
         } );
     }
 
@@ -37,7 +37,7 @@ public class InterruptTest
     {
         Display.getDisplay( cMIDlet.instance ).setCurrent( cMIDlet.canvas );
         Phone.waitFor( "showNotify", new Callable<Boolean>() {
-            public Boolean call() { return !GameCanvas.layersReady; }
+            public Boolean call() { return !GameCanvas.canvasHidden; }
         } );
     }
 
@@ -49,17 +49,17 @@ public class InterruptTest
             Phone.playFirstLevel();
         }
         interrupt();
-        long frame = GameCanvas.startTime;
+        long frame = GameCanvas.screenFrames;
         Thread.sleep( 500L );
         // Paused: no frame runs, the screen stays, the menu waits.
-        assertEquals( frame, GameCanvas.startTime );
+        assertEquals( frame, GameCanvas.screenFrames );
         assertEquals( 3, GameCanvas.screenId );
         assertEquals( 5, GameCanvas.pendingScreen );
         resume();
         Phone.waitForScreen( 5 );
-        assertEquals( 1, GameCanvas.scrollLimit );
+        assertEquals( 1, GameCanvas.menuPage );
         Phone.waitFor( "frames after showNotify", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.startTime > 2L; }
+            public Boolean call() { return GameCanvas.screenFrames > 2L; }
         } );
         Phone.key( Phone.FIRE );
         Phone.waitForScreen( 3 );
@@ -73,7 +73,7 @@ public class InterruptTest
         {
             Phone.key( Phone.SOFT_RIGHT );
             Phone.waitForScreen( 5 );
-            while( GameCanvas.ghostFrame != 2 )
+            while( GameCanvas.menuIndex != 2 )
             {
                 Phone.key( Phone.DOWN );
             }
@@ -88,16 +88,16 @@ public class InterruptTest
             public Boolean call() { return GameCanvas.keyStates[ 1 ] == 2; }
         } );
         interrupt();
-        assertEquals( 0, GameCanvas.keyRepeat );
+        assertEquals( 0, GameCanvas.keysHeld );
         assertArrayEquals( new byte[ GameCanvas.keyStates.length ], GameCanvas.keyStates );
         display.keyReleased( 49 );
         resume();
         Phone.waitFor( "frames after showNotify", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.startTime > 2L; }
+            public Boolean call() { return GameCanvas.screenFrames > 2L; }
         } );
         assertEquals( 8, GameCanvas.screenId );
-        int item = GameCanvas.scrollOffset;
+        int item = GameCanvas.mainMenuIndex;
         Phone.key( Phone.RIGHT );
-        assertEquals( ( item + 1 ) % GameCanvas.soundData[ 0 ].length, GameCanvas.scrollOffset );
+        assertEquals( ( item + 1 ) % GameCanvas.dataTables[ 0 ].length, GameCanvas.mainMenuIndex );
     }
 }

@@ -23,7 +23,7 @@ public class LevelEndTest
     {
         Phone.key( '6' );
         Phone.waitFor( "the end dialog", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.screenId == 4 && GameCanvas.messageState == 4 && GameCanvas.startTime > 0L; }
+            public Boolean call() { return GameCanvas.screenId == 4 && GameCanvas.finishStage == 4 && GameCanvas.screenFrames > 0L; }
         } );
     }
 
@@ -31,32 +31,32 @@ public class LevelEndTest
     public void theFinishPassesTheLevelShowsResultsAndLoadsTheLinkedLevel() throws Exception
     {
         Phone.startStoryLevel();
-        assertEquals( 1, GameCanvas.previousScreen );
+        assertEquals( 1, GameCanvas.currentLevel );
         rideToTheEndDialog();
-        int finishX = GameCanvas.cameraTargetX - 51200;
+        int finishX = GameCanvas.levelWidth - 51200;
         assertEquals( true, GameCanvas.posX >= finishX - 2560 );
         assertEquals( 65536, GameCanvas.moveState );
         assertEquals( 0, GameCanvas.horizontalMotion.speed );
-        // Passed: the pass text (the header's textOffsets[1]) and the cleared mark of level 1.
-        assertEquals( GameCanvas.textOffsets[ 1 ], GameCanvas.activeMenu );
-        assertEquals( 1, GameCanvas.tutorialStep );
-        assertEquals( 1, GameCanvas.settings[ GameCanvas.findIndexByCode( 1 ) ] & 1 );
+        // Passed: the pass text (the header's levelTextIds[1]) and the cleared mark of level 1.
+        assertEquals( GameCanvas.levelTextIds[ 1 ], GameCanvas.dialogId );
+        assertEquals( 1, GameCanvas.levelPassed );
+        assertEquals( 1, GameCanvas.levelProgress[ GameCanvas.findIndexByCode( 1 ) ] & 1 );
         // 5: the results page, 5 again: the level the row links to (2) loads.
         Phone.key( '5' );
         Phone.waitFor( "the results", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.messageState == 5 && GameCanvas.activeMenu == -2; }
+            public Boolean call() { return GameCanvas.finishStage == 5 && GameCanvas.dialogId == -2; }
         } );
         // Each 5 turns a results page until the next level loads.
         Phone.waitFor( "the next level", new Callable<Boolean>() {
             public Boolean call() throws Exception
             {
-                if( GameCanvas.screenId == 4 && GameCanvas.startTime > 0L )
+                if( GameCanvas.screenId == 4 && GameCanvas.screenFrames > 0L )
                 {
                     Phone.key( '5' );
                 }
                 return GameCanvas.screenId == 9;
             }
         } );
-        assertEquals( 2, GameCanvas.previousScreen );
+        assertEquals( 2, GameCanvas.currentLevel );
     }
 }

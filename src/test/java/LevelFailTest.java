@@ -22,28 +22,28 @@ public class LevelFailTest
     /** With level 1 marked cleared in the progress record, the story starts at level 2. */
     static void failLevelTwo() throws Exception
     {
-        GameCanvas.settings[ GameCanvas.findIndexByCode( 1 ) ] = 1;
+        GameCanvas.levelProgress[ GameCanvas.findIndexByCode( 1 ) ] = 1;
         Phone.key( '5' );
         Phone.waitForScreen( 9 );
-        assertEquals( 2, GameCanvas.previousScreen );
+        assertEquals( 2, GameCanvas.currentLevel );
         Phone.passLevelLoading();
         LevelEndTest.rideToTheEndDialog();
-        assertEquals( true, GameCanvas.transition < GameCanvas.musicVolume );
-        assertEquals( GameCanvas.textOffsets[ 3 ], GameCanvas.activeMenu );
-        assertEquals( 0, GameCanvas.tutorialStep );
-        assertEquals( 0, GameCanvas.settings[ GameCanvas.findIndexByCode( 2 ) ] );
+        assertEquals( true, GameCanvas.countedCoins < GameCanvas.requiredCoins );
+        assertEquals( GameCanvas.levelTextIds[ 3 ], GameCanvas.dialogId );
+        assertEquals( 0, GameCanvas.levelPassed );
+        assertEquals( 0, GameCanvas.levelProgress[ GameCanvas.findIndexByCode( 2 ) ] );
         Phone.waitFor( "the retry page", new Callable<Boolean>() {
             public Boolean call() throws Exception
             {
-                if( GameCanvas.screenId == 4 && GameCanvas.startTime > 0L )
+                if( GameCanvas.screenId == 4 && GameCanvas.screenFrames > 0L )
                 {
                     Phone.key( '5' );
                 }
                 return GameCanvas.screenId == 23;
             }
         } );
-        assertEquals( 6, GameCanvas.scrollLimit );
-        assertEquals( 2, GameCanvas.hintIndex );
+        assertEquals( 6, GameCanvas.menuPage );
+        assertEquals( 2, GameCanvas.menuItemCount );
     }
 
     @Test
@@ -53,7 +53,7 @@ public class LevelFailTest
         failLevelTwo();
         Phone.key( '5' );
         Phone.waitForScreen( 9 );
-        assertEquals( 2, GameCanvas.previousScreen );
+        assertEquals( 2, GameCanvas.currentLevel );
         // Back to the main menu through the in-game menu for the other test.
         Phone.passLevelLoading();
         Phone.key( Phone.SOFT_RIGHT );
@@ -71,9 +71,9 @@ public class LevelFailTest
         Phone.waitForScreen( 8 );
         failLevelTwo();
         Phone.key( '8' );
-        assertEquals( 1, GameCanvas.ghostFrame );
+        assertEquals( 1, GameCanvas.menuIndex );
         Phone.key( '5' );
         Phone.waitForScreen( 8 );
-        assertEquals( 0, GameCanvas.settings[ GameCanvas.findIndexByCode( 2 ) ] );
+        assertEquals( 0, GameCanvas.levelProgress[ GameCanvas.findIndexByCode( 2 ) ] );
     }
 }

@@ -22,10 +22,10 @@ public class LevelSelectTest
     static void openLevelSelect() throws Exception
     {
         Phone.key( '6' );
-        assertEquals( 1, GameCanvas.scrollOffset );
+        assertEquals( 1, GameCanvas.mainMenuIndex );
         Phone.key( '5' );
         Phone.waitForScreen( 22 );
-        assertEquals( 3, GameCanvas.scrollLimit );
+        assertEquals( 3, GameCanvas.menuPage );
     }
 
     @Test
@@ -33,42 +33,42 @@ public class LevelSelectTest
     {
         openLevelSelect();
         Phone.waitFor( "the level list", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.hintIndex == GameCanvas.levelUnlocks.length; }
+            public Boolean call() { return GameCanvas.menuItemCount == GameCanvas.storyLevels.length; }
         } );
-        assertEquals( GameCanvas.getText( 436 ), GameCanvas.strings[ 0 ] );
+        assertEquals( GameCanvas.getText( 436 ), GameCanvas.menuItemLabels[ 0 ] );
         Phone.key( '5' );
         Phone.waitForScreen( 8 );
-        assertEquals( 0, GameCanvas.settings[ 0 ] );
+        assertEquals( 0, GameCanvas.levelProgress[ 0 ] );
 
         // Finish story level 1, then leave level 2 for the main menu through the in-game menu.
         Phone.key( '4' );
-        assertEquals( 0, GameCanvas.scrollOffset );
+        assertEquals( 0, GameCanvas.mainMenuIndex );
         Phone.startStoryLevel();
         LevelEndTest.rideToTheEndDialog();
         Phone.waitFor( "the next level", new Callable<Boolean>() {
             public Boolean call() throws Exception
             {
-                if( GameCanvas.screenId == 4 && GameCanvas.startTime > 0L )
+                if( GameCanvas.screenId == 4 && GameCanvas.screenFrames > 0L )
                 {
                     Phone.key( '5' );
                 }
                 return GameCanvas.screenId == 9;
             }
         } );
-        assertEquals( 1, GameCanvas.settings[ 0 ] & 1 );
+        assertEquals( 1, GameCanvas.levelProgress[ 0 ] & 1 );
         Phone.waitFor( "the hint", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.serverMessage != null && GameCanvas.serverMessage.length() > 0; }
+            public Boolean call() { return GameCanvas.tipText != null && GameCanvas.tipText.length() > 0; }
         } );
         Phone.key( '5' );
         Phone.waitForScreen( 3 );
         Phone.waitFor( "the rider standing in play", new Callable<Boolean>() {
             public Boolean call() throws Exception
             {
-                if( GameCanvas.screenId == 4 && GameCanvas.startTime > 0L )
+                if( GameCanvas.screenId == 4 && GameCanvas.screenFrames > 0L )
                 {
                     Phone.key( '5' );
                 }
-                return GameCanvas.screenId == 3 && GameCanvas.moveState == 32 && GameCanvas.activeMenu == -1;
+                return GameCanvas.screenId == 3 && GameCanvas.moveState == 32 && GameCanvas.dialogId == -1;
             }
         } );
         Phone.key( Phone.SOFT_RIGHT );
@@ -82,7 +82,7 @@ public class LevelSelectTest
         openLevelSelect();
         Phone.key( '5' );
         Phone.waitForScreen( 9 );
-        assertEquals( 1, GameCanvas.previousScreen );
+        assertEquals( 1, GameCanvas.currentLevel );
         assertTrue( GameCanvas.flags[ 10 ] );
     }
 }

@@ -21,12 +21,12 @@ public class LogoTest
     public void theLogoPlaysAndAKeySkipsItToTheMenu() throws Exception
     {
         Phone.waitFor( "the logo's frames", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.startTime > 3L; }
+            public Boolean call() { return GameCanvas.screenFrames > 3L; }
         } );
         Phone.key( Phone.FIRE );
         Phone.waitForScreen( 8 );
         // The skip branch clears the follow-up screen; the animation's own end leaves it at 8.
-        assertEquals( -1, GameCanvas.coins );
-        assertEquals( 0, GameCanvas.scrollOffset );
+        assertEquals( -1, GameCanvas.exitScreen );
+        assertEquals( 0, GameCanvas.mainMenuIndex );
     }
 }

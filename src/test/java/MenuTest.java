@@ -36,19 +36,19 @@ public class MenuTest
     @Test
     public void step1LeftAndRightMoveThroughTheItemsWithWrapAroundAndAClick() throws Exception
     {
-        assertEquals( 0, GameCanvas.unlockFlags[ 0 ] );
-        assertEquals( 0, GameCanvas.scrollOffset );
-        int count = GameCanvas.soundData[ 0 ].length;
+        assertEquals( 0, GameCanvas.optionValues[ 0 ] );
+        assertEquals( 0, GameCanvas.mainMenuIndex );
+        int count = GameCanvas.dataTables[ 0 ].length;
         assertEquals( 6, count );
         GameCanvas.stopSound();
         Phone.key( Phone.RIGHT );
-        assertEquals( 1, GameCanvas.scrollOffset );
+        assertEquals( 1, GameCanvas.mainMenuIndex );
         waitForSound( 4 );
         Phone.key( Phone.LEFT );
         Phone.key( Phone.LEFT );
-        assertEquals( count - 1, GameCanvas.scrollOffset );
+        assertEquals( count - 1, GameCanvas.mainMenuIndex );
         Phone.key( Phone.RIGHT );
-        assertEquals( 0, GameCanvas.scrollOffset );
+        assertEquals( 0, GameCanvas.mainMenuIndex );
     }
 
     /** Each item's type picks its screen; the left soft key (or back) returns to the menu. */
@@ -59,7 +59,7 @@ public class MenuTest
         for( int item = 1; item <= 6; item++ )
         {
             final int target = item % 6;
-            for( int i = 0; i < 8 && GameCanvas.scrollOffset != target; i++ )
+            for( int i = 0; i < 8 && GameCanvas.mainMenuIndex != target; i++ )
             {
                 Phone.key( Phone.RIGHT );
             }

@@ -30,17 +30,17 @@ public class PanTest
         Phone.waitForScreen( 21 );
         Phone.key( '8' );
         Phone.key( '5' );
-        assertEquals( 1, GameCanvas.unlockFlags[ 1 ] );
+        assertEquals( 1, GameCanvas.optionValues[ 1 ] );
         Phone.key( Phone.SOFT_LEFT );
         Phone.waitForScreen( 8 );
         Phone.key( '4' );
         Phone.key( '4' );
-        assertEquals( 0, GameCanvas.scrollOffset );
+        assertEquals( 0, GameCanvas.mainMenuIndex );
         Phone.key( '5' );
         Phone.waitForScreen( 9 );
-        assertEquals( 4, GameCanvas.previousScreen );
+        assertEquals( 4, GameCanvas.currentLevel );
         Phone.waitFor( "the hint", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.serverMessage != null && GameCanvas.serverMessage.length() > 0; }
+            public Boolean call() { return GameCanvas.tipText != null && GameCanvas.tipText.length() > 0; }
         } );
         Phone.key( '5' );
         Phone.waitForScreen( 10 );
@@ -54,6 +54,6 @@ public class PanTest
         Phone.waitForScreen( 3 );
         // The skip puts the camera back at the start of level 4, where the rider comes in.
         assertTrue( GameCanvas.cameraX < startX + 2560 );
-        assertEquals( 4, GameCanvas.previousScreen );
+        assertEquals( 4, GameCanvas.currentLevel );
     }
 }

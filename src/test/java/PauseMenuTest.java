@@ -32,13 +32,13 @@ public class PauseMenuTest
         }
         Phone.key( Phone.SOFT_RIGHT );
         Phone.waitForScreen( 5 );
-        assertEquals( 1, GameCanvas.scrollLimit );
-        assertEquals( 0, GameCanvas.ghostFrame );
+        assertEquals( 1, GameCanvas.menuPage );
+        assertEquals( 0, GameCanvas.menuIndex );
     }
 
     static void select( int item ) throws Exception
     {
-        while( GameCanvas.ghostFrame != item )
+        while( GameCanvas.menuIndex != item )
         {
             Phone.key( Phone.DOWN );
         }
@@ -48,22 +48,22 @@ public class PauseMenuTest
     @Test
     public void continueResumesPlay() throws Exception
     {
-        assertEquals( "Continue", GameCanvas.strings[ 0 ] );
-        assertEquals( "Exit", GameCanvas.strings[ 5 ] );
+        assertEquals( "Continue", GameCanvas.menuItemLabels[ 0 ] );
+        assertEquals( "Exit", GameCanvas.menuItemLabels[ 5 ] );
         Phone.key( Phone.FIRE );
         Phone.waitForScreen( 3 );
-        assertEquals( 1, GameCanvas.fontHeight );
+        assertEquals( 1, GameCanvas.pauseMenuMode );
     }
 
     @Test
     public void soundToggleThenHelpAndBackToPlay() throws Exception
     {
-        byte sound = GameCanvas.unlockFlags[ 0 ];
+        byte sound = GameCanvas.optionValues[ 0 ];
         select( 4 );
-        assertEquals( ( sound + 1 ) % 2, GameCanvas.unlockFlags[ 0 ] );
-        assertEquals( sound == 0 ? "Sound: Off" : "Sound: On", GameCanvas.strings[ 4 ] );
+        assertEquals( ( sound + 1 ) % 2, GameCanvas.optionValues[ 0 ] );
+        assertEquals( sound == 0 ? "Sound: Off" : "Sound: On", GameCanvas.menuItemLabels[ 4 ] );
         Phone.key( Phone.FIRE );
-        assertEquals( sound, GameCanvas.unlockFlags[ 0 ] );
+        assertEquals( sound, GameCanvas.optionValues[ 0 ] );
         select( 3 );
         Phone.waitForScreen( 14 );
         Phone.key( Phone.SOFT_LEFT );
@@ -73,19 +73,19 @@ public class PauseMenuTest
     @Test
     public void restartAsksAndYesLoadsTheLevelAgain() throws Exception
     {
-        int level = GameCanvas.previousScreen;
+        int level = GameCanvas.currentLevel;
         select( 1 );
-        assertEquals( 5, GameCanvas.scrollLimit );
+        assertEquals( 5, GameCanvas.menuPage );
         // The page keeps the item index: 1, "No", which returns to the in-game menu.
-        assertEquals( 1, GameCanvas.ghostFrame );
+        assertEquals( 1, GameCanvas.menuIndex );
         Phone.key( Phone.FIRE );
-        assertEquals( 1, GameCanvas.scrollLimit );
+        assertEquals( 1, GameCanvas.menuPage );
         assertEquals( 5, GameCanvas.screenId );
         select( 1 );
         Phone.key( Phone.UP );
         Phone.key( Phone.FIRE );
         Phone.waitForScreen( 9 );
-        assertEquals( level, GameCanvas.previousScreen );
+        assertEquals( level, GameCanvas.currentLevel );
         Phone.passLevelLoading();
     }
 
@@ -93,8 +93,8 @@ public class PauseMenuTest
     public void mainMenuAsksAndYesLeavesTheLevel() throws Exception
     {
         select( 2 );
-        assertEquals( 5, GameCanvas.scrollLimit );
-        assertEquals( 0, GameCanvas.ghostFrame );
+        assertEquals( 5, GameCanvas.menuPage );
+        assertEquals( 0, GameCanvas.menuIndex );
         Phone.key( Phone.FIRE );
         Phone.waitForScreen( 8 );
     }
@@ -103,11 +103,11 @@ public class PauseMenuTest
     public void exitAsksAndNoThenBackReturnsToPlay() throws Exception
     {
         select( 5 );
-        assertEquals( 5, GameCanvas.scrollLimit );
-        assertEquals( 1, GameCanvas.coins );
+        assertEquals( 5, GameCanvas.menuPage );
+        assertEquals( 1, GameCanvas.exitScreen );
         Phone.key( Phone.DOWN );
         Phone.key( Phone.FIRE );
-        assertEquals( 1, GameCanvas.scrollLimit );
+        assertEquals( 1, GameCanvas.menuPage );
         assertEquals( 5, GameCanvas.screenId );
         Phone.key( Phone.SOFT_LEFT );
         Phone.waitForScreen( 3 );

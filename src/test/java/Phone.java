@@ -29,7 +29,7 @@ final class Phone
     {
         org.microemu.app.Headless.main( startArguments( rms ) );
         waitFor( "the canvas thread", new Callable<Boolean>() {
-            public Boolean call() { return cMIDlet.canvas != null && GameCanvas.elapsedTime != 0L; }
+            public Boolean call() { return cMIDlet.canvas != null && GameCanvas.frameStartMillis != 0L; }
         } );
     }
 
@@ -54,7 +54,7 @@ final class Phone
     static void playFirstLevel() throws Exception
     {
         waitForScreen( 8 );
-        while( GameCanvas.scrollOffset != 0 )
+        while( GameCanvas.mainMenuIndex != 0 )
         {
             key( LEFT );
         }
@@ -66,8 +66,8 @@ final class Phone
     static void passLevelLoading() throws Exception
     {
         waitFor( "the hint of the level loading screen", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.screenId == 9 && GameCanvas.soundVolume == 2
-                    && GameCanvas.serverMessage.length() > 0 && GameCanvas.startTime > 13L; }
+            public Boolean call() { return GameCanvas.screenId == 9 && GameCanvas.levelLoadStep == 2
+                    && GameCanvas.tipText.length() > 0 && GameCanvas.screenFrames > 13L; }
         } );
         key( KEY5 );
         waitForPlay();
@@ -77,14 +77,14 @@ final class Phone
     static void waitForPlay() throws Exception
     {
         long deadline = System.currentTimeMillis() + 30000L;
-        while( !( GameCanvas.screenId == 3 && GameCanvas.pendingScreen == -1 && GameCanvas.activeMenu == -1
+        while( !( GameCanvas.screenId == 3 && GameCanvas.pendingScreen == -1 && GameCanvas.dialogId == -1
                 && GameCanvas.moveState != 32768 ) )
         {
             if( System.currentTimeMillis() > deadline )
             {
                 throw new AssertionError( "timed out waiting for play" );
             }
-            if( GameCanvas.screenId == 4 && GameCanvas.startTime > 0L )
+            if( GameCanvas.screenId == 4 && GameCanvas.screenFrames > 0L )
             {
                 key( FIRE );
             }
@@ -111,18 +111,18 @@ final class Phone
         key( '5' );
         waitForScreen( 9 );
         waitFor( "the hint", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.serverMessage != null && GameCanvas.serverMessage.length() > 0; }
+            public Boolean call() { return GameCanvas.tipText != null && GameCanvas.tipText.length() > 0; }
         } );
         key( '5' );
         waitForScreen( 3 );
         waitFor( "the rider standing in play", new Callable<Boolean>() {
             public Boolean call() throws Exception
             {
-                if( GameCanvas.screenId == 4 && GameCanvas.startTime > 0L )
+                if( GameCanvas.screenId == 4 && GameCanvas.screenFrames > 0L )
                 {
                     key( '5' );
                 }
-                return GameCanvas.screenId == 3 && GameCanvas.moveState == 32 && GameCanvas.activeMenu == -1;
+                return GameCanvas.screenId == 3 && GameCanvas.moveState == 32 && GameCanvas.dialogId == -1;
             }
         } );
     }

@@ -40,13 +40,13 @@ public class QuitTest
 
     static void openQuit() throws Exception
     {
-        for( int i = 0; i < 8 && GameCanvas.scrollOffset != 5; i++ )
+        for( int i = 0; i < 8 && GameCanvas.mainMenuIndex != 5; i++ )
         {
             Phone.key( Phone.LEFT );
         }
         Phone.key( Phone.FIRE );
         Phone.waitForScreen( 24 );
-        assertEquals( 5, GameCanvas.scrollLimit );
+        assertEquals( 5, GameCanvas.menuPage );
     }
 
     @Test
@@ -54,7 +54,7 @@ public class QuitTest
     {
         openQuit();
         Phone.key( Phone.DOWN );
-        assertEquals( 1, GameCanvas.ghostFrame );
+        assertEquals( 1, GameCanvas.menuIndex );
         Phone.key( Phone.FIRE );
         Phone.waitForScreen( 8 );
     }
@@ -66,7 +66,7 @@ public class QuitTest
     @Test
     public void step2NoGoesBackToTheMenuAfterLeavingAGameForIt() throws Exception
     {
-        for( int i = 0; i < 8 && GameCanvas.scrollOffset != 0; i++ )
+        for( int i = 0; i < 8 && GameCanvas.mainMenuIndex != 0; i++ )
         {
             Phone.key( Phone.RIGHT );
         }
@@ -83,14 +83,14 @@ public class QuitTest
             Phone.key( GameCanvas.screenId == 4 ? Phone.KEY5 : Phone.SOFT_RIGHT );
         }
         Phone.waitForScreen( 5 );
-        assertEquals( 1, GameCanvas.scrollLimit );
-        for( int i = 0; i < 8 && GameCanvas.ghostFrame != 2; i++ )
+        assertEquals( 1, GameCanvas.menuPage );
+        for( int i = 0; i < 8 && GameCanvas.menuIndex != 2; i++ )
         {
             Phone.key( Phone.DOWN );
         }
         Phone.key( Phone.FIRE );
-        assertEquals( 5, GameCanvas.scrollLimit );
-        for( int i = 0; i < 8 && GameCanvas.ghostFrame != 0; i++ )
+        assertEquals( 5, GameCanvas.menuPage );
+        for( int i = 0; i < 8 && GameCanvas.menuIndex != 0; i++ )
         {
             Phone.key( Phone.UP );
         }
@@ -107,7 +107,7 @@ public class QuitTest
     {
         assertEquals( 0, settingsRecord()[ 0 ] );
         openQuit();
-        for( int i = 0; i < 8 && GameCanvas.ghostFrame != 0; i++ )
+        for( int i = 0; i < 8 && GameCanvas.menuIndex != 0; i++ )
         {
             Phone.key( Phone.UP );
         }

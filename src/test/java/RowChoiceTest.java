@@ -24,38 +24,38 @@ public class RowChoiceTest
     public void checkpointsLeadToTheRowChoiceWhichStepsThroughThemAndGoesOn() throws Exception
     {
         // Levels 1 and 2 marked cleared in the progress record: the story starts at level 3.
-        GameCanvas.settings[ GameCanvas.findIndexByCode( 1 ) ] = 1;
-        GameCanvas.settings[ GameCanvas.findIndexByCode( 2 ) ] = 1;
+        GameCanvas.levelProgress[ GameCanvas.findIndexByCode( 1 ) ] = 1;
+        GameCanvas.levelProgress[ GameCanvas.findIndexByCode( 2 ) ] = 1;
         Phone.key( '5' );
         Phone.waitForScreen( 9 );
-        assertEquals( 3, GameCanvas.previousScreen );
+        assertEquals( 3, GameCanvas.currentLevel );
         Phone.passLevelLoading();
         LevelEndTest.rideToTheEndDialog();
-        assertEquals( 2, GameCanvas.bannerType );
+        assertEquals( 2, GameCanvas.photoCount );
         // Each photo holds the rider's x where it was taken: at the pickups at x 80 and 100.
-        assertTrue( GameCanvas.charOffsets[ 2 ] > 60 && GameCanvas.charOffsets[ 2 ] < 100 );
-        assertTrue( GameCanvas.charOffsets[ 7 ] > 80 && GameCanvas.charOffsets[ 7 ] < 120 );
-        assertTrue( GameCanvas.charOffsets[ 2 ] < GameCanvas.charOffsets[ 7 ] );
+        assertTrue( GameCanvas.checkpointPhotos[ 2 ] > 60 && GameCanvas.checkpointPhotos[ 2 ] < 100 );
+        assertTrue( GameCanvas.checkpointPhotos[ 7 ] > 80 && GameCanvas.checkpointPhotos[ 7 ] < 120 );
+        assertTrue( GameCanvas.checkpointPhotos[ 2 ] < GameCanvas.checkpointPhotos[ 7 ] );
         Phone.waitFor( "the row choice", new Callable<Boolean>() {
             public Boolean call() throws Exception
             {
-                if( GameCanvas.screenId == 4 && GameCanvas.startTime > 0L )
+                if( GameCanvas.screenId == 4 && GameCanvas.screenFrames > 0L )
                 {
                     Phone.key( '5' );
                 }
                 return GameCanvas.screenId == 6;
             }
         } );
-        assertEquals( 0, GameCanvas.lineSpacing );
+        assertEquals( 0, GameCanvas.selectedPhoto );
         Phone.key( '6' );
-        assertEquals( 1, GameCanvas.lineSpacing );
+        assertEquals( 1, GameCanvas.selectedPhoto );
         Phone.key( '6' );
-        assertEquals( 1, GameCanvas.lineSpacing );
+        assertEquals( 1, GameCanvas.selectedPhoto );
         Phone.key( '4' );
-        assertEquals( 0, GameCanvas.lineSpacing );
+        assertEquals( 0, GameCanvas.selectedPhoto );
         Phone.key( '5' );
         Phone.waitForScreen( 9 );
-        assertEquals( 4, GameCanvas.previousScreen );
-        assertEquals( 0, GameCanvas.bannerType );
+        assertEquals( 4, GameCanvas.currentLevel );
+        assertEquals( 0, GameCanvas.photoCount );
     }
 }

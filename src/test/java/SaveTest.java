@@ -71,7 +71,7 @@ public class SaveTest
         display.keyPressed( 54 );
         // The pass text is shown once writeRecords has returned, so the store is not read mid-write.
         Phone.waitFor( "the first level cleared and saved", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.settings[ 0 ] == 1 && GameCanvas.activeMenu == GameCanvas.textOffsets[ 1 ]; }
+            public Boolean call() { return GameCanvas.levelProgress[ 0 ] == 1 && GameCanvas.dialogId == GameCanvas.levelTextIds[ 1 ]; }
         } );
         display.keyReleased( 54 );
         records = readStore();
@@ -81,13 +81,13 @@ public class SaveTest
         // The ride scored nothing, so a best score of 1000 for the first level is put in the
         // level records as handleSelect stores one (big-endian, bytes 0 and 1); exit through the
         // in-game menu writes all three records.
-        GameCanvas.levelStars[ 0 ] = 0x03;
-        GameCanvas.levelStars[ 1 ] = (byte) 0xE8;
+        GameCanvas.levelBestScores[ 0 ] = 0x03;
+        GameCanvas.levelBestScores[ 1 ] = (byte) 0xE8;
         // The result dialogs, then the next level.
         while( GameCanvas.screenId != 9 )
         {
             Phone.waitFor( "a result dialog or the next level", new Callable<Boolean>() {
-                public Boolean call() { return GameCanvas.screenId == 9 || GameCanvas.screenId == 4 && GameCanvas.startTime > 0L; }
+                public Boolean call() { return GameCanvas.screenId == 9 || GameCanvas.screenId == 4 && GameCanvas.screenFrames > 0L; }
             } );
             if( GameCanvas.screenId == 4 )
             {
@@ -97,7 +97,7 @@ public class SaveTest
         Phone.passLevelLoading();
         Phone.key( Phone.SOFT_RIGHT );
         Phone.waitForScreen( 5 );
-        while( GameCanvas.ghostFrame != 5 )
+        while( GameCanvas.menuIndex != 5 )
         {
             Phone.key( Phone.DOWN );
         }
@@ -109,8 +109,8 @@ public class SaveTest
         // Second start on the same store.
         ClassLoader second = restart();
         Class canvas = second.loadClass( "GameCanvas" );
-        assertArrayEquals( new byte[] { 1, 0, 0, 0 }, (byte[]) get( canvas, "unlockFlags" ) );
-        assertEquals( 1, ( (byte[]) get( canvas, "settings" ) )[ 0 ] );
+        assertArrayEquals( new byte[] { 1, 0, 0, 0 }, (byte[]) get( canvas, "optionValues" ) );
+        assertEquals( 1, ( (byte[]) get( canvas, "levelProgress" ) )[ 0 ] );
         // The cleared level is open in the level select.
         java.lang.reflect.Method open = canvas.getDeclaredMethod( "isLaneBlocked", int.class );
         open.setAccessible( true );

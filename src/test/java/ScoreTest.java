@@ -27,20 +27,20 @@ public class ScoreTest
     public void coinsAreCollectedWhereTheyLieAndATrickBanksThemIntoTheScore() throws Exception
     {
         // Pickup 0 is the coin at x 120 on lane 6, worth 500.
-        assertEquals( 120, GameCanvas.layerY[ 0 ] );
-        assertEquals( -1, GameCanvas.decorX[ 0 ] );
+        assertEquals( 120, GameCanvas.itemPosX[ 0 ] );
+        assertEquals( -1, GameCanvas.itemCollectTick[ 0 ] );
         Phone.key( '6' );
         Phone.waitFor( "the first coin", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.decorX[ 0 ] != -1; }
+            public Boolean call() { return GameCanvas.itemCollectTick[ 0 ] != -1; }
         } );
         int x = GameCanvas.posX >> 8;
         assertTrue( "collected at " + x, x > 100 && x <= 120 );
-        assertEquals( 1, GameCanvas.transition );
-        assertEquals( GameCanvas.layerX[ 0 ], GameCanvas.menuLabelCount );
+        assertEquals( 1, GameCanvas.countedCoins );
+        assertEquals( GameCanvas.itemPoints[ 0 ], GameCanvas.collectedPoints );
         Phone.waitFor( "the HUD points", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.screenHeight == GameCanvas.layerX[ 0 ]; }
+            public Boolean call() { return GameCanvas.comboPoints == GameCanvas.itemPoints[ 0 ]; }
         } );
-        assertEquals( 0, GameCanvas.characterCount );
+        assertEquals( 0, GameCanvas.levelScore );
 
         // 5 jumps; 3 in the air is a trick, which opens a sequence.
         Phone.key( '5' );
@@ -53,11 +53,11 @@ public class ScoreTest
         } );
         Phone.release( '3' );
         Phone.waitFor( "the landing", new Callable<Boolean>() {
-            public Boolean call() { return !GameCanvas.airborne && GameCanvas.characterCount > 0; }
+            public Boolean call() { return !GameCanvas.airborne && GameCanvas.levelScore > 0; }
         } );
         assertFalse( GameCanvas.flags[ 30 ] );
-        assertEquals( 0, GameCanvas.screenHeight );
-        assertTrue( GameCanvas.characterCount > GameCanvas.menuLabelCount );
+        assertEquals( 0, GameCanvas.comboPoints );
+        assertTrue( GameCanvas.levelScore > GameCanvas.collectedPoints );
 
         // The ramp at x 180 raises the rider above its lane, and its end throws it into the air.
         final int groundY = GameCanvas.layerHeight( GameCanvas.currentLane );
@@ -69,8 +69,8 @@ public class ScoreTest
         } );
         // The coin above the ramp's far end (x 230, 30 px up) is caught in the air.
         Phone.waitFor( "the coin in the air", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.decorX[ 1 ] != -1; }
+            public Boolean call() { return GameCanvas.itemCollectTick[ 1 ] != -1; }
         } );
-        assertEquals( 2, GameCanvas.transition );
+        assertEquals( 2, GameCanvas.countedCoins );
     }
 }

@@ -29,7 +29,7 @@ public class SoundQuestionTest
         assertEquals( 26, GameCanvas.screenId );
         Phone.key( Phone.SOFT_LEFT );
         Phone.waitForScreen( 13 );
-        assertEquals( 1, GameCanvas.unlockFlags[ 0 ] );
+        assertEquals( 1, GameCanvas.optionValues[ 0 ] );
     }
 
     @Test

@@ -32,7 +32,7 @@ public class SoundTest
     @Test
     public void silentWhileOffAndMenuSoundsPlayOnceSwitchedOn() throws Exception
     {
-        assertEquals( 1, GameCanvas.unlockFlags[ 0 ] );
+        assertEquals( 1, GameCanvas.optionValues[ 0 ] );
         long last = GameCanvas.soundStartTime;
         int current = GameCanvas.currentSound;
         Phone.key( Phone.RIGHT );
@@ -45,7 +45,7 @@ public class SoundTest
         Phone.key( Phone.FIRE );
         Phone.waitForScreen( 21 );
         Phone.key( Phone.FIRE );
-        assertEquals( 0, GameCanvas.unlockFlags[ 0 ] );
+        assertEquals( 0, GameCanvas.optionValues[ 0 ] );
         // Back to the main menu plays sound 6, a move there sound 4.
         Phone.key( Phone.SOFT_LEFT );
         Phone.waitForScreen( 8 );

@@ -32,25 +32,25 @@ public class StartTest
         } );
         assertSame( cMIDlet.canvas, Display.getDisplay( cMIDlet.instance ).getCurrent() );
         // The progress bar is full after the twelfth step.
-        assertEquals( 12, GameCanvas.fadeTarget );
-        Object[] filled = { GameCanvas.titleImage, GameCanvas.backgroundSprite, GameCanvas.riderSprite,
-                GameCanvas.effectSprite, GameCanvas.characterImages[ 0 ], GameCanvas.characterImages[ 1 ],
-                GameCanvas.characterImages[ 2 ], GameCanvas.iconSprite, GameCanvas.obstacleSprite,
-                GameCanvas.pickupSprite, GameCanvas.fontImage, GameCanvas.smallFontImage, GameCanvas.backImage,
-                GameCanvas.ghostSprite, GameCanvas.cursorSprite, GameCanvas.logoImage,
-                GameCanvas.softKeyImages[ 0 ], GameCanvas.softKeyImages[ 1 ], GameCanvas.loadingImages[ 0 ],
-                GameCanvas.loadingImages[ 1 ], GameCanvas.loadingImages[ 2 ], GameCanvas.levelRecords,
-                GameCanvas.charTable, GameCanvas.obstacleTypes };
+        assertEquals( 12, GameCanvas.loadedSteps );
+        Object[] filled = { GameCanvas.titleImage, GameCanvas.fontSprite, GameCanvas.riderSprite,
+                GameCanvas.riderShadowSprite, GameCanvas.tileSetImages[ 0 ], GameCanvas.tileSetImages[ 1 ],
+                GameCanvas.tileSetImages[ 2 ], GameCanvas.blockSprite, GameCanvas.obstacleSprite,
+                GameCanvas.pickupSprite, GameCanvas.fontImage, GameCanvas.makerLogoImage, GameCanvas.backImage,
+                GameCanvas.largeDigitSprite, GameCanvas.dialogSprite, GameCanvas.hudImage,
+                GameCanvas.areaImages[ 0 ], GameCanvas.areaImages[ 1 ], GameCanvas.arrowImages[ 0 ],
+                GameCanvas.arrowImages[ 1 ], GameCanvas.arrowImages[ 2 ], GameCanvas.levelRecords,
+                GameCanvas.stageRecords, GameCanvas.obstacleTypeFlags };
         for( int i = 0; i < filled.length; i++ )
         {
             assertNotNull( "loaded item " + i, filled[ i ] );
         }
         assertEquals( 18, GameCanvas.levelRecords.length );
         // The font sheet holds four palettes, one image each.
-        assertEquals( 4, GameCanvas.backgroundSprite.images.length );
+        assertEquals( 4, GameCanvas.fontSprite.images.length );
         assertTrue( GameCanvas.getText( 430 ).length() > 0 );
         // Step 11 walks the story chain from code 1.
-        assertEquals( 1, GameCanvas.levelUnlocks[ 0 ] );
+        assertEquals( 1, GameCanvas.storyLevels[ 0 ] );
     }
 
     @Test
@@ -62,18 +62,18 @@ public class StartTest
         {
             int code = GameCanvas.levelRecords[ i ][ 0 ] & 0xff;
             GameCanvas.loadLevel( code );
-            assertTrue( "level " + code + " has ground", GameCanvas.cameraTargetX > 0 );
+            assertTrue( "level " + code + " has ground", GameCanvas.levelWidth > 0 );
             assertTrue( "level " + code + " starts on ground", GameCanvas.lookupTile( 15360, 6 ) > 0 );
             if( i == 0 )
             {
-                firstWidth = GameCanvas.cameraTargetX;
+                firstWidth = GameCanvas.levelWidth;
             }
-            lastWidth = GameCanvas.cameraTargetX;
+            lastWidth = GameCanvas.levelWidth;
         }
         assertTrue( firstWidth != lastWidth );
         // A point left of a panel's first column, in its top row, lies in none of its cells.
         GameCanvas.gridPanel = 1;
-        GameCanvas.gridLayout = GameCanvas.messageColors[ 1 ];
+        GameCanvas.gridLayout = GameCanvas.gridPanelLayouts[ 1 ];
         assertEquals( -1, GameCanvas.cellAt( GameCanvas.gridPanelX[ 1 ] - 15, GameCanvas.gridPanelY[ 1 ] + 5, 1 ) );
     }
 }

@@ -30,9 +30,9 @@ public class StoryEndTest
      */
     static void clearLevelsBefore( int code )
     {
-        for( int i = 0; GameCanvas.levelUnlocks[ i ] != code; i++ )
+        for( int i = 0; GameCanvas.storyLevels[ i ] != code; i++ )
         {
-            GameCanvas.settings[ GameCanvas.findIndexByCode( GameCanvas.levelUnlocks[ i ] ) + GameCanvas.unlockFlags[ 2 ] * 18 ] = 1;
+            GameCanvas.levelProgress[ GameCanvas.findIndexByCode( GameCanvas.storyLevels[ i ] ) + GameCanvas.optionValues[ 2 ] * 18 ] = 1;
         }
     }
 
@@ -44,7 +44,7 @@ public class StoryEndTest
             public Boolean call() throws Exception
             {
                 saw16[ 0 ] |= GameCanvas.screenId == 16;
-                if( GameCanvas.screenId == 4 && GameCanvas.startTime > 0L )
+                if( GameCanvas.screenId == 4 && GameCanvas.screenFrames > 0L )
                 {
                     Phone.key( '5' );
                 }
@@ -73,8 +73,8 @@ public class StoryEndTest
         Phone.key( '5' );
         Phone.waitForScreen( 16 );
         Phone.waitForScreen( 9 );
-        assertEquals( 1, GameCanvas.previousScreen );
-        assertEquals( -1, GameCanvas.popupType );
+        assertEquals( 1, GameCanvas.currentLevel );
+        assertEquals( -1, GameCanvas.worldIndex );
         backToMainMenu();
     }
 
@@ -84,18 +84,18 @@ public class StoryEndTest
         clearLevelsBefore( 102 );
         Phone.key( '5' );
         Phone.waitForScreen( 9 );
-        assertEquals( 102, GameCanvas.previousScreen );
-        assertEquals( 1, GameCanvas.popupType );
+        assertEquals( 102, GameCanvas.currentLevel );
+        assertEquals( 1, GameCanvas.worldIndex );
         Phone.passLevelLoading();
         LevelEndTest.rideToTheEndDialog();
-        assertEquals( 255, GameCanvas.returnScreen );
+        assertEquals( 255, GameCanvas.nextLevel );
         finishTo( 17 );
-        assertEquals( 102, GameCanvas.previousScreen );
-        assertEquals( 1, GameCanvas.settings[ GameCanvas.findIndexByCode( 102 ) + GameCanvas.unlockFlags[ 2 ] * 18 ] );
-        byte difficulty = GameCanvas.unlockFlags[ 2 ];
+        assertEquals( 102, GameCanvas.currentLevel );
+        assertEquals( 1, GameCanvas.levelProgress[ GameCanvas.findIndexByCode( 102 ) + GameCanvas.optionValues[ 2 ] * 18 ] );
+        byte difficulty = GameCanvas.optionValues[ 2 ];
         Phone.key( '5' );
         Phone.waitForScreen( 15 );
-        assertEquals( difficulty + 1, GameCanvas.unlockFlags[ 2 ] );
+        assertEquals( difficulty + 1, GameCanvas.optionValues[ 2 ] );
         Phone.key( '4' );
         Phone.waitForScreen( 8 );
     }
@@ -106,12 +106,12 @@ public class StoryEndTest
         clearLevelsBefore( 15 );
         Phone.key( '5' );
         Phone.waitForScreen( 9 );
-        assertEquals( 15, GameCanvas.previousScreen );
+        assertEquals( 15, GameCanvas.currentLevel );
         Phone.passLevelLoading();
         LevelEndTest.rideToTheEndDialog();
-        assertEquals( 100, GameCanvas.returnScreen );
+        assertEquals( 100, GameCanvas.nextLevel );
         assertFalse( finishTo( 9 )[ 0 ] );
-        assertEquals( 100, GameCanvas.previousScreen );
-        assertEquals( 1, GameCanvas.popupType );
+        assertEquals( 100, GameCanvas.currentLevel );
+        assertEquals( 1, GameCanvas.worldIndex );
     }
 }

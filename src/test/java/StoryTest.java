@@ -24,22 +24,22 @@ public class StoryTest
     {
         Phone.key( '5' );
         Phone.waitForScreen( 9 );
-        assertEquals( 1, GameCanvas.previousScreen );
+        assertEquals( 1, GameCanvas.currentLevel );
         Phone.waitFor( "the hint", new Callable<Boolean>() {
-            public Boolean call() { return GameCanvas.serverMessage != null && GameCanvas.serverMessage.length() > 0; }
+            public Boolean call() { return GameCanvas.tipText != null && GameCanvas.tipText.length() > 0; }
         } );
         // The hint of levels 1-3 is one of tips 0-3: texts 192, 194, 196, 198.
         boolean known = false;
         for( int tip = 0; tip <= 3; tip++ )
         {
-            known |= GameCanvas.serverMessage.equals( GameCanvas.getText( 192 + tip * 2 ) );
+            known |= GameCanvas.tipText.equals( GameCanvas.getText( 192 + tip * 2 ) );
         }
-        assertTrue( GameCanvas.serverMessage, known );
+        assertTrue( GameCanvas.tipText, known );
         // loadLevel has run: the level has ground on the start lane.
-        assertTrue( GameCanvas.cameraTargetX > 0 );
+        assertTrue( GameCanvas.levelWidth > 0 );
         assertTrue( GameCanvas.lookupTile( 15360, 6 ) > 0 );
         Phone.key( '5' );
         Phone.waitForScreen( 3 );
-        assertEquals( 1, GameCanvas.previousScreen );
+        assertEquals( 1, GameCanvas.currentLevel );
     }
 }
