@@ -8,7 +8,7 @@ final class LevelData {
     static final int FIRST_TEXT = 436;
     static final int SIZE = 25306;
 
-    // Fixed offsets of /lw read by loadGraphicsData and readSpriteTable.
+    // Fixed offsets of /lw read by loadGraphicsData and readRecordTables.
     static final int WORDS = 13509;
     static final int SHAPES = 14445;
     static final int LEVELS = 14463;
@@ -274,7 +274,7 @@ final class LevelData {
             return this;
         }
 
-        // Length-prefixed block for readSpriteTable (the length counts its own 2 bytes).
+        // Length-prefixed block for readRecordTables (the length counts its own 2 bytes).
         Buf block(byte[] data) {
             s16(data.length + 2);
             write(data, 0, data.length);

@@ -529,7 +529,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 targetLane = 0;
                 // look for a neighbouring lane that is free over the next three probe points
                 for (byte lane = 5; lane > 0; lane--) {
-                    int laneTop = layerHeight(lane);
+                    int laneTop = laneSurfaceY(lane);
                     int laneDelta = currentLane - lane;
                     if (laneTop != -1 && (laneDelta == 1 || laneDelta == -1)) {
                         int probe;
@@ -562,12 +562,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int laneDistance;
-                if ((laneDistance = layerHeight(nextLane) - laneStartY) < 0) {
+                if ((laneDistance = laneSurfaceY(nextLane) - laneStartY) < 0) {
                     laneDistance = -laneDistance;
                 }
                 int lane = targetLane;
-                setLevel(currentLaneCode);
-                setActiveSlot(lane);
+                setLaneCode(currentLaneCode);
+                setTargetLane(lane);
                 // Reversing mid-change turns progress into what is left toward the new lane. With
                 // distance 2560, progress 768 becomes 1792, and progress -768 also becomes 1792.
                 if (0 < laneProgress) {
@@ -575,10 +575,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 } else if (laneProgress < 0) {
                     laneProgress += laneDistance;
                 }
-                updateTargetHeading(posY, posY);
+                setLandingTarget(posY, posY);
             }
             flags[24] = true;
-            setModeDefault(15);
+            playAnimation(15);
             moveStage++;
         } else if (flags[21] && targetLane == 0) {
             setState(32);
@@ -586,7 +586,7 @@ final class GameCanvas extends Canvas implements Runnable {
         updateFrame(false, true, false);
     }
 
-    static final void handleTouchdown() {
+    static final void handleTrackRide() {
         flags[32] = true;
         // Touchdown needs a landing target and horizontal speed above 3968. Otherwise action state
         // 16 is set.
@@ -598,7 +598,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (trickHasFollowUp[trickIndex]) {
                     animation++;
                 }
-                setMode(animation, true, true, false, 0);
+                setAnimation(animation, true, true, false, 0);
             }
             updateFrame(false, false, true);
             if (particleParams[0] == 0) {
@@ -609,7 +609,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (riderSprite.group == 24) {
                     particleParams[7] *= -1;
                 }
-                shakeView(posX, posY, -14080, -19200, 2560, 64);
+                launchSparks(posX, posY, -14080, -19200, 2560, 64);
             }
             // landing faster than the base speed earns a rating from 0 to 3
             if (horizontalMotion.speed > 12544) {
@@ -630,16 +630,16 @@ final class GameCanvas extends Canvas implements Runnable {
         tryChangeState(16);
     }
 
-    static final void handleFalling() {
+    static final void handleTrackApproach() {
         findActiveSlot();
         int target = landingY;
-        int height = computeViewX();
+        int height = riderBottomY();
         // Touchdown happens when height lies between target - 2048 and target + 3072. Anything
         // above that window counts as past the target and starts a fall.
         int belowLimit = target + 3072;
         int aboveLimit = target - 2048;
         int pastTarget = 0;
-        layerHeight(LANE_INDEX_BY_CODE[returnLaneCode]);
+        laneSurfaceY(LANE_INDEX_BY_CODE[returnLaneCode]);
         // With no landing target, only running past the course end (posX >> 8 >= trackEntryX)
         // starts the fall.
         if (target == -1) {
@@ -655,7 +655,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (target != -1 && height <= belowLimit && height >= aboveLimit) {
-            resetLevel();
+            mountTrack();
             return;
         }
         if (target != -1) {
@@ -670,11 +670,11 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             // switch to the trick's closing animation shortly before touching down
             if (trick != -1 && trick < trickHasFollowUp.length && trickHasFollowUp[trick] && fallSpeed >= 0 && gap / (fallSpeed < 8 ? 8 : fallSpeed) <= 2) {
-                // Before touchdown a follow-up trick shows its base entry. handleTouchdown then
+                // Before touchdown a follow-up trick shows its base entry. handleTrackRide then
                 // plays base + 1.
                 int animation = TRICK_ANIMATIONS[trick] + 0;
                 if (currentAnimation != animation) {
-                    setModeDefault(animation);
+                    playAnimation(animation);
                 }
             }
         }
@@ -718,7 +718,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     variant = 4;
                 }
             }
-            setMode(animation, false, false, true, variant);
+            setAnimation(animation, false, false, true, variant);
         }
     }
 
@@ -757,9 +757,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 startJump();
             }
             if ((moveState & 0x20) != 0 && (keyStates[6] == 1 || keyStates[6] == 2 || keyStates[14] == 1 || keyStates[14] == 2)) {
-                handleFireKey(1);
+                shiftGear(1);
             }
-            moveLane(countActiveTeam(), true);
+            moveLane(laneInputDirection(), true);
             // While the key is held and moving, changeGear(-1) runs on every tick once 60 ticks
             // have passed since holdStartTick.
             if ((keyStates[4] == 2 || keyStates[13] == 2) && (moveState & 0x820) != 0 && horizontalMotion.speed > 0) {
@@ -767,7 +767,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     holdStartTick = tick;
                 }
                 if (tick - holdStartTick >= 60) {
-                    handleFireKey(-1);
+                    shiftGear(-1);
                 }
             }
             // Course type 5 disables actions 12 and 6 from keys 3, 4 and 13.
@@ -778,14 +778,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     if ((moveState & 0x20e) != 0 && (framesToLanding == -1 || framesToLanding >= 4)) {
                         pushAction((byte) 12, 3);
                     } else {
-                        handleKey(1024);
+                        startManual(1024);
                     }
                 }
                 if (keyStates[4] == 1 || keyStates[13] == 1) {
                     if ((moveState & 0x20e) != 0 && (framesToLanding == -1 || framesToLanding >= 4)) {
                         pushAction((byte) 6, 4);
                     } else {
-                        handleKey(2048);
+                        startManual(2048);
                         holdStartTick = -1;
                     }
                 }
@@ -800,10 +800,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     updateCombo(2);
                 }
             }
-            applyUnitFlag(6, 3);
-            applyUnitFlag(14, 3);
-            applyUnitFlag(9, 11);
-            applyUnitFlag(7, 10);
+            pushActionOnPress(6, 3);
+            pushActionOnPress(14, 3);
+            pushActionOnPress(9, 11);
+            pushActionOnPress(7, 10);
         }
     }
 
@@ -821,7 +821,7 @@ final class GameCanvas extends Canvas implements Runnable {
             laneCode = targetLane;
         }
         if (checkObstacleHit(posX, posY, laneCode, true)) {
-            loadSpriteEntry(visibleObstacles[hitObstacle]);
+            unpackObstacle(visibleObstacles[hitObstacle]);
             if (entryFlags == 2) {
                 // Checking against the target lane never sets a ramp height, so rampHeight stays
                 // -1 during a lane change.
@@ -893,7 +893,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (targetLane == 0) {
             return;
         }
-        computeVisibleRange();
+        sampleLaneGround();
         if (!airborne && rampHeight == -1) {
             // When no lane key is beyond state 3, a change within 8 units shifts landingY by the
             // remaining progress. A change within 2 units is finished at once.
@@ -905,17 +905,17 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (remaining <= 8) {
                     landingY -= laneProgress;
                     if (remaining < 2) {
-                        restartPlayer(false, true);
+                        settleOnLane(false, true);
                         return;
                     }
                 }
             }
-            applyScrollOffset();
+            applySurfaceAcceleration();
             if ((moveState & 0x1c00) == 0) {
                 if (nextLane > currentLane) {
-                    setModeDefault(4);
+                    playAnimation(4);
                 } else {
-                    setModeDefault(3);
+                    playAnimation(3);
                 }
                 // During the slide, speed is forced back to 12544 unless boost is active.
                 if (!fastLevel && horizontalMotion.speed != 12544) {
@@ -924,7 +924,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             int span;
             int reached;
-            if ((span = layerHeight(nextLane) - laneStartY) > 0) {
+            if ((span = laneSurfaceY(nextLane) - laneStartY) > 0) {
                 int climbLimit = maxClimb(surfaceKind, targetLaneSurface);
                 if (fastLevel) {
                     climbLimit *= 2;
@@ -933,7 +933,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Boost doubles it, and a higher step aborts with action state 8.
                 if (span >> 8 > climbLimit && moveState != 4096) {
                     tryChangeState(8);
-                    restartPlayer(true, false);
+                    settleOnLane(true, false);
                     return;
                 }
                 // The slide advances 768 (3 units) per call. With span 2560 it is reached on the
@@ -946,26 +946,26 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if (reached != 0) {
                 int overshoot = laneProgress - span;
-                restartPlayer(true, true);
-                moveLane(countActiveTeam(), false);
+                settleOnLane(true, true);
+                moveLane(laneInputDirection(), false);
                 if (targetLane != 0) {
                     laneProgress = overshoot;
                     return;
                 }
                 int laneTop;
-                updateTargetHeading(laneTop = layerHeight(currentLane), laneTop);
+                setLandingTarget(laneTop = laneSurfaceY(currentLane), laneTop);
                 verticalMotion.begin(posY, 0, 0, true);
             }
             return;
         }
         // Reached when airborne or over a ramp: the lane change is ended here instead of being
         // stepped.
-        restartPlayer(true, false);
+        settleOnLane(true, false);
     }
 
-    static final void handleRiding() {
+    static final void handleLanding() {
         if (stateFrames == 2) {
-            finishRound();
+            bankTrickScore();
         }
         jumpVelocity = 0;
         if (targetLane != 0) {
@@ -977,7 +977,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // A queued animation is applied at most once and then cleared.
         if (queuedAnimation != -1 && currentAnimation != queuedAnimation) {
-            setModeDefault(queuedAnimation);
+            playAnimation(queuedAnimation);
         }
         queuedAnimation = -1;
         if (flags[21]) {
@@ -1028,7 +1028,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     animation = actionAnimations[actionId];
                 }
                 if (animation != -1) {
-                    setModeDefault(animation);
+                    playAnimation(animation);
                 }
             }
         } else if (comboStartTick == -1) {
@@ -1072,7 +1072,7 @@ final class GameCanvas extends Canvas implements Runnable {
         soundWorker.start();
     }
 
-    static final void tickSound( int soundId ) {
+    static final void requestSound( int soundId ) {
         // A value of 1 in counters[0] silences all sounds.
         if ( optionValues[ 0 ] == 1 ) {
             return;
@@ -1257,7 +1257,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return i;
     }
 
-    static final int readMoves( int offset ) {
+    static final int readObstacles( int offset ) {
         int j = offset;
         byte[] data = currentLevelRow;
         offset = data[ j++ ] & 0xff;
@@ -1278,7 +1278,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 // Tile lookup takes x in 8.8 fixed point and returns a fixed-point height, so the
                 // result is shifted back down to pixels.
-                if ( ( tileHeight = lookupTile( targetX << 8, LANE_CODES[ dir ] ) ) == -1 ) {
+                if ( ( tileHeight = groundYAt( targetX << 8, LANE_CODES[ dir ] ) ) == -1 ) {
                     continue;
                 }
                 tileHeight >>= 8;
@@ -1346,7 +1346,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 flagBits |= 0x40;
             }
             // When no tile is found, itemPosY and itemGroundY keep whatever they held before.
-            if ( ( k = lookupTile( attackX << 8, LANE_CODES[ itemLanes[ offset ] ] ) ) != -1 ) {
+            if ( ( k = groundYAt( attackX << 8, LANE_CODES[ itemLanes[ offset ] ] ) ) != -1 ) {
                 itemPosY[ offset ] = ( short )( ( k >> 8 ) - j );
                 itemGroundY[ offset ] = ( short )( k >> 8 );
             }
@@ -1432,7 +1432,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void handleKey( int trickState ) {
+    static final void startManual( int trickState ) {
         if ( ( flags[ 26 ] ) || ( horizontalMotion.speed == 0 ) )
             return;
         // Trick state 2048 is handled with mode 29 and trick state 1024 with mode 30.
@@ -1452,8 +1452,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     setState( 1 );
                     resetState();
                 } else if ( trickState == 2048 ) {
-                    handleFireKey( -1 );
-                    finishRound();
+                    shiftGear( -1 );
+                    bankTrickScore();
                 }
                 resetState();
                 trickPressTime = -1L;
@@ -1482,7 +1482,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if ( ( !fastLevel ) && ( horizontalMotion.speed != 0x3100 ) ) {
                     horizontalMotion.begin( posX, 12544, horizontalMotion.acceleration, false );
                 }
-                setMode( trickMode, true, true, false, 0 );
+                setAnimation( trickMode, true, true, false, 0 );
                 if ( trickState == 1024 ) {
                     addAction( 20 );
 
@@ -1545,7 +1545,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void shakeView( int startX, int startY, int velocityX, int velocityY, int jitter, int maxDelay ) {
+    static final void launchSparks( int startX, int startY, int velocityX, int velocityY, int jitter, int maxDelay ) {
         particleParams[ 2 ] = startX + particleParams[ 7 ];
         particleParams[ 3 ] = startY;
         particleParams[ 4 ] = velocityX;
@@ -1741,18 +1741,18 @@ final class GameCanvas extends Canvas implements Runnable {
             resetInput();
             actionAnimations = new byte[ 13 ];
             actionFlags = new byte[ 13 ];
-            setLaneInfo( 1, 34, 0 );
+            setActionInfo( 1, 34, 0 );
 
-            setLaneInfo( 9, 2, 0 );
-            setLaneInfo( 3, 36, 31 );
-            setLaneInfo( 4, 36, 32 );
-            setLaneInfo( 5, 40, 35 );
-            setLaneInfo( 6, 36, 38 );
-            setLaneInfo( 7, 36, 39 );
-            setLaneInfo( 8, 36, 39 );
-            setLaneInfo( 10, 36, 40 );
-            setLaneInfo( 11, 36, 41 );
-            setLaneInfo( 12, 36, 42 );
+            setActionInfo( 9, 2, 0 );
+            setActionInfo( 3, 36, 31 );
+            setActionInfo( 4, 36, 32 );
+            setActionInfo( 5, 40, 35 );
+            setActionInfo( 6, 36, 38 );
+            setActionInfo( 7, 36, 39 );
+            setActionInfo( 8, 36, 39 );
+            setActionInfo( 10, 36, 40 );
+            setActionInfo( 11, 36, 41 );
+            setActionInfo( 12, 36, 42 );
 
             horizontalMotion = new Interpolator();
             verticalMotion = new Interpolator();
@@ -1776,7 +1776,7 @@ final class GameCanvas extends Canvas implements Runnable {
         moveState = 32;
         queuedAnimation = -1;
         laneProgress = 0;
-        setActiveSlot( 0 );
+        setTargetLane( 0 );
 
         flags[ 18 + 6 ] = false;
         backgroundJolt = false;
@@ -1861,11 +1861,11 @@ final class GameCanvas extends Canvas implements Runnable {
         actionId = 0;
     }
 
-    static final void handleSelect( boolean save ) {
+    static final void recordLevelResult( boolean save ) {
         int resultSlot = 3;
         int levelIndex = findIndexByCode( currentLevel );
         int difficulty = optionValues[ 2 ];
-        int storedBest = getTileValue( currentLevel );
+        int storedBest = levelBest( currentLevel );
         if ( save && levelScore > storedBest ) {
             if ( levelScore < 0 ) {
                 levelScore = 0;
@@ -1935,7 +1935,7 @@ final class GameCanvas extends Canvas implements Runnable {
         for (short index = 0; index < visibleObstacleCount; index++)
         {
             short id;
-            loadSpriteEntry(id = visibleObstacles[index]);
+            unpackObstacle(id = visibleObstacles[index]);
             int onLayer = layer == LANE_CODES[entryLane] ? 1 : 0;
             if ((entryFlags & 1) != 0)
             {
@@ -2080,10 +2080,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     {
                         prepareFinish();
                         setState(65536);
-                        handleSelect(false);
+                        recordLevelResult(false);
                         if (levelPassed != 0)
                         {
-                            tickSound(5);
+                            requestSound(5);
                         }
                     }
                     else
@@ -2106,7 +2106,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 {
                     horizontalMotion.begin(posX, 0, 0, false);
                     verticalMotion.begin(posY, 0, 0, true);
-                    handleSelect(true);
+                    recordLevelResult(true);
                 }
             }
             return;
@@ -2192,13 +2192,13 @@ final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static final int layerHeight(int layer)
+    static final int laneSurfaceY(int layer)
     {
         int height;
         // A stored height of -1 means the ground height at the player's X is used instead.
         if ((height = laneGroundY[layer]) == -1)
         {
-            return lookupTile(posX, LANE_CODES[layer]);
+            return groundYAt(posX, LANE_CODES[layer]);
         }
         return height;
     }
@@ -2273,7 +2273,7 @@ final class GameCanvas extends Canvas implements Runnable {
         tipDrawn = false;
     }
 
-    protected final void resetCollected()
+    protected final void clearKeyStates()
     {
         queuedKey = 0;
         queuedKey = 0;
@@ -2459,7 +2459,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void markProgress(boolean save)
+    static final void resetProgress(boolean save)
     {
         flags[7] = true;
         clearRecordBuffers();
@@ -2799,7 +2799,7 @@ final class GameCanvas extends Canvas implements Runnable {
         tipDrawn = true;
     }
 
-    public final void applyStateChange()
+    public final void applyPendingScreen()
     {
         // Requests wait while loadedSteps is 0. A request for the current state is simply dropped.
         if (pendingScreen != -1 && loadedSteps > 0)
@@ -2839,7 +2839,7 @@ final class GameCanvas extends Canvas implements Runnable {
             {
                 if (pendingScreen == 8)
                 {
-                    tickSound(6);
+                    requestSound(6);
                 }
                 if (screenId == 8)
                 {
@@ -3043,7 +3043,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// tick after the black bars are drawn.
 		if (checkpointTimer == 1)
 		{
-			tickSound(3);
+			requestSound(3);
 			checkpointItem = -1;
 			int base;
 			// At most 8 checkpoints are kept, five shorts each.
@@ -3174,7 +3174,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		{
 			drawLayerItems(LANE_CODES[layer]);
 		}
-		drawLinkLines();
+		drawParticleLines();
 		updateCombo(3);
 		updateCheckpoint();
 		// The result screen returns here and skips the prompt handling below.
@@ -3244,7 +3244,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (dialogId == -3)
 				{
 					int seconds;
-					if ((seconds = getTileValue(currentLevel)) == 0)
+					if ((seconds = levelBest(currentLevel)) == 0)
 					{
 						dialogText = getText(190);
 					}
@@ -3316,7 +3316,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				{
 					dialogText = getText(levelTextIds[0]);
 				}
-				tickSound(7);
+				requestSound(7);
 			}
 		}
 		if (dialogText.length() == 0)
@@ -3502,11 +3502,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (passed != 0)
 			{
-				tickSound(11);
+				requestSound(11);
 			}
 			else
 			{
-				tickSound(10);
+				requestSound(10);
 			}
 		}
 		screenGraphics.setClip(doubleViewLeft / 2, viewTopY, 128, 104);
@@ -3648,7 +3648,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			for (int index = 0; index < visibleObstacleCount; index++)
 			{
 				short tile;
-				loadSpriteEntry(tile = visibleObstacles[index]);
+				unpackObstacle(tile = visibleObstacles[index]);
 				if (entryLane == layer)
 				{
 					int x = entryX;
@@ -3697,7 +3697,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			for (int index = 0; index < visibleObstacleCount; index++)
 			{
 				short tile;
-				loadSpriteEntry(tile = visibleObstacles[index]);
+				unpackObstacle(tile = visibleObstacles[index]);
 				int drawLayer;
 				if ((drawLayer = entryLane) == layer)
 				{
@@ -3740,7 +3740,7 @@ final class GameCanvas extends Canvas implements Runnable {
 							floor = 8;
 						}
 						int floorY;
-						if ((floorY = lookupTile(markerX[item] << 8, floor)) == -1)
+						if ((floorY = groundYAt(markerX[item] << 8, floor)) == -1)
 						{
 							// Either check returns from the whole method, so the remaining drops
 							// are not drawn this frame.
@@ -3863,7 +3863,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    static final void updateTransitionState() {
+    static final void chooseNextLevel() {
         // On screen 8, when counters[1] is 1, lanes 0–2 of row counters[2] with no units left are
         // marked in settings. The card scan below then starts at 3 instead of 0.
         if (screenId == 8) {
@@ -3871,7 +3871,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (optionValues[1] == 1) {
                 byte row = optionValues[2];
                 for (index = 0; index < 3; index++) {
-                    if (getUnitCount(index) == 0) {
+                    if (levelMark(index) == 0) {
                         levelProgress[index + row * 18] = 1;
                     }
                 }
@@ -3881,12 +3881,12 @@ final class GameCanvas extends Canvas implements Runnable {
             // qualifies, level 1 is used in worldIndex 0.
             for (; index < 18; index++) {
                 byte code;
-                if (getUnitCount(findIndexByCode(code = storyLevels[index])) == 0) {
+                if (levelMark(findIndexByCode(code = storyLevels[index])) == 0) {
                     currentLevel = code;
                     if (code < 4) {
                         if (code == 1) {
                             pendingScreen = 16;
-                            tickSound(9);
+                            requestSound(9);
                         }
                         worldIndex = -1;
                         return;
@@ -3928,11 +3928,11 @@ final class GameCanvas extends Canvas implements Runnable {
         if (nextLevel < 100 && currentLevel >= 100) {
             worldIndex = 0;
             pendingScreen = 16;
-            tickSound(9);
+            requestSound(9);
         } else if (nextLevel >= 100 && currentLevel < 100) {
             worldIndex = 1;
             pendingScreen = 16;
-            tickSound(6);
+            requestSound(6);
         }
         currentLevel = nextLevel;
     }
@@ -3940,7 +3940,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static final boolean tryEnterTrack() {
         boolean found = false;
         flags[25] = false;
-        computeViewX();
+        riderBottomY();
         int probeX = -1;
         int trackX = -1;
         int hitY = -1;
@@ -3949,14 +3949,14 @@ final class GameCanvas extends Canvas implements Runnable {
             // tests posX + 7680.
             probeX = posX + (step * 10 << 8);
             int trackY;
-            if (currentLaneCode == 8 && (trackY = lookupTile(probeX, 5)) != -1) {
+            if (currentLaneCode == 8 && (trackY = groundYAt(probeX, 5)) != -1) {
                 found = true;
                 trackLaneCode = 5;
                 trackX = probeX;
                 hitY = trackY;
             }
             if (!found) {
-                trackLaneCode = findTouchedSprite(probeX, -1);
+                trackLaneCode = findObstacleSurface(probeX, -1);
                 found = trackLaneCode != -1;
                 flags[25] = found;
                 trackX = probeX;
@@ -3966,7 +3966,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (found) {
             findActiveSlot();
             boolean reachedNow = false;
-            int viewPos = computeViewX() >> 8;
+            int viewPos = riderBottomY() >> 8;
             // The entry window runs from 8 units before to 12 units after the hit's Y. With the
             // player at or past trackX, a view beyond the window means the track was missed. A view
             // inside it resets the level at once.
@@ -3988,12 +3988,12 @@ final class GameCanvas extends Canvas implements Runnable {
             } else {
                 returnLaneCode = 8;
             }
-            setLevel(trackLaneCode);
+            setLaneCode(trackLaneCode);
             trackEntryX = probeX >> 8;
             flags[29] = true;
             setState(64);
             if (reachedNow) {
-                resetLevel();
+                mountTrack();
             }
             return true;
         }
@@ -4004,15 +4004,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static final void leaveTrack() {
         int surfaceY;
-        if ((surfaceY = layerHeight(LANE_INDEX_BY_CODE[returnLaneCode])) != -1) {
+        if ((surfaceY = laneSurfaceY(LANE_INDEX_BY_CODE[returnLaneCode])) != -1) {
             // Whole units between surfaceY and posY. More than 20 with an active effect
             // switches the mode to that effect's range plus 2.
             int drop = surfaceY - posY >> 8;
             if (trickIndex >= 0 && trickHasFollowUp[trickIndex] && drop > 20) {
-                setModeDefault(TRICK_ANIMATIONS[trickIndex] + 2);
+                playAnimation(TRICK_ANIMATIONS[trickIndex] + 2);
             }
         }
-        setLevel(returnLaneCode);
+        setLaneCode(returnLaneCode);
         trackLaneCode = -1;
         returnLaneCode = -1;
         trickIndex = -1;
@@ -4039,7 +4039,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (targetLane != 0) {
-                restartPlayer(true, false);
+                settleOnLane(true, false);
             }
             if (respawnX == -1) {
                 // Outside every range: snap to the nearest end of the path
@@ -4053,11 +4053,11 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             crashTick = tick;
             respawnPhase = 0;
-            respawnY = lookupTile(respawnX, 6);
+            respawnY = groundYAt(respawnX, 6);
             if (horizontalMotion.speed == 0 && !airborne) {
-                setModeDefault(15);
+                playAnimation(15);
             } else {
-                setModeDefault(16);
+                playAnimation(16);
             }
             return;
         }
@@ -4068,12 +4068,12 @@ final class GameCanvas extends Canvas implements Runnable {
             elapsed = 256;
         }
         if (elapsed < 256) {
-            computeVisibleRange();
+            sampleLaneGround();
             int item;
-            if ((item = getSelectedItem()) == -1) {
+            if ((item = groundUnderPlayer()) == -1) {
                 horizontalMotion.begin(posX, 0, 0, false);
             }
-            updateTargetHeading(item, posX);
+            setLandingTarget(item, posX);
             if (currentAnimation != 15 && horizontalMotion.velocity > 0) {
                 // Moves 4 units per call. posY below moves 24 units per call toward landingY
                 // and is clamped so it never passes it.
@@ -4093,7 +4093,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     particleParams[1] = 0;
                     particleParams[6] = 16711680;
                     particleParams[7] = 9216;
-                    shakeView(posX, posY, 17920, -30720, 11520, 16);
+                    launchSparks(posX, posY, 17920, -30720, 11520, 16);
                 }
             }
             flags[24] = currentAnimation == 15 && animationFrame <= 2;
@@ -4119,8 +4119,8 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (respawnPhase == 1) {
-            setLevel(6);
-            setModeDefault(0);
+            setLaneCode(6);
+            playAnimation(0);
             drawnRow = -1;
             drawnColumn = -1;
             boolean movedForward = respawnX > posX;
@@ -4131,7 +4131,7 @@ final class GameCanvas extends Canvas implements Runnable {
             verticalMotion.begin(respawnY, 0, 0, true);
             respawnX = -1;
             rampHeight = -1;
-            setActiveSlot(0);
+            setTargetLane(0);
             laneProgress = 0;
             trickIndex = -1;
             flags[29] = false;
@@ -4140,7 +4140,7 @@ final class GameCanvas extends Canvas implements Runnable {
             firstVisibleBlock = -1;
             releaseSlots();
             setState(32);
-            computeVisibleRange();
+            sampleLaneGround();
             // Only backward moves refresh the camera here.
             if (!movedForward) {
                 updateCamera(true, true);
@@ -4149,7 +4149,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void releaseAction() {
+    static final void fireQueuedKey() {
         int phase;
         // queuedKeyMoveState holds the moveState value in which the queued phase may fire, and -1 allows
         // any state. Firing clears both, so it happens once.
@@ -4158,7 +4158,7 @@ final class GameCanvas extends Canvas implements Runnable {
             keyStates[phase] = 1;
             queuedKey = 0;
             queuedKeyMoveState = 0;
-            updateBusyFlag();
+            updateAirborne();
         }
     }
 
@@ -4167,7 +4167,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     protected final void hideNotify() {
         canvasHidden = true;
-        resetCollected();
+        clearKeyStates();
         stopSound();
         keysPressed = 0;
         keysReleased = 0;
@@ -4212,8 +4212,8 @@ final class GameCanvas extends Canvas implements Runnable {
         } else if (loadedSteps == 1) {
             loadResource("/lw", 25306);
             loadGraphicsData();
-            levelRecords = readSpriteTable(14463, 18);
-            stageRecords = readSpriteTable(20710, 11);
+            levelRecords = readRecordTables(14463, 18);
+            stageRecords = readRecordTables(20710, 11);
         } else if (loadedSteps == 2) {
             loadResource("/sk", 9436);
             riderSprite = new SpriteSheet(0, 2);
@@ -4348,7 +4348,7 @@ final class GameCanvas extends Canvas implements Runnable {
             linked[i] = false;
         }
         for (int i = 0; i < obstacleEntryCount; i++) {
-            loadSpriteEntry(i);
+            unpackObstacle(i);
             if (!linked[i] && isSpecialCell(entryType)) {
                 linked[i] = true;
                 byte unit = entryLane;
@@ -4359,7 +4359,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // after its predecessor in index order. nextX then moves to the new cell's right
                 // edge.
                 for (int j = 0; j < obstacleEntryCount; j++) {
-                    loadSpriteEntry(j);
+                    unpackObstacle(j);
                     if (!linked[j] && isSpecialCell(entryType) && entryX == nextX) {
                         linked[j] = true;
                         // The unit is stored in bits 21–24 of obstacleEntries.
@@ -4374,7 +4374,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void setLaneInfo(int action, int flagBits, int animation) {
+    static final void setActionInfo(int action, int flagBits, int animation) {
         actionFlags[action] = (byte) flagBits;
         actionAnimations[action] = (byte) animation;
     }
@@ -4392,9 +4392,9 @@ final class GameCanvas extends Canvas implements Runnable {
             if (moveState == 128 && stateFrames <= 3) {
                 return;
             }
-            updateBusyFlag();
+            updateAirborne();
             // In state 256 a jump only queues action phase 5, in the last two frames of the clock
-            // animation. releaseAction fires it once moveState equals 32.
+            // animation. fireQueuedKey fires it once moveState equals 32.
             if (moveState == 256) {
                 if (animationFrame >= riderSprite.totalDuration() - 2 && queuedKey == 0) {
                     queuedKey = 5;
@@ -4483,7 +4483,7 @@ final class GameCanvas extends Canvas implements Runnable {
         keysReleased = polledKeys & ~keysHeld;
         polledKeys = keysHeld;
         if (inputLockFrames > 0) {
-            resetCollected();
+            clearKeyStates();
             inputLockFrames--;
         }
         // Only the low 19 key bits map to action slots.
@@ -4548,7 +4548,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (riderSprite.group == 24) {
                 particleParams[7] *= -1;
             }
-            shakeView(posX, posY, -14080, -19200, 5120, 32);
+            launchSparks(posX, posY, -14080, -19200, 5120, 32);
         }
     }
 
@@ -4563,7 +4563,7 @@ final class GameCanvas extends Canvas implements Runnable {
             collectedPoints += itemPoints[item];
         }
         if ((itemFlags[item] & 1) == 0) {
-            tickSound(4);
+            requestSound(4);
         }
         if ((itemFlags[item] & 0x20) != 0) {
             countedCoins++;
@@ -4638,7 +4638,7 @@ final class GameCanvas extends Canvas implements Runnable {
         actionPressTime = tick;
     }
 
-    static final boolean isLaneBlocked(int level) {
+    static final boolean isLevelOpen(int level) {
         if (level < 0) {
             return false;
         }
@@ -4656,7 +4656,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Reads count blocks from resourceData, each preceded by a little-endian
      * 16-bit length that includes the two length bytes.
      */
-    static final byte[][] readSpriteTable(int offset, int count) {
+    static final byte[][] readRecordTables(int offset, int count) {
         byte[][] tables = new byte[count][];
         for (int i = 0; i < count; i++) {
             // Example: header bytes 0A 00 give length 10, so 8 payload bytes are copied and the
@@ -4799,7 +4799,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (keyStates[5] == 3 || keyStates[16] == 3 || keyStates[18] == 3) {
-            tickSound(4);
+            requestSound(4);
             redrawMenu = true;
             textColor = menuPage;
             if (menuPage == 2) {
@@ -4818,7 +4818,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (menuPage == 3) {
                 // A level that is not available goes to screen 8 and leaves currentLevel
                 // unchanged.
-                if (!isLaneBlocked(findIndexByCode(storyLevels[menuIndex]))) {
+                if (!isLevelOpen(findIndexByCode(storyLevels[menuIndex]))) {
                     changeScreen(8);
                     return;
                 }
@@ -4849,7 +4849,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (menuPage == 5) {
                 if (menuIndex == 0) {
                     if (exitScreen == 21) {
-                        markProgress(false);
+                        resetProgress(false);
                         changeScreen(8);
                     } else {
                         changeScreen(exitScreen);
@@ -4919,15 +4919,15 @@ final class GameCanvas extends Canvas implements Runnable {
             laneChangeRequested = requested;
             // The lane target is reset before the clamp check. A step that clamps back onto the
             // current lane therefore still clears any pending target.
-            setActiveSlot(0);
+            setTargetLane(0);
             byte lane;
             // Lanes are limited to 1..5, so stepping past either edge ends here.
             if ((lane = (byte) clamp(currentLane + step, 1, 5)) == currentLane) {
                 return;
             }
-            int laneTop = layerHeight(lane);
+            int laneTop = laneSurfaceY(lane);
             int canMove = 0;
-            clearActions();
+            clearQueuedPhase();
             if (moveState == 128) {
                 // In state 128 a lane change needs stateFrames above 2.
                 if (stateFrames <= 2) {
@@ -4944,7 +4944,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         int ground;
                         // This takes the smaller of groundHeight() and posY. In states 8 and 4 the
                         // move is allowed only when that value is below laneTop.
-                        if ((ground = computeViewX()) > posY) {
+                        if ((ground = riderBottomY()) > posY) {
                             ground = posY;
                         }
                         if (moveState != 8 && moveState != 4) {
@@ -4970,13 +4970,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     canMove = 1;
                     if (step == -1) {
-                        int gap = gapTo(posX, laneTop);
+                        int gap = surfaceKindAt(posX, laneTop);
                         // Positions are fixed point with 8 fractional bits. The subtraction binds
                         // before >>, so the difference becomes whole pixels; for example, 0x0A00
                         // is 10 pixels.
                         canMove = laneStartY - laneTop >> 8 <= maxClimb(surfaceKind, gap) ? 1 : 0;
                         // 5120 is 20 pixels in the same fixed point.
-                        int surface = lookupTile(posX + 5120, LANE_CODES[lane]);
+                        int surface = groundYAt(posX + 5120, LANE_CODES[lane]);
                         if (posY - surface >> 8 > maxClimb(surfaceKind, gap)) {
                             canMove = 0;
                         }
@@ -4997,13 +4997,13 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if (canMove != 0) {
                 if (lane != currentLane) {
-                    setActiveSlot(LANE_CODES[lane]);
+                    setTargetLane(LANE_CODES[lane]);
                 }
                 // After a successful manual move, any held object is released.
                 if (rampHeight != -1 && !airborne) {
-                    restartPlayer(true, false);
+                    settleOnLane(true, false);
                     tryChangeState(8);
-                    setModeDefault(12);
+                    playAnimation(12);
                 }
                 return;
             }
@@ -5164,7 +5164,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             screenAction(4, 0L);
                             break;
                         case 6:
-                            drawMap();
+                            drawCheckpointPhoto();
                             break;
                         case 8:
                             drawMenu();
@@ -5430,7 +5430,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     drawColoredText(16777215, rightSoftKeyText, 127, 118, 4);
                 }
             }
-            applyStateChange();
+            applyPendingScreen();
             return;
         } catch (Exception e) {
             return;
@@ -5676,7 +5676,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		stageDataIndex = readPaths(5);
 		stageDataIndex = readEnemies(stageDataIndex);
 		stageDataIndex = readHeader(stageDataIndex);
-		readMoves(stageDataIndex);
+		readObstacles(stageDataIndex);
 		if (level >= 100)
 		{
 			themeTileSet = 2;
@@ -5718,7 +5718,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		catch (Exception e)
 		{
 			// create game progression for the first time
-			markProgress(true);
+			resetProgress(true);
 		}
 	}
 
@@ -5744,7 +5744,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		posY = pixelY << 8;
 
 		viewTopY = 12;
-		setLevel(laneCode);
+		setLaneCode(laneCode);
 		updateCamera(true, true);
 		updateVisibleObjects();
 		SpriteSheet.graphics = bufferGraphics;
@@ -5872,7 +5872,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					// screen was lost
 					hideNotify();
 					showNotify();
-					applyStateChange();
+					applyPendingScreen();
 					frameStartMillis = frameStart;
 					// skip updates and draw
 					continue;
@@ -5892,7 +5892,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						if (dialogId == -1)
 							setSoftKeys(0, 5);
 						if (moveState == 32768)
-							resetCollected();
+							clearKeyStates();
 						checkPickups();
 						updateFinish();
 						if (dialogId != -1)
@@ -5960,7 +5960,7 @@ final class GameCanvas extends Canvas implements Runnable {
 										{
 											pendingScreen = 6;
 											findMarkerRow(0, (byte) 3);
-											tickSound(8);
+											requestSound(8);
 										}
 										else if (flags[10])
 										{
@@ -5969,7 +5969,7 @@ final class GameCanvas extends Canvas implements Runnable {
 										}
 										else if (levelPassed != 0)
 										{
-											updateTransitionState();
+											chooseNextLevel();
 											if (pendingScreen != 16 && pendingScreen != 17)
 												pendingScreen = 9;
 										}
@@ -6012,7 +6012,7 @@ final class GameCanvas extends Canvas implements Runnable {
 									else
 									{
 										pendingScreen = 9;
-										updateTransitionState();
+										chooseNextLevel();
 									}
 								}
 								break;
@@ -6027,20 +6027,20 @@ final class GameCanvas extends Canvas implements Runnable {
 										if (keyStates[14] == 3 || keyStates[6] == 3)
 										{
 											mainMenuIndex++;
-											tickSound(4);
+											requestSound(4);
 										}
 									}
 									else
 									{
 										--mainMenuIndex;
-										tickSound(4);
+										requestSound(4);
 									}
 								}
 								else if (mainMenuIndex == 0)
 								{
 									flags[10] = false;
 									pendingScreen = 9;
-									updateTransitionState();
+									chooseNextLevel();
 								}
 								else if (selItemType == 1)
 								{
@@ -6090,7 +6090,7 @@ final class GameCanvas extends Canvas implements Runnable {
 								// finishes, resetting the step to 0.
 								if (levelLoadStep == 0)
 								{
-									tickSound(8);
+									requestSound(8);
 									tipText = "";
 									// load level header
 									currentLevelRow = findRowByKey(currentLevel, levelRecords, 18);
@@ -6160,7 +6160,7 @@ final class GameCanvas extends Canvas implements Runnable {
 									initGame(false);
 									verticalMotion.begin(65280, 0, 0, true);
 									posY = 65280;
-									updateTargetHeading(65280, 65280);
+									setLandingTarget(65280, 65280);
 
 									setState(32768);
 									photoCount = 0;
@@ -6182,7 +6182,7 @@ final class GameCanvas extends Canvas implements Runnable {
 									if (cameraX > levelWidth - 35840)
 										cameraX = levelWidth - 35840;
 									int prevTarget = panParams[2];
-									int target = lookupTile(cameraX + 30720, 14) - 24064;
+									int target = groundYAt(cameraX + 30720, 14) - 24064;
 									int oldScrollY = cameraY;
 									if (prevTarget == -1)
 										cameraY = target;
@@ -6235,15 +6235,15 @@ final class GameCanvas extends Canvas implements Runnable {
 										particleParams[1] = 1;
 										particleParams[6] = -256;
 										particleParams[7] = -2048;
-										shakeView(0, 0, -14080, -21760, 2560, 256);
+										launchSparks(0, 0, -14080, -21760, 2560, 256);
 										cameraX = cameraY = 0;
 									}
 								}
 								long cueTime = screenFrames * 3L / 2L;
 								if (cueTime == 32L || cueTime == 76L)
-									tickSound(0);
+									requestSound(0);
 								if (cueTime == 48L)
-									tickSound(2);
+									requestSound(2);
 								break;
 							}
 							case /* info */14:
@@ -6322,7 +6322,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static final int findTouchedSprite(int x, int y)
+	static final int findObstacleSurface(int x, int y)
 	{
 		touchedObjectY = -1;
 		// Drops the 8 fractional bits.
@@ -6345,7 +6345,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		for (int slotIndex = 0; slotIndex < visibleObstacleCount; slotIndex++)
 		{
 			int entry = visibleObstacles[slotIndex] & 255;
-			loadSpriteEntry(entry);
+			unpackObstacle(entry);
 			byte objectInfoMask = obstacleTypeFlags[entryType];
 			// Objects without mask bit 4 are skipped. So are objects off this line, unless mask
 			// bit 1 is set and their phase is within one of the band.
@@ -6373,7 +6373,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		return laneCode;
 	}
 
-	static final void setMode(int animation, boolean animate, boolean loop, boolean restart, int frame)
+	static final void setAnimation(int animation, boolean animate, boolean loop, boolean restart, int frame)
 	{
 		flags[22] = restart;
 		// play from frame 0
@@ -6400,9 +6400,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static final void setModeDefault(int animation)
+	static final void playAnimation(int animation)
 	{
-		setMode(animation, true, false, false, 0);
+		setAnimation(animation, true, false, false, 0);
 	}
 
 	static final void setSoftKeys(int left, int right)
@@ -6423,12 +6423,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		softKeyRight = right;
 	}
 
-	static final void setLevel(int laneCode)
+	static final void setLaneCode(int laneCode)
 	{
 		currentLaneCode = laneCode;
 		currentLane = LANE_INDEX_BY_CODE[laneCode];
-		computeVisibleRange();
-		updateTargetHeading(getSelectedItem(), posY);
+		sampleLaneGround();
+		setLandingTarget(groundUnderPlayer(), posY);
 	}
 
     /**
@@ -6436,7 +6436,7 @@ final class GameCanvas extends Canvas implements Runnable {
      *
      * @param slot 要设置的插槽编号
      */
-    static final void setActiveSlot(int slot) {
+    static final void setTargetLane(int slot) {
         targetLane = slot;
         // Slot 0 means no target. It sets the id to -1 without a table lookup.
         if (slot == 0) {
@@ -6444,13 +6444,13 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         nextLane = LANE_INDEX_BY_CODE[slot];
-        layerHeight(nextLane);
+        laneSurfaceY(nextLane);
     }
 
     /**
      * 根据当前状态和方向设置相机的加速度
      */
-    static final void applyScrollOffset() {
+    static final void applySurfaceAcceleration() {
         int acceleration;
         if (flags[25] && (moveState & 128) != 0 && touchedObjectType > 0 && touchedObjectType < obstacleAcceleration.length) {
             acceleration = obstacleAcceleration[touchedObjectType];
@@ -6496,7 +6496,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 flags[24] = false;
                 --stats[6];
                 lifeLostTimer = 9;
-                finishRound();
+                bankTrickScore();
                 hintTextId = randomRange(237, 239);
             } else if (moveState == 128) {
                 leaveTrack();
@@ -6511,7 +6511,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             if ((moveState & 3072) != 0 && newState == 2 && trickSequence[0] < 19) {
-                finishRound();
+                bankTrickScore();
             }
 
             if (newState == 1) {
@@ -6552,7 +6552,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * @param target 目标位置
      * @param guard 为 -1 时清除目标
      */
-    static final void updateTargetHeading(int target, int guard) {
+    static final void setLandingTarget(int target, int guard) {
         if (target == -1 || guard == -1) {
             landingY = -1;
             landingGap = -1;
@@ -6563,7 +6563,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (riderSprite.maxY < 0) {
                 // Distances here are (a - b) >> 8, the whole-pixel gap from the reference to the
                 // aim.
-                landingGap = computeViewX() - landingY >> 8;
+                landingGap = riderBottomY() - landingY >> 8;
             } else {
                 landingGap = posY - landingY >> 8;
             }
@@ -6630,9 +6630,9 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * 计算当前方向和目标方向上的图块，以及前方的图块
      */
-    static final void computeVisibleRange() {
+    static final void sampleLaneGround() {
         int worldX = posX;
-        computeViewX();
+        riderBottomY();
 
         byte dir = LANE_INDEX_BY_CODE[currentLaneCode];
 
@@ -6642,7 +6642,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (i != dir && i != LANE_INDEX_BY_CODE[targetLane]) {
                 laneGroundY[i] = -1;  // 标记为无效
             } else {
-                laneGroundY[i] = lookupTile(worldX, LANE_CODES[i]);
+                laneGroundY[i] = groundYAt(worldX, LANE_CODES[i]);
 
                 if (i == dir) {
                     if (laneGroundY[i] == -1) {
@@ -6672,14 +6672,14 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 前方区域的图块
-        groundAheadY = lookupTile(worldX + 30720, LANE_CODES[aheadDir]);
+        groundAheadY = groundYAt(worldX + 30720, LANE_CODES[aheadDir]);
 
         if (airborne) {
             return;
         }
 
         if (groundAheadY == -1 || groundAheadY < laneGroundY[dir]) {
-            groundAheadY = lookupTile(worldX, LANE_CODES[aheadDir]);
+            groundAheadY = groundYAt(worldX, LANE_CODES[aheadDir]);
         }
     }
 
@@ -6708,7 +6708,7 @@ final class GameCanvas extends Canvas implements Runnable {
      *
      * @param index 精灵条目索引
      */
-    static final void loadSpriteEntry(int index) {
+    static final void unpackObstacle(int index) {
         // Unpacks one packed entry: bits 25 and up hold the unit, bits 21 to 24 the phase, and the
         // low 21 bits the X position. For example, (3 << 25) | (2 << 21) | 100 gives unit 3, phase
         // 2 and X 100.
@@ -6755,7 +6755,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         // 收集可见的条目
         while (index < obstacleEntryCount) {
-            loadSpriteEntry(index);
+            unpackObstacle(index);
             width = obstacleBounds[entryType][2] - obstacleBounds[entryType][0];
 
             // Subtracting the width keeps entries that start left of the view but still reach into
@@ -6887,7 +6887,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制链接线
      */
-    static final void drawLinkLines() {
+    static final void drawParticleLines() {
         int lineX;
         int lineY;
         // particleParams[0] means some line is still animating. It is cleared here and set again only
@@ -6946,7 +6946,7 @@ final class GameCanvas extends Canvas implements Runnable {
      *
      * @param direction 按键方向
      */
-    static final void handleFireKey(int direction) {
+    static final void shiftGear(int direction) {
         // Direction 1 is ignored while moving with facing 2 or 3.
         if (direction == 1 && horizontalMotion.speed != 0 && (surfaceKind == 3 || surfaceKind == 2)) {
             return;
@@ -6957,7 +6957,7 @@ final class GameCanvas extends Canvas implements Runnable {
         savedSpeed = horizontalMotion.speed;
         if (direction == -1 && horizontalMotion.speed > 0) {
             if (!airborne) {
-                setMode(29, false, false, false, 0);
+                setAnimation(29, false, false, false, 0);
             }
 
             setState(16384);
@@ -6972,14 +6972,14 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * 重置当前动作并进入状态 128
      */
-    static final void resetLevel() {
+    static final void mountTrack() {
         actionId = 0;
         // A negative trickIndex is raised to 0 before it indexes TRACK_TRICKS.
         if (trickIndex <= -1) {
             trickIndex = 0;
         }
         setState(128);
-        tickSound(2);
+        requestSound(2);
         addAction(TRACK_TRICKS[trickIndex]);
     }
 
@@ -6989,19 +6989,19 @@ final class GameCanvas extends Canvas implements Runnable {
      * @param useTarget 是否使用目标
      * @param snapToGround 是否落到地面
      */
-    static final void restartPlayer(boolean useTarget, boolean snapToGround) {
+    static final void settleOnLane(boolean useTarget, boolean snapToGround) {
         laneProgress = 0;
         if (useTarget) {
-            // setLevel must run before setActiveSlot(0), because that call clears targetLane.
-            setLevel(targetLane);
+            // setLaneCode must run before setTargetLane(0), because that call clears targetLane.
+            setLaneCode(targetLane);
         } else {
-            setLevel(currentLaneCode);
+            setLaneCode(currentLaneCode);
         }
-        setActiveSlot(0);
-        computeVisibleRange();
+        setTargetLane(0);
+        sampleLaneGround();
         if (snapToGround) {
-            posY = getSelectedItem();
-            updateTargetHeading(posY, posY);
+            posY = groundUnderPlayer();
+            setLandingTarget(posY, posY);
         }
     }
 
@@ -7042,7 +7042,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * @param key 按键槽
      * @param action 动作值
      */
-    static final void applyUnitFlag(int key, int action) {
+    static final void pushActionOnPress(int key, int action) {
         if (keyStates[key] == 1) {
             pushAction((byte) action, key);
         }
@@ -7053,7 +7053,7 @@ final class GameCanvas extends Canvas implements Runnable {
      *
      * @return 1、-1 或 0
      */
-    static final int countActiveTeam() {
+    static final int laneInputDirection() {
         // Returns 1 when unit flag 8 or 15 is 1 or 2, -1 when flag 2 or 12 is, and 0 when the
         // camera is stopped.
         if (horizontalMotion.speed == 0) {
@@ -7068,7 +7068,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * 更新忙碌标记
      */
-    static final void updateBusyFlag() {
+    static final void updateAirborne() {
         // airborne is true exactly in states 2, 4, 8, 16 and 64, since 94 = 2|4|8|16|64.
         airborne = (moveState & 94) != 0;
     }
@@ -7081,11 +7081,11 @@ final class GameCanvas extends Canvas implements Runnable {
      * @param applyOffset 是否应用滚动偏移
      */
     static final void updateFrame(boolean setModeFlag, boolean checkLanding, boolean applyOffset) {
-        updateBusyFlag();
+        updateAirborne();
         if (targetLane == 0) {
             updateSurface();
             if (applyOffset) {
-                applyScrollOffset();
+                applySurfaceAcceleration();
             }
 
             if (setModeFlag) {
@@ -7115,7 +7115,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (modeId >= 0) {
-                    setMode(modeId, false, false, false, modeArg);
+                    setAnimation(modeId, false, false, false, modeArg);
                 }
             }
         }
@@ -7127,7 +7127,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // of 10 raw units, for example 2567 to 2560.
             if (landingY != -1 && (landingGap <= 8 || surfaceKind == 4)) {
                 posY = landingY;
-                updateTargetHeading(posY, landingY);
+                setLandingTarget(posY, landingY);
                 // 284 covers states 4, 8, 16 and 256.
                 if ((moveState & 284) == 0) {
                     flags[33] = false;
@@ -7165,7 +7165,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 setState(1);
                 horizontalMotion.begin(lastPosX / 10 * 10, 0, 0, false);
                 posX = horizontalMotion.update();
-                updateTargetHeading(posY, posY);
+                setLandingTarget(posY, posY);
             }
         }
     }
@@ -7179,7 +7179,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static final void updateCamera(boolean snapX, boolean snapY) {
         if (moveState != 32768 && !flags[34]) {
             int focus;
-            if ((focus = groundAheadY) == -1 && (focus = layerHeight(1)) == -1) {
+            if ((focus = groundAheadY) == -1 && (focus = laneSurfaceY(1)) == -1) {
                 focus = landingY;
             }
 
@@ -7265,7 +7265,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        updateBusyFlag();
+        updateAirborne();
         lastPosX = posX;
         // The X advance is clamped to 0..1281, or 0..2561 with fastLevel, so the player never moves
         // backward. After the mask, an aligned X gains at most 1280 (5 px) per frame.
@@ -7294,24 +7294,24 @@ final class GameCanvas extends Canvas implements Runnable {
 
         handleInput();
 
-        updateBusyFlag();
-        computeVisibleRange();
+        updateAirborne();
+        sampleLaneGround();
 
         int selected;
-        if ((selected = getSelectedItem()) != -1) {
+        if ((selected = groundUnderPlayer()) != -1) {
             selected += laneProgress;
             if (rampHeight != -1) {
                 selected -= rampHeight;
             }
         }
-        updateTargetHeading(selected, posY);
+        setLandingTarget(selected, posY);
         updateLaneChange();
         // 448 covers states 64, 128 and 256.
         if (!airborne && (moveState & 448) == 0) {
             tryChangeState(-1);
         }
 
-        updateBusyFlag();
+        updateAirborne();
         updateActions();
 
         // 28 selects states 4, 8 and 16.
@@ -7328,7 +7328,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             int targetPos = landingY;
             if (targetLane != 0 && nextLane >= 0 && nextLane < laneGroundY.length) {
-                targetPos = layerHeight(nextLane);
+                targetPos = laneSurfaceY(nextLane);
             }
 
             int speed = verticalMotion.speed >> 8;
@@ -7344,13 +7344,13 @@ final class GameCanvas extends Canvas implements Runnable {
                     minSpeed = 31;
                 }
 
-                int baseDist = posY - computeViewX() >> 8;
+                int baseDist = posY - riderBottomY() >> 8;
                 int targetDist;
-                if ((targetDist = targetPos - computeViewX() >> 8) > 0 && targetDist >= baseDist && speed >= minSpeed) {
+                if ((targetDist = targetPos - riderBottomY() >> 8) > 0 && targetDist >= baseDist && speed >= minSpeed) {
                     hitBoxOffsetY = 0;
-                    setModeDefault(12);
+                    playAnimation(12);
                 } else if (actionId == 0) {
-                    setMode(8, false, false, true, 5);
+                    setAnimation(8, false, false, true, 5);
                     hitBoxOffsetY = -10;
                 }
             }
@@ -7358,7 +7358,7 @@ final class GameCanvas extends Canvas implements Runnable {
             updateFrame(false, false, false);
             if (targetPos != -1) {
                 int footY;
-                if ((footY = computeViewX()) > posY) {
+                if ((footY = riderBottomY()) > posY) {
                     footY = posY;
                 }
 
@@ -7405,15 +7405,15 @@ final class GameCanvas extends Canvas implements Runnable {
                         lifeLostTimer = 9;
                     }
 
-                    setModeDefault(queuedAnimation);
+                    playAnimation(queuedAnimation);
                     queuedAnimation = -1;
                     flags[19] = true;
                     setState(256);
-                    tickSound(1);
+                    requestSound(1);
                 }
             }
         } else if (moveState == 256) {
-            handleRiding();
+            handleLanding();
         } else if (moveState == 512) {
             updateFrame(true, true, true);
             int rank = 1;
@@ -7431,16 +7431,16 @@ final class GameCanvas extends Canvas implements Runnable {
         } else if (moveState == 32) {
             updateFrame(true, true, true);
         } else if (moveState == 64) {
-            handleFalling();
+            handleTrackApproach();
         } else if (moveState == 128) {
-            handleTouchdown();
+            handleTrackRide();
         } else if ((moveState & 3072) != 0) {
             updateFrame(false, true, true);
             if (moveState != 1) {
                 if (screenFrames - trickPressTime > 6L || flags[26]) {
-                    finishRound();
+                    bankTrickScore();
                     setState(32);
-                    setMode(0, true, false, false, 0);
+                    setAnimation(0, true, false, false, 0);
                 }
 
                 stats[2] += 96;
@@ -7449,7 +7449,7 @@ final class GameCanvas extends Canvas implements Runnable {
             updateFrame(false, true, true);
             boolean freeRun = rampHeight == -1 && !flags[26];
             if (targetLane == 0 && freeRun) {
-                setMode(5, true, true, false, 0);
+                setAnimation(5, true, true, false, 0);
             }
 
             if (!freeRun) {
@@ -7494,11 +7494,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
             horizontalMotion.begin(posX, newSpeed, 0, false);
             updateFrame(false, true, false);
-            finishRound();
+            bankTrickScore();
         } else if (moveState == 32768) {
             if (stateFrames < 13) {
                 if (currentAnimation != 43) {
-                    setModeDefault(43);
+                    playAnimation(43);
                 }
 
                 // Walks X from 5120 (20 px) by 853 per tick. At tick 12 this gives 5120 + 10236 =
@@ -7515,7 +7515,7 @@ final class GameCanvas extends Canvas implements Runnable {
         } else if (moveState == 4096) {
             handleLaneSwitch();
         } else if (moveState == 65536) {
-            setModeDefault(44);
+            playAnimation(44);
             if (horizontalMotion.speed > 0) {
                 // Speed is halved each frame, or divided by 8 with fastLevel. Only once it reaches 0
                 // is finishStage set, one time, to 4 or 3.
@@ -7532,7 +7532,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        updateBusyFlag();
+        updateAirborne();
         // 预测接下来三帧，计算多少帧后落到图块上
         if (airborne) {
             framesToLanding = 1;
@@ -7547,7 +7547,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 predictedX += clamp(horizontalMotion.update() - predictedX, 0, 1280);
                 predictedY += clamp(verticalMotion.update() - predictedY, -2560, 2560);
                 tick -= 18 * step;
-                if (predictedY >= lookupTile(predictedX, currentLaneCode)) {
+                if (predictedY >= groundYAt(predictedX, currentLaneCode)) {
                     step = -1;
                     break;
                 }
@@ -7564,7 +7564,7 @@ final class GameCanvas extends Canvas implements Runnable {
             framesToLanding = -1;
         }
 
-        releaseAction();
+        fireQueuedKey();
         ++stateFrames;
     }
 
@@ -7741,7 +7741,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // ground. Entries are built by loadLevel: high byte = Y within the tile group, low byte =
     // code bits 0-3 plus the surface kind (bits 10-13) moved to bits 4-7. The tile word is put
     // back into tileWord, so tileField(3) gives the surface kind after a hit.
-    static final int lookupTile(int x, int laneCode) {
+    static final int groundYAt(int x, int laneCode) {
         short[] line = groundLines[LANE_INDEX_BY_CODE[laneCode]];
         int column = (x >> 8) / 5;
         int entry;
@@ -7753,18 +7753,18 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Bottom of the rider's current frame in 8.8 (posY + maxY); refreshes riderSprite's bounds.
-    static final int computeViewX() {
+    static final int riderBottomY() {
         riderSprite.computeBounds();
         return posY + (riderSprite.maxY << 8);
     }
 
     // Ground (8.8) under the player: the top of the ridden object while on an object track
     // (flags[25]), else the current lane's surface; -1 when there is none.
-    static final int getSelectedItem() {
+    static final int groundUnderPlayer() {
         if (flags[25]) {
-            return findTouchedSprite(posX, -1) == -1 ? -1 : touchedObjectY << 8;
+            return findObstacleSurface(posX, -1) == -1 ? -1 : touchedObjectY << 8;
         }
-        return layerHeight(currentLane);
+        return laneSurfaceY(currentLane);
     }
 
     // Largest height step, in whole pixels, allowed for a lane change between two surface kinds:
@@ -7778,13 +7778,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // Surface kind (tileField(3)) of the collision line whose ground at x lies at y (both 8.8),
     // 0 when no line has ground there.
-    static final int gapTo(int x, int y) {
+    static final int surfaceKindAt(int x, int y) {
         if (y < 0) {
             return 0;
         }
         for (int line = 0; line < 6; line++) {
             int groundY;
-            if ((groundY = lookupTile(x, LANE_CODES[line])) != -1 && groundY >> 8 == y >> 8) {
+            if ((groundY = groundYAt(x, LANE_CODES[line])) != -1 && groundY >> 8 == y >> 8) {
                 return tileField(3);
             }
         }
@@ -7816,14 +7816,14 @@ final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    // Stored best value of a level: two big-endian bytes in levelBestScores, as handleSelect writes.
-    static final int getTileValue(int levelCode) {
+    // Stored best value of a level: two big-endian bytes in levelBestScores, as recordLevelResult writes.
+    static final int levelBest(int levelCode) {
         int i = findIndexByCode(levelCode);
         return (levelBestScores[i * 2] & 0xff) << 8 | levelBestScores[i * 2 + 1] & 0xff;
     }
 
     // Completion mark of level index levelIndex at the current difficulty; 0 = not cleared.
-    static final int getUnitCount(int levelIndex) {
+    static final int levelMark(int levelIndex) {
         return levelProgress[levelIndex + optionValues[2] * 18];
     }
 
@@ -7842,7 +7842,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // Ends the running trick sequence: its points (comboPoints) are banked into the level score
     // and the trick name stays up for 20 more frames (drawHud counts trickNameTimer down).
     // Does nothing while no sequence is open, so calling it every frame is safe.
-    static final void finishRound() {
+    static final void bankTrickScore() {
         if (!flags[30]) {
             return;
         }
@@ -7864,7 +7864,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Drops the retry that canAct/startJump queued (queuedKey = key, queuedKeyMoveState = state).
-    static final void clearActions() {
+    static final void clearQueuedPhase() {
         queuedKey = 0;
         queuedKeyMoveState = 0;
     }
@@ -7973,7 +7973,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // Reached the finish on the ground: bank the open trick sequence and drop queued tricks before
     // state 65536 and the record check; onFinishLine's trick lock is no longer needed there.
     static final void prepareFinish() {
-        finishRound();
+        bankTrickScore();
         while (!actionStack.empty()) {
             actionStack.pop();
         }
@@ -7981,7 +7981,7 @@ final class GameCanvas extends Canvas implements Runnable {
         flags[26] = false;
     }
 
-    // In the finish zone: no new manuals (handleKey), a running manual or boost ends at once
+    // In the finish zone: no new manuals (startManual), a running manual or boost ends at once
     // (runFrame), so the trick ends and the player can be stopped at the line.
     static final void onFinishLine() {
         flags[26] = true;
@@ -7991,7 +7991,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // (returnLaneCode, as leaveTrack does) and keep falling from here at the current speed.
     static final void beginFall() {
         if (returnLaneCode != -1) {
-            setLevel(returnLaneCode);
+            setLaneCode(returnLaneCode);
         }
         returnLaneCode = -1;
         trackLaneCode = -1;
@@ -8004,7 +8004,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // Surface kind under the player (surfaceKind): tileField(3) of the current lane's ground at
     // posX; 1 (plain) where the lane has no ground or the tile has no kind.
     static final void updateSurface() {
-        if (lookupTile(posX, currentLaneCode) == -1 || (surfaceKind = tileField(3)) == 0) {
+        if (groundYAt(posX, currentLaneCode) == -1 || (surfaceKind = tileField(3)) == 0) {
             surfaceKind = 1;
         }
     }
@@ -8013,7 +8013,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // code, x, y, item slot). The level is drawn around the saved position with the rider in the
     // saved pose, between the black bars of updateCheckpoint. drawnPhoto holds the photo
     // last drawn; run() sets it back to -1 when the screen is left.
-    static final void drawMap() {
+    static final void drawCheckpointPhoto() {
         if (screenFrames != 0L && drawnPhoto == selectedPhoto) {
             return;
         }
@@ -8021,8 +8021,8 @@ final class GameCanvas extends Canvas implements Runnable {
         int base = selectedPhoto * 5;
         posX = checkpointPhotos[base + 2] << 8;
         posY = checkpointPhotos[base + 3] << 8;
-        setActiveSlot(0);
-        setLevel(checkpointPhotos[base + 1]);
+        setTargetLane(0);
+        setLaneCode(checkpointPhotos[base + 1]);
         updateCamera(true, true);
         currentAnimation = (byte) checkpointPhotos[base];
         animationFrame = -1;

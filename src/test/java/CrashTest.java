@@ -51,7 +51,7 @@ public class CrashTest
             public Boolean call() { return GameCanvas.screenId == 3 && GameCanvas.moveState == 32; }
         } );
         assertEquals( 320 << 8, GameCanvas.posX );
-        assertEquals( GameCanvas.layerHeight( 3 ), GameCanvas.posY );
+        assertEquals( GameCanvas.laneSurfaceY( 3 ), GameCanvas.posY );
         assertEquals( 0, GameCanvas.horizontalMotion.speed );
         Thread.sleep( 500L );
         assertEquals( 320 << 8, GameCanvas.posX );

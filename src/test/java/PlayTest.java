@@ -61,11 +61,11 @@ public class PlayTest
         changeLane( '8' );
         assertEquals( lane + 1, GameCanvas.currentLane );
         assertFalse( GameCanvas.airborne );
-        assertEquals( GameCanvas.layerHeight( GameCanvas.currentLane ), GameCanvas.posY );
+        assertEquals( GameCanvas.laneSurfaceY( GameCanvas.currentLane ), GameCanvas.posY );
         // Up (2) slides back.
         changeLane( '2' );
         assertEquals( lane, GameCanvas.currentLane );
-        assertEquals( GameCanvas.layerHeight( lane ), GameCanvas.posY );
+        assertEquals( GameCanvas.laneSurfaceY( lane ), GameCanvas.posY );
 
         // 5 jumps: the rider leaves the ground and lands back on the same lane.
         waitRiding();

@@ -79,7 +79,7 @@ public class SaveTest
         assertEquals( 1, records[ 2 ][ 0 ] );
 
         // The ride scored nothing, so a best score of 1000 for the first level is put in the
-        // level records as handleSelect stores one (big-endian, bytes 0 and 1); exit through the
+        // level records as recordLevelResult stores one (big-endian, bytes 0 and 1); exit through the
         // in-game menu writes all three records.
         GameCanvas.levelBestScores[ 0 ] = 0x03;
         GameCanvas.levelBestScores[ 1 ] = (byte) 0xE8;
@@ -112,11 +112,11 @@ public class SaveTest
         assertArrayEquals( new byte[] { 1, 0, 0, 0 }, (byte[]) get( canvas, "optionValues" ) );
         assertEquals( 1, ( (byte[]) get( canvas, "levelProgress" ) )[ 0 ] );
         // The cleared level is open in the level select.
-        java.lang.reflect.Method open = canvas.getDeclaredMethod( "isLaneBlocked", int.class );
+        java.lang.reflect.Method open = canvas.getDeclaredMethod( "isLevelOpen", int.class );
         open.setAccessible( true );
         assertEquals( true, open.invoke( null, 0 ) );
         int code = ( (byte[][]) get( canvas, "levelRecords" ) )[ 0 ][ 0 ] & 0xff;
-        java.lang.reflect.Method best = canvas.getDeclaredMethod( "getTileValue", int.class );
+        java.lang.reflect.Method best = canvas.getDeclaredMethod( "levelBest", int.class );
         best.setAccessible( true );
         assertEquals( 1000, best.invoke( null, code ) );
     }

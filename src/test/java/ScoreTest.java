@@ -60,7 +60,7 @@ public class ScoreTest
         assertTrue( GameCanvas.levelScore > GameCanvas.collectedPoints );
 
         // The ramp at x 180 raises the rider above its lane, and its end throws it into the air.
-        final int groundY = GameCanvas.layerHeight( GameCanvas.currentLane );
+        final int groundY = GameCanvas.laneSurfaceY( GameCanvas.currentLane );
         Phone.waitFor( "the ramp", new Callable<Boolean>() {
             public Boolean call() { return GameCanvas.rampHeight > 0 && GameCanvas.posY < groundY; }
         } );

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Sound: requests go through tickSound to the RequestWorker queue, whose thread plays them with
+ * Sound: requests go through requestSound to the RequestWorker queue, whose thread plays them with
  * MMAPI players made by MicroEmulator's Manager from the sound slices of /dt. With sound off
  * (the start question's "no", or the option) nothing is queued or played. The host has no MIDI
  * line, so the check is on what the game made: currentSound, soundStartTime and players[].

@@ -63,7 +63,7 @@ public class StartTest
             int code = GameCanvas.levelRecords[ i ][ 0 ] & 0xff;
             GameCanvas.loadLevel( code );
             assertTrue( "level " + code + " has ground", GameCanvas.levelWidth > 0 );
-            assertTrue( "level " + code + " starts on ground", GameCanvas.lookupTile( 15360, 6 ) > 0 );
+            assertTrue( "level " + code + " starts on ground", GameCanvas.groundYAt( 15360, 6 ) > 0 );
             if( i == 0 )
             {
                 firstWidth = GameCanvas.levelWidth;

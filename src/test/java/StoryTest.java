@@ -37,7 +37,7 @@ public class StoryTest
         assertTrue( GameCanvas.tipText, known );
         // loadLevel has run: the level has ground on the start lane.
         assertTrue( GameCanvas.levelWidth > 0 );
-        assertTrue( GameCanvas.lookupTile( 15360, 6 ) > 0 );
+        assertTrue( GameCanvas.groundYAt( 15360, 6 ) > 0 );
         Phone.key( '5' );
         Phone.waitForScreen( 3 );
         assertEquals( 1, GameCanvas.currentLevel );
