@@ -611,10 +611,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 launchSparks(posX, posY, -14080, -19200, 2560, 64);
             }
-            // landing faster than the base speed earns a rating from 0 to 3
+            // landing faster than the base speed jolts the background by 0 to 3 (joltY)
             if (horizontalMotion.speed > 12544) {
                 // Worked example: at speed 14000, excess is (1456 << 8) / 6272 = 59, and 59 * 10
-                // >> 8 gives rating 2. Any speed from about 14431 up is capped at rating 3.
+                // >> 8 gives joltY 2. Any speed from about 14431 up is capped at joltY 3.
                 int excess = (horizontalMotion.speed - 12544 << 8) / 6272;
                 backgroundJolt = true;
                 joltX = 0;
@@ -691,7 +691,7 @@ final class GameCanvas extends Canvas implements Runnable {
             hitBoxOffsetY = -10;
         }
         // A non-negative vertical speed means the rise is over: switch to action state 4 and reset
-        // tilt.
+        // hitBoxOffsetY.
         if (verticalMotion.speed >= 0) {
             tryChangeState(4);
             hitBoxOffsetY = -10;
@@ -707,8 +707,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 hitBoxOffsetY = -10;
                 variant = 5;
             } else {
-                // This literal equals gravities[0]. Under that gravity, any jump beyond the first
-                // uses variant 4 instead of 3.
+                // This literal equals jumpVelocities[0]. With that launch velocity, any jump beyond
+                // the first uses variant 4 instead of 3.
                 if (verticalMotion.acceleration == -10719) {
                     lowJumps = 0;
                 }
@@ -773,8 +773,8 @@ final class GameCanvas extends Canvas implements Runnable {
             // Course type 5 disables actions 12 and 6 from keys 3, 4 and 13.
             if (queuedKey != 5) {
                 if (keyStates[3] == 1) {
-                    // A new action needs no combo stage, or one at 4 or more. Otherwise the key
-                    // press releases the current action.
+                    // A new action needs no landing in sight (framesToLanding -1), or one 4 or more
+                    // frames off. Otherwise the key press releases the current action.
                     if ((moveState & 0x20e) != 0 && (framesToLanding == -1 || framesToLanding >= 4)) {
                         pushAction((byte) 12, 3);
                     } else {
@@ -1073,7 +1073,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void requestSound( int soundId ) {
-        // A value of 1 in counters[0] silences all sounds.
+        // A value of 1 in optionValues[0] silences all sounds.
         if ( optionValues[ 0 ] == 1 ) {
             return;
         }
@@ -1839,12 +1839,12 @@ final class GameCanvas extends Canvas implements Runnable {
                     type = 2;
                 }
             }
-            // Items with flag 0x20 map the type through MIN_RISE_BY_JUMP.
+            // Actions with flag 0x20 map the type through MIN_RISE_BY_JUMP.
             if ( ( actionFlags[ kind ] & 0x20 ) != 0 ) {
                 type = MIN_RISE_BY_JUMP[ type ];
             }
-            // Use is refused only while the dialog is moving backwards and has travelled fewer
-            // whole pixels than type.
+            // Use is refused only while the rider is still rising and has risen fewer whole pixels
+            // than type.
             if ( ( verticalMotion.start - posY ) >> 8 < type && verticalMotion.speed < 0 ) {
                 return false;
             } else {
@@ -1899,8 +1899,8 @@ final class GameCanvas extends Canvas implements Runnable {
             if ( flags[ 16 ] || meetsRequirement( requiredCoins, targetScores[ difficulty ] ) ) {
                 if ( save ) {
                     resultSlot = 1;
-                    // settings holds 18 entries per difficulty. 54 bytes give three difficulties, and
-                    // levelBestScores holds 18 two-byte scores.
+                    // levelProgress holds 18 entries per difficulty. 54 bytes give three difficulties,
+                    // and levelBestScores holds 18 two-byte scores.
                     levelProgress[ levelIndex + difficulty * 18 ] |= 1;
                 }
                 levelPassed = 1;
@@ -2393,7 +2393,7 @@ final class GameCanvas extends Canvas implements Runnable {
             byte trick;
             if ((trick = trickSequence[queued - 1]) <= 12)
             {
-                // Tricks 0-12 score once per new queue length. This compares with medal
+                // Tricks 0-12 score once per new queue length. This compares with drawnTrickCount
                 // before drawTrickName updates it.
                 if (drawnTrickCount != queued)
                 {
@@ -2662,7 +2662,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawnTrickCount = 127;
             }
         }
-        // The time is redrawn whenever it changes or an overlay is up.
+        // The score is redrawn whenever it changes or an overlay is up.
         if (dialogId != -1 || drawnScore != levelScore)
         {
             drawClipped(63, 0, 60, 12);
@@ -2822,7 +2822,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     byte state;
                     // The change is allowed if either the current or the requested state is listed
-                    // in dataTables[1]. Otherwise allowStateChange decides, and fadeStep
+                    // in dataTables[1]. Otherwise drawFadeOut decides, and fadeStep
                     // counts the tries.
                     if ((state = freeStates[index]) == screenId || state == pendingScreen)
                     {
@@ -3864,8 +3864,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
     static final void chooseNextLevel() {
-        // On screen 8, when counters[1] is 1, lanes 0–2 of row counters[2] with no units left are
-        // marked in settings. The card scan below then starts at 3 instead of 0.
+        // On screen 8, when optionValues[1] is 1, levels 0–2 of difficulty optionValues[2] with no
+        // mark yet are marked in levelProgress. The card scan below then starts at 3 instead of 0.
         if (screenId == 8) {
             int index = 0;
             if (optionValues[1] == 1) {
@@ -3876,7 +3876,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // The first card whose unit count is zero picks the level. Codes below 4 give
+            // The first card whose levelMark is zero picks the level. Codes below 4 give
             // worldIndex -1, codes below 100 give 0, and codes of 100 and up give 1. If no card
             // qualifies, level 1 is used in worldIndex 0.
             for (; index < 18; index++) {
@@ -4340,7 +4340,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Gives adjacent special cells that continue each other the unit of the first one.
+     * Gives adjacent special cells that continue each other the lane of the first one.
      */
     static final void linkCellGroups() {
         boolean[] linked = new boolean[obstacleEntryCount];
@@ -4351,7 +4351,7 @@ final class GameCanvas extends Canvas implements Runnable {
             unpackObstacle(i);
             if (!linked[i] && isSpecialCell(entryType)) {
                 linked[i] = true;
-                byte unit = entryLane;
+                byte lane = entryLane;
                 byte[] bounds;
                 int width = (bounds = obstacleBounds[entryType])[2] - bounds[0];
                 int nextX = entryX + width;
@@ -4362,9 +4362,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     unpackObstacle(j);
                     if (!linked[j] && isSpecialCell(entryType) && entryX == nextX) {
                         linked[j] = true;
-                        // The unit is stored in bits 21–24 of obstacleEntries.
+                        // The lane is stored in bits 21–24 of obstacleEntries.
                         obstacleEntries[j] &= 0xfe1fffff;
-                        obstacleEntries[j] |= unit << 21;
+                        obstacleEntries[j] |= lane << 21;
                         byte[] nextBounds;
                         int nextWidth = (nextBounds = obstacleBounds[entryType])[2] - nextBounds[0];
                         nextX = entryX + nextWidth;
@@ -4408,7 +4408,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (horizontalMotion.velocity == 0) {
                 return;
             }
-            // jumpVelocity is capped at gravities[0] before any boost.
+            // jumpVelocity is capped at jumpVelocities[0] before any boost.
             int limit = jumpVelocities[0];
             if (jumpVelocity >= limit) {
                 jumpVelocity = limit;
@@ -4582,7 +4582,7 @@ final class GameCanvas extends Canvas implements Runnable {
         actionStack.pop();
         // Consecutive 3s on the stack become one action: 1 for a single 3, 2 for two or more. A
         // single 3 right after a queued 1 in mode 31 instead turns that 1 into a 2 and takes
-        // scratch[1] off comboPoints.
+        // trickPoints[1] off comboPoints.
         if (actionId == 3) {
             int repeats = 0;
             while (queuedAction() == 3) {
@@ -4642,7 +4642,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (level < 0) {
             return false;
         }
-        // settings holds 18 levels per row in three rows, indexed level + row * 18. flags[11]
+        // levelProgress holds 18 levels per row in three rows, indexed level + row * 18. flags[11]
         // opens every non-negative level.
         for (int row = 0; row < 3; row++) {
             if (flags[11] || levelProgress[level + row * 18] != 0) {
@@ -4767,7 +4767,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             // Page 5 is entered with the previous page saved. Leaving it either defers a move to
             // screen 8 through pendingScreen, or restores the saved page, its return screen (8
-            // from options, 3 from the in-game menu) and sets checkpoint back to -1.
+            // from options, 3 from the in-game menu) and sets savedMenuPage back to -1.
             if (exitScreen == 1 && savedMenuPage != 1) {
                 pendingScreen = 8;
             } else {
@@ -4779,7 +4779,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (keyStates[2] == 3 || keyStates[12] == 3) {
-            // Lowering stops at 0 without wrapping. score keeps the index from before the
+            // Lowering stops at 0 without wrapping. redrawLastItem keeps the index from before the
             // move.
             redrawLastItem = menuIndex;
             if (menuIndex > 0) {
@@ -5185,7 +5185,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             drawLoadingScreen();
                             break;
                         case 10:
-                            // With settings[3] nonzero, frames 0 to 3 draw nothing, although the
+                            // With panParams[3] nonzero, frames 0 to 3 draw nothing, although the
                             // counter still advances.
                             if (screenFrames <= 3L && panParams[3] != 0) {
                                 break;
@@ -5216,7 +5216,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 screenGraphics.drawImage(makerLogoImage, 40, 55, Graphics.TOP | Graphics.LEFT);
                                 riderSprite.setGroup(45);
                                 int frame;
-                                // A frame of -1 ends this screen and hands over to coins at
+                                // A frame of -1 ends this screen and hands over to exitScreen at
                                 // the normal delay.
                                 if ((frame = riderSprite.findFrame((int) screenFrames)) != -1) {
                                     riderSprite.seek(frame);
@@ -5597,7 +5597,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Positions use 8 fractional bits, so one 10-unit tile is 2560. For example, 60 tiles give
 		// a width of 153600, which is 600 units.
 		levelWidth = tileCol * 2560;
-		// The rest of the 600-entry table points to index countdown, one past the last group.
+		// The rest of the 600-entry table points to index gridPanelCount, one past the last group.
 		while (tileCol < 600)
 			gridPanelByColumn[tileCol++] = ((byte) group);
 		sceneryPanelCount = stageData[stageDataIndex++] & 0xff;
@@ -6709,8 +6709,8 @@ final class GameCanvas extends Canvas implements Runnable {
      * @param index 精灵条目索引
      */
     static final void unpackObstacle(int index) {
-        // Unpacks one packed entry: bits 25 and up hold the unit, bits 21 to 24 the phase, and the
-        // low 21 bits the X position. For example, (3 << 25) | (2 << 21) | 100 gives unit 3, phase
+        // Unpacks one packed entry: bits 25 and up hold the type, bits 21 to 24 the lane, and the
+        // low 21 bits the X position. For example, (3 << 25) | (2 << 21) | 100 gives type 3, lane
         // 2 and X 100.
         int value = obstacleEntries[index];
 
@@ -6947,7 +6947,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * @param direction 按键方向
      */
     static final void shiftGear(int direction) {
-        // Direction 1 is ignored while moving with facing 2 or 3.
+        // Direction 1 is ignored while moving on surface kind 2 or 3.
         if (direction == 1 && horizontalMotion.speed != 0 && (surfaceKind == 3 || surfaceKind == 2)) {
             return;
         }
@@ -7054,8 +7054,8 @@ final class GameCanvas extends Canvas implements Runnable {
      * @return 1、-1 或 0
      */
     static final int laneInputDirection() {
-        // Returns 1 when unit flag 8 or 15 is 1 or 2, -1 when flag 2 or 12 is, and 0 when the
-        // camera is stopped.
+        // Returns 1 when key slot 8 or 15 is 1 or 2, -1 when slot 2 or 12 is, and 0 when the
+        // rider is stopped.
         if (horizontalMotion.speed == 0) {
             return 0;
         } else if (keyStates[8] != 1 && keyStates[8] != 2 && keyStates[15] != 1 && keyStates[15] != 2) {
@@ -7108,8 +7108,8 @@ final class GameCanvas extends Canvas implements Runnable {
                         modeId = 8;
                     }
 
-                    // The base mode is 0, or 8 when flags[28] is set, plus facing - 1. For
-                    // example, facing 3 with flags[28] gives 10.
+                    // The base mode is 0, or 8 when flags[28] is set, plus surfaceKind - 1. For
+                    // example, surface kind 3 with flags[28] gives 10.
                     modeId += surfaceKind - 1;
                     modeArg = 0;
                 }
@@ -7122,8 +7122,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
         if (checkLanding) {
             flags[25] = false;
-            // Landing needs the aim to be within 8 px, unless facing is 4. Otherwise the player
-            // falls: state 1, with the camera reset to lastPosX rounded down to a multiple
+            // Landing needs the aim to be within 8 px, unless the surface kind is 4. Otherwise the
+            // player falls: state 1, with the camera reset to lastPosX rounded down to a multiple
             // of 10 raw units, for example 2567 to 2560.
             if (landingY != -1 && (landingGap <= 8 || surfaceKind == 4)) {
                 posY = landingY;
@@ -7143,7 +7143,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     setState(1);
                 }
 
-                // Facing 5 costs one stats[6] the first time. A repeat within 65 ticks costs
+                // Surface kind 5 costs one stats[6] the first time. A repeat within 65 ticks costs
                 // nothing more, and this path returns before surfaceHitTime is cleared.
                 if (surfaceKind == 5) {
                     surfaceKind = 1;
@@ -7927,7 +7927,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Builds menu page menuPage for drawMenu: title text id (menuTitleId), item texts
-    // (strings) and item count (menuItemCount). Page records are read from dataTables[2], pages 1-6
+    // (menuItemLabels) and item count (menuItemCount). Page records are read from dataTables[2], pages 1-6
     // in order, each [title id, item count, item text ids...]. Level select (page 3) lists the
     // names of the levels in storyLevels, and option items (page 2 items 0-2, page 1 item 4)
     // show their value from optionValues.
