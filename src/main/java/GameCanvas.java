@@ -468,16 +468,16 @@ final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
     }
 
-    // Maps a point to the cell under it in the active grid panel (mode 1 or 4) or menu panel;
+    // Maps a point to the cell under it in the active grid panel (mode 1 or 4) or scenery panel;
     // -1 means no cell, -2 (or the last entry index in mode 4) means below the grid.
     static final byte cellAt(int x, int y, int mode) {
-        int isGrid;
+        boolean isGrid = (mode & 5) != 0;
         int relY;
         int relX;
         byte cols;
         byte rows;
-        // Modes 1, 4 and 5 read the grid panel; any other mode reads the menu panel.
-        if ((isGrid = (mode & 5) != 0 ? 1 : 0) != 0) {
+        // Modes 1, 4 and 5 read the grid panel; any other mode reads the scenery panel.
+        if (isGrid) {
             if (gridPanel == -1) {
                 return -1;
             }
@@ -501,7 +501,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // col 2, row 1, cell 6.
         int col = relX / 10;
         int row = relY / 10;
-        if (isGrid != 0 && row >= rows) {
+        if (isGrid && row >= rows) {
             if (mode == 4) {
                 // tileWords holds four shorts per entry, so 20 shorts give index 4.
                 return (byte) (tileWords.length / 4 - 1);
@@ -770,7 +770,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     shiftGear(-1);
                 }
             }
-            // Course type 5 disables actions 12 and 6 from keys 3, 4 and 13.
+            // Queued key 5 disables actions 12 and 6 from keys 3, 4 and 13.
             if (queuedKey != 5) {
                 if (keyStates[3] == 1) {
                     // A new action needs no landing in sight (framesToLanding -1), or one 4 or more
@@ -861,8 +861,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            int onTrack;
-            if ((onTrack = (moveState & 0xc0) != 0 ? 1 : 0) != 0) {
+            boolean onTrack = (moveState & 0xc0) != 0;
+            if (onTrack) {
                 return;
             }
             int blocks = 1;
@@ -875,7 +875,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 blocks = 0;
             } else if ((entryFlags & 4) != 0 && LANE_CODES[entryLane] == laneCode) {
-                blocks = !airborne && onTrack == 0 ? 1 : 0;
+                blocks = !airborne && !onTrack ? 1 : 0;
             }
             // Blocking needs flags[19]. When airborne or in state 256 the result is state 1,
             // otherwise state 4096.
@@ -917,7 +917,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     playAnimation(3);
                 }
-                // During the slide, speed is forced back to 12544 unless boost is active.
+                // During the slide, speed is forced back to 12544 unless fastLevel is set.
                 if (!fastLevel && horizontalMotion.speed != 12544) {
                     horizontalMotion.begin(posX, 12544, horizontalMotion.acceleration, false);
                 }
@@ -930,7 +930,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     climbLimit *= 2;
                 }
                 // The climb limit is only checked when the next lane's laneY exceeds the start.
-                // Boost doubles it, and a higher step aborts with action state 8.
+                // fastLevel doubles it, and a higher step aborts with action state 8.
                 if (span >> 8 > climbLimit && moveState != 4096) {
                     tryChangeState(8);
                     settleOnLane(true, false);
@@ -981,8 +981,8 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         queuedAnimation = -1;
         if (flags[21]) {
-            // The first ground frame after touchdown restores the base speed of 12544 unless boost
-            // is active. flags[32] makes this happen once.
+            // The first ground frame after touchdown restores the base speed of 12544 unless
+            // fastLevel is set. flags[32] makes this happen once.
             if (flags[32] && !fastLevel && horizontalMotion.speed != 12544) {
                 horizontalMotion.begin(posX, 12544, 0, false);
             }
@@ -3409,7 +3409,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				{
 					value = 0;
 				}
-				String label = new StringBuffer().append("").append(value).toString();
+				String label = String.valueOf(value);
 				if (row == 6)
 				{
 					label = new StringBuffer().append(label).append("/10").toString();
@@ -6004,7 +6004,7 @@ final class GameCanvas extends Canvas implements Runnable {
 									selectedPhoto = 0;
 									photoCount = 0;
 									drawnPhoto = -1;
-									if (flags[10] == true)
+									if (flags[10])
 									{
 										pendingScreen = 12;
 										menuPage = 4;
@@ -6111,7 +6111,7 @@ final class GameCanvas extends Canvas implements Runnable {
 								{
 									if (tipText.length() == 0 && screenFrames > 13L)
 									{
-										if (flags[10] == true)
+										if (flags[10])
 										{
 											enterLevel(60, 241, 6);
 											levelLoadStep = -1;
@@ -6377,7 +6377,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	{
 		flags[22] = restart;
 		// play from frame 0
-		if (animate == true)
+		if (animate)
 		{
 			flags[20] = loop;
 			if (currentAnimation == animation && !flags[22])
@@ -6432,23 +6432,23 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * 设置活跃插槽并更新方向ID
+     * 设置目标车道并更新其车道索引
      *
-     * @param slot 要设置的插槽编号
+     * @param laneCode 目标车道代码
      */
-    static final void setTargetLane(int slot) {
-        targetLane = slot;
-        // Slot 0 means no target. It sets the id to -1 without a table lookup.
-        if (slot == 0) {
-            nextLane = -1;  // 无效插槽
+    static final void setTargetLane(int laneCode) {
+        targetLane = laneCode;
+        // Lane code 0 means no target. It sets nextLane to -1 without a table lookup.
+        if (laneCode == 0) {
+            nextLane = -1;  // 无目标车道
             return;
         }
-        nextLane = LANE_INDEX_BY_CODE[slot];
+        nextLane = LANE_INDEX_BY_CODE[laneCode];
         laneSurfaceY(nextLane);
     }
 
     /**
-     * 根据当前状态和方向设置相机的加速度
+     * 根据地面类型和当前状态设置玩家水平运动的加速度
      */
     static final void applySurfaceAcceleration() {
         int acceleration;
@@ -6547,7 +6547,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 更新目标位置及其与当前位置的距离
+     * 设置落地目标高度及其与当前位置的距离
      *
      * @param target 目标位置
      * @param guard 为 -1 时清除目标
@@ -6628,7 +6628,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 计算当前方向和目标方向上的图块，以及前方的图块
+     * 取当前车道和目标车道的地面高度，以及前方的地面高度
      */
     static final void sampleLaneGround() {
         int worldX = posX;
@@ -6704,9 +6704,9 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 解包精灵条目到工作变量
+     * 解包障碍条目到工作变量
      *
-     * @param index 精灵条目索引
+     * @param index 障碍条目索引
      */
     static final void unpackObstacle(int index) {
         // Unpacks one packed entry: bits 25 and up hold the type, bits 21 to 24 the lane, and the
@@ -6885,7 +6885,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 绘制链接线
+     * 绘制火花线
      */
     static final void drawParticleLines() {
         int lineX;
@@ -6942,7 +6942,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 处理射击键事件
+     * 换挡：1 加速，-1 刹车
      *
      * @param direction 按键方向
      */
@@ -6984,7 +6984,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 重启玩家
+     * 把玩家放到车道上
      *
      * @param useTarget 是否使用目标
      * @param snapToGround 是否落到地面
@@ -7037,7 +7037,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 标志为 1 时加入动作
+     * 按键刚按下时加入动作
      *
      * @param key 按键槽
      * @param action 动作值
@@ -7049,7 +7049,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 根据动作标志判断方向
+     * 根据按键判断换道方向
      *
      * @return 1、-1 或 0
      */
@@ -7066,7 +7066,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 更新忙碌标记
+     * 更新空中标记
      */
     static final void updateAirborne() {
         // airborne is true exactly in states 2, 4, 8, 16 and 64, since 94 = 2|4|8|16|64.
