@@ -1327,6 +1327,8 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         countedCoins = ( byte )( badItems = 0 );
+        // The collected list names slots of the level that was left, so it starts empty.
+        collectedCount = 0;
         levelItemCount = data[ i++ ] & 0xff;
         for ( offset = 0; offset < levelItemCount; offset++ ) {
             short attackX = readShort( data, i );

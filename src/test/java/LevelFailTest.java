@@ -54,8 +54,11 @@ public class LevelFailTest
         Phone.key( '5' );
         Phone.waitForScreen( 9 );
         assertEquals( 2, GameCanvas.currentLevel );
-        // Back to the main menu through the in-game menu for the other test.
+        // The items picked up on the failed ride belong to that ride: the retry starts with none.
+        assertEquals( true, GameCanvas.collectedCount > 0 );
         Phone.passLevelLoading();
+        assertEquals( 0, GameCanvas.collectedCount );
+        // Back to the main menu through the in-game menu for the other test.
         Phone.key( Phone.SOFT_RIGHT );
         Phone.waitForScreen( 5 );
         Phone.key( '8' );
